@@ -1,0 +1,57 @@
+package it.zallavo.entrate.crypto.telem.verifica.model;
+
+import it.zallavo.entrate.crypto.telem.CTLog;
+import it.zallavo.entrate.crypto.telem.verifica.CertificateParse;
+import it.zallavo.entrate.crypto.telem.verifica.Risultati;
+import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
+import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+
+import java.security.cert.X509Certificate;
+
+//**************************************************************************************************
+public class DOGANE extends TELEMATICO 
+//**************************************************************************************************
+{
+	//--------------------------------------------------------------------------------------------------
+    public DOGANE(X509Certificate _certificato,String _cartella,Boolean _check_crl)throws Exception
+    //--------------------------------------------------------------------------------------------------
+    {
+    	super(_certificato,_cartella,_check_crl);
+    }
+	
+   	//--------------------------------------------------------------------------------------------------    
+    public String leggiIDSigner() 
+   	//--------------------------------------------------------------------------------------------------
+    {
+    	// Returns the CN text before the last '-', for example "ABC-01" gives "ABC". It returns
+    	// null when the CN has no '-' or starts with one.
+    	int sep = 0;
+    	String codf = null;
+    	String psed = "";
+    	int ind1=0,ind2=0,ind3=0;
+    	String DN    = this.cert.getSubjectDN().toString();
+		String CF    = CertificateParse.getPartFromDN(DN,"cn");
+		String SERNUM = "";
+		String codice = CF;
+		sep = CF.lastIndexOf('-');
+	    if (sep > 0)
+	    	codf = CF.substring(0, sep);
+	    return codf;
+	}
+    //--------------------------------------------------------------------------------------------------
+    public void Check(Risultati risultati) throws Exception 
+    //--------------------------------------------------------------------------------------------------
+    {
+    	// Casts to RisultatiVerifica and calls the Check overload for that type. Any other
+    	// Risultati type throws ClassCastException.
+    	Check((RisultatiVerifica)risultati);
+
+    	String DN    = this.cert.getSubjectDN().toString();
+    	
+    	VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+
+    	int indnom  = DN.toLowerCase().indexOf("o=agenzia delle dogane");
+
+        CTLog.log6("=========Fine verifica formale del certificato della classe DOGANE");
+   	}
+}

@@ -1,0 +1,40 @@
+package it.zallavo.entrate.crypto.telem.verifica.model;
+
+import it.zallavo.entrate.crypto.telem.CTLog;
+import it.zallavo.entrate.crypto.telem.verifica.Risultati;
+import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
+import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+
+import java.security.cert.X509Certificate;
+
+//**************************************************************************************************
+public class ENTRATE extends TELEMATICO 
+//**************************************************************************************************
+{
+    //--------------------------------------------------------------------------------------------------
+    public ENTRATE(X509Certificate _certificato,String _cartella,Boolean _check_crl)throws Exception
+    //--------------------------------------------------------------------------------------------------
+    {
+    	super(_certificato,_cartella,_check_crl);
+    }
+	
+    //--------------------------------------------------------------------------------------------------
+    public void Check(Risultati risultati) throws Exception
+    //--------------------------------------------------------------------------------------------------
+    {
+    	// Calls the Check overload for RisultatiVerifica. Passing a Risultati of any other type
+    	// throws ClassCastException.
+    	Check((RisultatiVerifica)risultati);
+    	
+    	String DN    = this.cert.getSubjectDN().toString();
+
+    	//--------------------------------------------------------------------------------------------------
+    	VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+    	//--------------------------------------------------------------------------------------------------
+    	int indnom  = DN.toLowerCase().indexOf("o=agenzia delle entrate");
+
+    	//--------------------------------------------------------------------------------------------------
+        CTLog.log6("=========Fine verifica formale del certificato della classe ENTRATE");
+    }
+
+}
