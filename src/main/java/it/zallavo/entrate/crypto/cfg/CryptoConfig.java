@@ -39,8 +39,9 @@ public class CryptoConfig {
 	public synchronized static CryptoConfig getInstance() throws CryptoException {
 		// The file is loaded once per process, and later calls return the cached instance.
 		if(instance == null) {
-			instance = new CryptoConfig();
-			instance.load();
+			CryptoConfig loaded = new CryptoConfig();
+			loaded.load();
+			instance = loaded;
 		}
 		return instance;
 	}

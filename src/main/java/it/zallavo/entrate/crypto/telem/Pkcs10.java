@@ -2,6 +2,7 @@ package it.zallavo.entrate.crypto.telem;
 
 import it.zallavo.entrate.crypto.CryptoUtil;
 import it.zallavo.entrate.crypto.data.Pkcs10Data;
+import it.zallavo.entrate.crypto.telem.verifica.RSA;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -195,11 +196,11 @@ public class Pkcs10 {
 			BigInteger rsaPublicKeyModulus = ((RSAPublicKey)publicKey).getModulus();
 			int keySize = rsaPublicKeyModulus.bitLength();
 			byte[] data = "123456".getBytes();
-			RSAUtil.setData((RSAPrivateKey) privateKey, (RSAPublicKey) publicKey, data);
-			byte[] signature = RSAUtil.sign((RSAPrivateKey) privateKey);
+			RSA.setData((RSAPrivateKey) privateKey, (RSAPublicKey) publicKey, data);
+			byte[] signature = RSA.sign((RSAPrivateKey) privateKey);
 			// The same key pair is set again before verification.
-			RSAUtil.setData((RSAPrivateKey) privateKey, (RSAPublicKey) publicKey, signature);
-			boolean res = RSAUtil.verify(signature, data);
+			RSA.setData((RSAPrivateKey) privateKey, (RSAPublicKey) publicKey, signature);
+			boolean res = RSA.verify(signature, data);
 			if (!res) throw new Exception("Il certificato non corrisponde alla chiave selezionata");
 		}
 		else {
