@@ -417,7 +417,7 @@ public class CertificateUtils {
     if (extvalue == null) {
       return null;
     }
-    return null;
+    return CertificateParse.getAuthorityKeyId(cert);
   }
 
 

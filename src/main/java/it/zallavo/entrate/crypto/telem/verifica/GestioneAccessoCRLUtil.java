@@ -233,7 +233,7 @@ public abstract class GestioneAccessoCRLUtil
 		Iterator it = certstores.iterator();
 		int size = certstores.size();
 		CertsStore certsstore = null;
-		int id_ca = -1;
+		String id_ca = null;
 		int iret = 0;
 		int count = 0;
 		

@@ -18,6 +18,12 @@ import java.util.Vector;
  * usage, signing time and timestamp results.
  */
 public class FIRMABASE extends Certificato {
+
+	/** Signature formats, as CADESUtils returns them (parameters IS_XADES, IS_CADES, IS_CADES_V1, IS_PKCS7). */
+	public static final int XADES = 900;
+	public static final int CADESV2 = 901;
+	public static final int CADESV1 = 902;
+	public static final int CMS = 903;
 	
 	public FIRMABASE(X509Certificate _certificato, String _cartella,final Boolean _check_crl) throws Exception {
 		super(_certificato, _cartella,_check_crl);
