@@ -98,7 +98,7 @@ public final class TestPki {
 
 		public X509Certificate build() throws Exception {
 			JcaX509ExtensionUtils u = new JcaX509ExtensionUtils();
-			X500Name issuerName = new X500Name(issuer == null ? subject : issuer.getSubjectX500Principal().getName());
+			X500Name issuerName = issuer == null ? new X500Name(subject) : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded());
 			X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuerName, sn, from, to,
 					new X500Name(subject), keys.getPublic());
 			b.addExtension(Extension.subjectKeyIdentifier, false, u.createSubjectKeyIdentifier(keys.getPublic()));

@@ -1097,7 +1097,7 @@ public abstract class Certificato
                     CTLog.log2("------"+warn);
 
                     v[0].add(warn);
-                    v[1].add(new Integer(code));
+                    v[1].add(new Integer(code2));
                 }
             }
         }

@@ -104,7 +104,7 @@ public class CertsStore {
     }
 
     public int checkIntegrityOne(String hashDN) throws Exception {
-        return certsStoreutils.loadCA(hashDN);
+        return certsStoreutils.checkIntegrityOne(hashDN, this);
     }
 
     public int checkIntegrityCartella() throws Exception {

@@ -1068,8 +1068,7 @@ public class CertsStoreUtils {
                     	CTLog.log3("Trovato File:"+pathfilename);
                     	cert = getCertificateByFilename(pathfilename);
                     	BigInteger ser = cert.getSerialNumber();
-                    	String hexDN = ser.toString(16);
-                        hexDN = nomefile;
+                    	String hexDN = nomefile + "-" + ser.toString(16);
                         CTLog.log5("nome certstore: "+csnome);
                         // A new store is initialised and loaded for every matching file. Its init
                         // creates the folder if it is missing.

@@ -44,6 +44,8 @@ public class PilaErroriVerifica {
 		if (top.next != null)
 			top.next.previous = null;
 		top = top.next;
+		if (top == null)
+			head = null;
 		return temp;
 	}
 

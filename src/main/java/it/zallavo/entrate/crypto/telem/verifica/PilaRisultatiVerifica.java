@@ -57,6 +57,8 @@ public class PilaRisultatiVerifica {
 		if (top.next != null)
 			top.next.previous = null;
 		top = top.next;
+		if (top == null)
+			head = null;
         num_elementi--;
 		return temp;
 	}

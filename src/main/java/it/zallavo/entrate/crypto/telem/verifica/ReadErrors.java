@@ -306,7 +306,7 @@ public abstract class ReadErrors {
 
     oMessage = "certificato non integro";
     if (codici) {
-      CTLog.log3("81-CERTIFICATE_INTEGRITY_FAIL#" + oMessage);
+      CTLog.log3("84-CERTIFICATE_INTEGRITY_FAIL#" + oMessage);
     } else if (errorCode == 84) {
       return oMessage;
     }
@@ -343,7 +343,7 @@ public abstract class ReadErrors {
 
     oMessage = "OCSP_MALFORMED_REQUEST";
     if (codici) {
-      CTLog.log3("210-OCSP_MALFORMED_REQUEST");
+      CTLog.log3("211-OCSP_MALFORMED_REQUEST");
     } else if (errorCode == 211) {
       return oMessage;
     }
@@ -467,6 +467,13 @@ public abstract class ReadErrors {
     if (codici) {
       CTLog.log3("90-FINGERPRINT_CHECK_FAILED#" + oMessage);
     } else if (errorCode == 90) {
+      return oMessage;
+    }
+
+    oMessage = "Certificato della CA revocato";
+    if (codici) {
+      CTLog.log3("109-CERTIFICATE_CA_REVOKED#" + oMessage);
+    } else if (errorCode == 109) {
       return oMessage;
     }
 

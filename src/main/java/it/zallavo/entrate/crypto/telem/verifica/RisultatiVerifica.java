@@ -424,7 +424,7 @@ public class RisultatiVerifica extends Risultati
 	}
 
 	public String getStato() {
-		return CartellaCertStore;
+		return stato;
 	}
 	public RisultatiVerificaMarca getRisultatiVerificaMarca() {
 		return risultatiVerificaMarca;

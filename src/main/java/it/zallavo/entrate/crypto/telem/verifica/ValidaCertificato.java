@@ -681,7 +681,7 @@ public class ValidaCertificato {
 					   // matching against the certificate. Revocation is read only if both return
 					   // 0.
 					   if(crl!=null) {
-						      iret = GestioneAccessoCRL.crlValidation(null, null,
+						      iret = GestioneAccessoCRL.crlValidation(cert, null,
 						    		  crl,
 						    		  crl.getIssuerDN().toString(),
 						    		  data,

@@ -129,7 +129,7 @@ public class VerifyUtils {
 			CTLog.log5("*****VERIFICA DI " + id + " TERMINATA SENZA WARNING*****");
 		else {
 			CTLog.log5("*****VERIFICA DI " + id + " TERMINATA CON " + numwarn + " WARNING*****");
-			err.setNumErrori(numwarn);
+			err.setNumWarnings(numwarn);
 		}
 		tot = numwarn + numerr;
 		boolean trovato_errore = false;		
@@ -259,7 +259,7 @@ public class VerifyUtils {
 			CTLog.log5("*****VERIFICA DI " + id + " TERMINATA SENZA WARNING*****");
 		else {
 			CTLog.log5("*****VERIFICA DI " + id + " TERMINATA CON " + numwarn + " WARNING*****");
-			err.setNumErrori(numwarn);
+			err.setNumWarnings(numwarn);
 		}
 		tot = numwarn + numerr;
 		boolean trovato_errore = false;		

@@ -977,7 +977,7 @@ public class initEnvutil {
 			if (!loadVerifyEnv_b) {
 					CertStorePool.getInstance();
 						CTLog.log3("Il certstore \u00c3\u00a8 stato inizializzato in memoria");
-				CertStorePool.load(repos_pwd, properties, null, false);
+				CertStorePool.load(repos_pwd, properties, policy, false);
 				acc = new GestioneAccessoCRL();
 				loadVerifyEnv_b = true;
 			}

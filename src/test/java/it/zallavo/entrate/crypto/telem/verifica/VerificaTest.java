@@ -1,0 +1,258 @@
+package it.zallavo.entrate.crypto.telem.verifica;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import it.zallavo.entrate.crypto.TestPki;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.List;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.ess.ESSCertID;
+import org.bouncycastle.asn1.ess.SigningCertificate;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
+import org.bouncycastle.asn1.x509.qualified.QCStatement;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class VerificaTest {
+
+	static TestPki.Cert signer, revoked, deCa, german;
+	static X509Certificate signerCert, revokedCert, germanCert;
+	static X509CRL crl;
+	static final byte[] CONTENT = "documento firmato".getBytes();
+
+	static TestPki.Cert person(String dn, TestPki.Cert ca, X509Certificate caCert, String crl) throws Exception {
+		return new TestPki.Cert(dn).ku(KeyUsage.nonRepudiation).issuedBy(caCert, ca.keys.getPrivate())
+				.cdp(TestStore.serve(crl, new byte[0]))
+				.ext(Extension.qCStatements, false, new DERSequence(new QCStatement[] {
+						new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance),
+						new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD)}))
+				.ext(Extension.certificatePolicies, false, new CertificatePolicies(
+						new PolicyInformation(new ASN1ObjectIdentifier("1.3.76.99.1"))));
+	}
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		TestStore.loadEnv("");
+		String it = "C=IT,SURNAME=Rossi,GIVENNAME=Mario,SERIALNUMBER=TINIT-RSSMRA80A01H501U,CN=";
+		signer = person(it + "Mario Rossi", TestStore.ca, TestStore.caCert, "/ca.crl");
+		signerCert = signer.build();
+		revoked = person(it + "Revocato", TestStore.ca, TestStore.caCert, "/ca.crl");
+		revokedCert = revoked.build();
+		crl = TestPki.crl(TestStore.caCert, TestStore.ca.keys.getPrivate(), 86400000L, null, revokedCert.getSerialNumber());
+		TestStore.serve("/ca.crl", crl.getEncoded());
+		TestStore.addCa("TEST", TestStore.caCert);
+		deCa = new TestPki.Cert("C=DE,O=Test,CN=DE CA").ca();
+		X509Certificate deCaCert = deCa.build();
+		german = person("C=DE,SERIALNUMBER=IDCDE-123,CN=Hans Muster", deCa, deCaCert, "/de.crl");
+		germanCert = german.build();
+		TestStore.serve("/de.crl", TestPki.crl(deCaCert, deCa.keys.getPrivate(), 86400000L, null).getEncoded());
+		TestStore.addCa("DE", deCaCert);
+		TestStore.loadVerifyEnv("VER_TEST=CERTIFICATOBASE,TEST\nVER_EU=FIRMAEUROPEA,TEST\nVER_DE=FIRMAEUROPEA,DE\n");
+	}
+
+	static RisultatiVerifica verify(byte[] p7m, String policy, int signingTimeMustBePresent) throws Exception {
+		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
+		verifier.streamDesecure(new ByteArrayInputStream(p7m), new ByteArrayOutputStream(), pila, policy, null, null, 909,
+				true, true, 3, true, signingTimeMustBePresent, null, null, true, false);
+		RisultatiVerifica r = pila.topRisultati()[0];
+		assertTrue(pila.vuota());
+		assertNull(pila.topRisultati());
+		return r;
+	}
+
+	@Test
+	void goodFileVerifiesWithNoErrorsAndIsExtracted() throws Exception {
+		File p7m = TestStore.sign("doc.txt", CONTENT, signerCert, signer.keys.getPrivate());
+		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
+		PilaErroriVerifica errori = TestStore.verify(p7m, pila);
+		assertArrayEquals(CONTENT, Files.readAllBytes(new File(TestStore.dir, "doc.txt.p7m.out").toPath()));
+		RisultatiVerifica r = pila.readTop()[0];
+		assertEquals(0, r.getVerifyChecks().checksWithErrors());
+		assertEquals("CERTIFICATOBASE", r.getTipoCertificato());
+		Errors e = errori.topErrori()[0];
+		assertEquals(0, e.getNumErrori());
+		assertTrue(errori.vuota());
+		assertEquals(0, VerifyUtils.printNestedErrors(TestStore.verify(p7m, new PilaRisultatiVerifica())));
+
+		RisultatiVerifica eu = verify(Files.readAllBytes(p7m.toPath()), "VER_EU", 1);
+		assertEquals(0, eu.getVerifyChecks().checksWithErrors(), () -> describe(eu));
+		assertEquals("FIRMAEUROPEA", eu.getTipoCertificato());
+		assertEquals("RSSMRA80A01H501U", eu.getSignerId());
+	}
+
+	@Test
+	void changedContentByteFailsIntegrity() throws Exception {
+		byte[] p7m = Files.readAllBytes(TestStore.sign("doc2.txt", CONTENT, signerCert, signer.keys.getPrivate()).toPath());
+		int at = indexOf(p7m, CONTENT);
+		p7m[at] ^= 1;
+		RisultatiVerifica r = verify(p7m, "VER_TEST", 2);
+		assertEquals(400, r.getVerifyChecks().getSignatureIntegrityCodeCheck());
+		assertEquals(402, r.getVerifyChecks().getOtherFormatCodeCheck());
+		Errors e = VerifyUtils.getNestedVerifyResults(r);
+		assertTrue(e.getNumErrori() > 0);
+		assertTrue(Arrays.asList(e.getCodiciErroriFormato()).contains(400), () -> Arrays.toString(e.getCodiciErroriFormato()));
+	}
+
+	@Test
+	void revokedSignerAndUntrustedCaAreReported() throws Exception {
+		File p7m = TestStore.sign("rev.txt", CONTENT, revokedCert, revoked.keys.getPrivate());
+		RisultatiVerifica r = verify(Files.readAllBytes(p7m.toPath()), "VER_TEST", 2);
+		assertEquals(111, r.getVerifyChecks().getCRLCodeCheck());
+		assertEquals(1, r.getVerifyChecks().checksWithErrors());
+		Errors e = VerifyUtils.getNestedVerifyResults(r);
+		assertTrue(Arrays.asList(e.getCodiciErroriCertificato()).contains(111));
+		assertTrue(Arrays.asList(e.getErroriCertificato()).toString().contains("revocato"));
+		assertEquals("Certificato della CA revocato", ReadErrors.getMessage(109, false));
+		assertEquals("Certificato revocato", CTMsgUtil.getMessage(111));
+
+		TestPki.Cert other = new TestPki.Cert("C=IT,CN=Altra CA").ca();
+		X509Certificate otherCa = other.build();
+		TestPki.Cert stranger = new TestPki.Cert("C=IT,CN=Estraneo").ku(KeyUsage.nonRepudiation)
+				.issuedBy(otherCa, other.keys.getPrivate());
+		p7m = TestStore.sign("stranger.txt", CONTENT, stranger.build(), stranger.keys.getPrivate());
+		r = verify(Files.readAllBytes(p7m.toPath()), "VER_TEST", 2);
+		assertEquals(89, r.getVerifyChecks().getSignerTrustCodeCheck());
+	}
+
+	@Test
+	void cadesV1WithoutRequiredSigningTime() throws Exception {
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		JcaSignerInfoGeneratorBuilder b = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build());
+		Attribute v1 = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificate, new DERSet(new SigningCertificate(
+				new ESSCertID(MessageDigest.getInstance("SHA-1").digest(germanCert.getEncoded())))));
+		b.setSignedAttributeGenerator(params -> new org.bouncycastle.cms.DefaultSignedAttributeTableGenerator(
+				new AttributeTable(v1)).getAttributes(params).remove(CMSAttributes.signingTime));
+		g.addSignerInfoGenerator(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(german.keys.getPrivate()), germanCert));
+		g.addCertificates(new JcaCertStore(List.of(germanCert)));
+		byte[] p7m = g.generate(new CMSProcessableByteArray(CONTENT), true).getEncoded();
+		VerifyChecks vc = (VerifyChecks) verify(p7m, "VER_DE", 1).getVerifyChecks();
+		assertEquals(316, vc.getSigningTimeCodeCheck());
+		assertEquals(1, vc.getSigningTimeCheck());
+		RisultatiVerifica r = verify(p7m, "VER_DE", 1);
+		Errors e = VerifyUtils.getNestedVerifyResults(r);
+		assertEquals(902, r.getVerifyChecks().getIsCadesCodeCheck());
+		assertEquals(1, r.getVerifyChecks().checksWithWarnings());
+		assertEquals(r.getVerifyChecks().checksWithWarnings(), e.getNumWarnings());
+		assertEquals(r.getVerifyChecks().checksWithErrors(), e.getNumErrori());
+		vc = (VerifyChecks) verify(p7m, "VER_DE", 2).getVerifyChecks();
+		assertEquals(0, vc.getSigningTimeCodeCheck());
+	}
+
+	@Test
+	void countersignatureIsNestedAndPemIsRead() throws Exception {
+		byte[] p7m = Files.readAllBytes(TestStore.sign("cs.txt", CONTENT, signerCert, signer.keys.getPrivate()).toPath());
+		CMSSignedData sd = new CMSSignedData(p7m);
+		SignerInformation si = sd.getSignerInfos().getSigners().iterator().next();
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(revoked.keys.getPrivate()), revokedCert));
+		si = SignerInformation.addCounterSigners(si, g.generateCounterSigners(si));
+		sd = CMSSignedData.replaceSigners(sd, new SignerInformationStore(si));
+		sd = CMSSignedData.replaceCertificatesAndCRLs(sd, new JcaCertStore(List.of(signerCert, revokedCert)), null, null);
+
+		RisultatiVerifica r = verify(sd.getEncoded(), "VER_TEST", 2);
+		assertEquals(0, r.getVerifyChecks().checksWithErrors());
+		RisultatiVerifica[] counter = r.getListCounterSigners();
+		assertEquals(1, counter.length);
+		assertTrue(counter[0].getCounterSignature());
+		assertEquals(111, counter[0].getVerifyChecks().getCRLCodeCheck());
+		Errors e = VerifyUtils.getNestedVerifyResults(r);
+		assertEquals(1, e.getListCounterSigners().length);
+
+		String pem = "-----BEGIN PKCS7-----\n" + Base64.toBase64String(p7m) + "\n-----END PKCS7-----\n";
+		assertArrayEquals(new CMSSignedData(p7m).getEncoded(),
+				verifier.getCMSSigneDataDERFormat(new ByteArrayInputStream(pem.getBytes()), true).getEncoded());
+		assertArrayEquals(new CMSSignedData(p7m).getEncoded(), verifier.getCMSSigneDataDERFormat(
+				new ByteArrayInputStream(Base64.encode(p7m)), true).getEncoded());
+		assertThrows(MalformedDataException.class, () -> verifier.getCMSSigneDataDERFormat(
+				new ByteArrayInputStream("non una firma".getBytes()), true));
+	}
+
+	@Test
+	void validatesACertificateWithTheCallersCrl() throws Exception {
+		RisultatiVerifica r = new RisultatiVerifica();
+		assertEquals(0, new ValidaCertificato(revokedCert, "VER_TEST", new java.util.Date(), true).eseguiControlli(r, crl));
+		assertEquals(111, r.getVerifyChecks().getCRLCodeCheck());
+		r = new RisultatiVerifica();
+		new ValidaCertificato(signerCert, "VER_TEST", new java.util.Date(), true)
+				.eseguiControlli(r, new FileInputStream(TestPki.write(new File(TestStore.dir, "c.crl"), crl.getEncoded())));
+		assertEquals(0, r.getVerifyChecks().checksWithErrors());
+		assertEquals(0, r.getVerifyChecks().getCRLCodeCheck());
+	}
+
+	@Test
+	void storeAddsSavesChecksAndRemoves() throws Exception {
+		TestPki.Cert other = new TestPki.Cert("C=IT,CN=CA da rimuovere").ca();
+		X509Certificate otherCa = other.build();
+		TestStore.addCa("ALTRA", otherCa);
+		String id = CertificateUtils.getCertificateId(otherCa, 911);
+		CertsStore cs = new CertsStore("ALTRA");
+		assertEquals(0, cs.loadCA(TestStore.PWD));
+		assertTrue(cs.getSelfSignedCertificates("0").contains(otherCa));
+		assertEquals(0, cs.checkIntegrityOne(id));
+		assertEquals(1, cs.checkIntegrityOne(id + "0"));
+		assertEquals(0, CertsStore.checkIntegrityAll());
+
+		File index = new File(TestStore.dir, "CertStore/CA/ALTRA/index");
+		byte[] saved = Files.readAllBytes(index.toPath());
+		byte[] changed = saved.clone();
+		changed[changed.length - 1] ^= 1;
+		Files.write(index.toPath(), changed);
+		assertEquals(1, new CertsStore("ALTRA").loadCA(TestStore.PWD));
+		Files.write(index.toPath(), saved);
+
+		assertEquals(0, cs.removeOne(id, "0"));
+		assertFalse(new File(TestStore.dir, "CertStore/CA/ALTRA/" + id + ".cer").exists());
+		assertEquals(1, cs.checkIntegrityOne(id));
+		assertEquals(1, cs.removeOne(id, "0"));
+	}
+
+	static String describe(RisultatiVerifica r) {
+		try {
+			Errors e = VerifyUtils.getNestedVerifyResults(r);
+			return Arrays.toString(e.getCodiciErroriCertificato()) + Arrays.toString(e.getCodiciErroriFormatoCertificato())
+					+ Arrays.toString(e.getCodiciErroriFormato());
+		} catch (Exception ex) {
+			return ex.toString();
+		}
+	}
+
+	static int indexOf(byte[] a, byte[] b) {
+		for (int i = 0; i + b.length <= a.length; i++) {
+			if (Arrays.equals(Arrays.copyOfRange(a, i, i + b.length), b)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+}
