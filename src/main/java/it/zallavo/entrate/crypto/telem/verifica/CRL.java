@@ -25,7 +25,7 @@ public class CRL {
 		
 		File		fd2 = null;
 		for (int j = 0; j < count; j++) {
-			filename = dir + "\\" + filenames[j];
+			filename = dir + File.separator + filenames[j];
 			X509CRL crl = CRLUtils.makeX509CRL(CTUtil.getBytesFromFile(filename));
 			Date scadenza = crl.getNextUpdate();	
 			Date  oggi = new Date();

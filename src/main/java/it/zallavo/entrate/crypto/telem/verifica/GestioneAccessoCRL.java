@@ -592,7 +592,6 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
                       }
 
                     }
-                    i++;
                   }
                 }
               } // fine sincronizzazione

@@ -4,7 +4,9 @@ import it.zallavo.entrate.crypto.TestPki;
 import it.zallavo.entrate.crypto.telem.CTConfig;
 import it.zallavo.entrate.crypto.telem.SignVer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -88,6 +90,20 @@ public final class TestStore {
 		}
 		served.put(path, data);
 		return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+	}
+
+	/** Starts the gateway stand-in of stubs/ on a free port of 127.0.0.1 and returns the port. */
+	public static int startGateway() throws Exception {
+		String java = ProcessHandle.current().info().command().orElse("java");
+		Process p = new ProcessBuilder(java, "stubs/CrlGateway.java", "0").redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line = out.readLine();
+		if (line == null || !line.startsWith("ready ")) {
+			throw new IllegalStateException("gateway: " + line);
+		}
+		new Thread(() -> out.lines().forEach(System.out::println)).start();
+		return Integer.parseInt(line.substring(6).trim());
 	}
 
 	/** A CAdES file signed with SignVer by the key and certificate given. */
