@@ -749,12 +749,13 @@ public abstract class Certificato
                 if (iret == 126)
                 {
                     // ocsp
-                    OcspHelper helper = new OcspHelper(cert.getEncoded(),certificato_padre.getEncoded());
+                    OcspHelper helper = new OcspHelper(certificato.getEncoded(),certificato_padre.getEncoded());
 
-                    int ret = helper.checkCertificateStatus(cert,certificato_padre);
+                    int ret = helper.checkCertificateStatus(certificato,certificato_padre);
 
                     switch(ret)
                     {
+                    case(103): // sospeso
                     case(104): // revocato o sospeso
                     {
                         vc.setCRLCheck(1);
@@ -780,6 +781,7 @@ public abstract class Certificato
                     {
                         vc.setCRLCheck(0);
                         vc.setCRLCodeCheck(0);
+                        iret = 0;
                         break;
                     }
 

@@ -366,7 +366,7 @@ public class OcspHelper {
 		Object status = response.getCertStatus();
 		if (status instanceof RevokedStatus) {
 			data_revoca = ((RevokedStatus) status).getRevocationTime();
-			int reason = ((RevokedStatus) status).getRevocationReason();
+			int reason = ((RevokedStatus) status).hasRevocationReason() ? ((RevokedStatus) status).getRevocationReason() : 0;
 			switch (reason) {
 			case 0:
 				CTLog.log3("Revocation Reason code: " + reason + " unspecified(0)");

@@ -2,6 +2,7 @@ package it.zallavo.entrate.crypto.telem.verifica;
 
 import it.zallavo.entrate.crypto.TestPki;
 import it.zallavo.entrate.crypto.telem.CTConfig;
+import it.zallavo.entrate.crypto.telem.CTUtil;
 import it.zallavo.entrate.crypto.telem.SignVer;
 
 import java.io.BufferedReader;
@@ -37,6 +38,7 @@ public final class TestStore {
 	/** Loads the settings (defaults, then extra lines) and makes the store key and the CA. */
 	public static void loadEnv(String extra) throws Exception {
 		dir = Files.createTempDirectory("verifica").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> CTUtil.deleteDirectory(dir)));
 		new File(dir, "CertStore/CRL").mkdirs();
 		TestPki.Cert storeKey = new TestPki.Cert("C=IT,CN=Chiave del certstore").ku(KeyUsage.nonRepudiation);
 		TestPki.p12(new File(dir, "storekey.p12"), PWD, storeKey.keys.getPrivate(), storeKey.build());

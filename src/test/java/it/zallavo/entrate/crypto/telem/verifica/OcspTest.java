@@ -1,0 +1,133 @@
+package it.zallavo.entrate.crypto.telem.verifica;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import it.zallavo.entrate.crypto.TestPki;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class OcspTest {
+
+	static String url;
+	static X509Certificate good, revoked, held;
+	static TestPki.Cert goodKeys, revokedKeys, heldKeys;
+
+	static File pem(String name, Object o) throws Exception {
+		File f = new File(TestStore.dir, name);
+		try (JcaPEMWriter w = new JcaPEMWriter(new FileWriter(f))) {
+			w.writeObject(o);
+		}
+		return f;
+	}
+
+	/** Debian's openssl ocsp as the responder, on 127.0.0.1, with an index of good, revoked and held serials. */
+	static String startResponder(TestPki.Cert signer, X509Certificate signerCert, String index) throws Exception {
+		File idx = TestPki.write(new File(TestStore.dir, "index" + signerCert.getSerialNumber() + ".txt"), index);
+		Process p = new ProcessBuilder("openssl", "ocsp", "-index", idx.getPath(),
+				"-CA", pem("ca.pem", TestStore.caCert).getPath(), "-rsigner", pem("resp.pem", signerCert).getPath(),
+				"-rkey", pem("resp.key", signer.keys.getPrivate()).getPath(), "-port", "0", "-ignore_err")
+				.redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line = out.readLine();
+		new Thread(() -> out.lines().forEach(System.out::println)).start();
+		return "http://127.0.0.1:" + line.replaceAll(".*:(\\d+) .*", "$1");
+	}
+
+	static TestPki.Cert user(String cn, String ocsp) throws Exception {
+		return new TestPki.Cert("C=IT,CN=" + cn).ku(KeyUsage.nonRepudiation)
+				.issuedBy(TestStore.caCert, TestStore.ca.keys.getPrivate()).ocsp(ocsp);
+	}
+
+	static String line(String status, X509Certificate c, String revocation) {
+		SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss'Z'");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return status + "\t" + f.format(c.getNotAfter()) + "\t" + (revocation == null ? "" : f.format(new Date(
+				System.currentTimeMillis() - 3600000L)) + revocation) + "\t" + c.getSerialNumber().toString(16).toUpperCase()
+				+ "\tunknown\t/CN=" + c.getSerialNumber() + "\n";
+	}
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		int gw = TestStore.startGateway();
+		TestStore.loadEnv("PROXYCRLHOST=127.0.0.1\nPROXYCRLPORT=" + gw + "\nPROXYOCSPURL=ocspproxy/ocspproxy\n");
+		TestStore.addCa("TEST", TestStore.caCert);
+		TestStore.loadVerifyEnv("VER_TEST=CERTIFICATOBASE,TEST\n");
+		TestPki.Cert responder = new TestPki.Cert("C=IT,CN=OCSP responder").ku(KeyUsage.digitalSignature)
+				.eku(KeyPurposeId.id_kp_OCSPSigning).issuedBy(TestStore.caCert, TestStore.ca.keys.getPrivate());
+		X509Certificate responderCert = responder.build();
+		String port = "http://127.0.0.1:0";
+		goodKeys = user("Valido", port);
+		revokedKeys = user("Revocato", port);
+		heldKeys = user("Sospeso", port);
+		// the URL is known once the responder listens: serials are fixed, so the index can be written first
+		X509Certificate g = goodKeys.build(), r = revokedKeys.build(), h = heldKeys.build();
+		url = startResponder(responder, responderCert, line("V", g, null) + line("R", r, "") + line("R", h, ",certificateHold"));
+		good = goodKeys.ocsp(url).build();
+		revoked = revokedKeys.ocsp(url).build();
+		held = heldKeys.ocsp(url).build();
+	}
+
+	static int crlCode(X509Certificate cert, TestPki.Cert keys) throws Exception {
+		byte[] p7m = Files.readAllBytes(TestStore.sign("ocsp" + cert.getSerialNumber() + ".txt", "contenuto".getBytes(), cert,
+				keys.keys.getPrivate()).toPath());
+		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
+		verifier.streamDesecure(new ByteArrayInputStream(p7m), new ByteArrayOutputStream(), pila, "VER_TEST", null, null, 909,
+				true, true, 3, false, 2, null, null, true, false);
+		RisultatiVerifica res = pila.topRisultati()[0];
+		assertEquals(res.getVerifyChecks().getCRLCodeCheck() == 0 ? 0 : 1, res.getVerifyChecks().checksWithErrors());
+		return res.getVerifyChecks().getCRLCodeCheck();
+	}
+
+	@Test
+	void signedFilesGetTheirStatusFromTheResponder() throws Exception {
+		assertEquals(0, crlCode(good, goodKeys));
+		assertEquals(111, crlCode(revoked, revokedKeys));
+		assertEquals(110, crlCode(held, heldKeys));
+	}
+
+	@Test
+	void checkCertificateStatusDirectly() throws Exception {
+		assertEquals(105, new OcspHelper(good.getEncoded(), TestStore.caCert.getEncoded()).checkCertificateStatus(good, TestStore.caCert));
+		OcspHelper h = new OcspHelper(revoked.getEncoded(), TestStore.caCert.getEncoded());
+		assertEquals(104, h.checkCertificateStatus(revoked, TestStore.caCert));
+		assertFalse(h.isSospeso());
+		assertNotNull(h.getDataRevoca());
+
+		X509Certificate otherCa = new TestPki.Cert("C=IT,CN=Altra CA").ca().build();
+		assertEquals(209, new OcspHelper(good.getEncoded(), otherCa.getEncoded()).checkCertificateStatus(good, otherCa));
+		X509Certificate noUrl = new TestPki.Cert("C=IT,CN=Senza OCSP").issuedBy(TestStore.caCert, TestStore.ca.keys.getPrivate()).build();
+		assertEquals(127, new OcspHelper(noUrl.getEncoded(), TestStore.caCert.getEncoded()).checkCertificateStatus(noUrl, TestStore.caCert));
+	}
+
+	@Test
+	void commandLineChecksAStatus() throws Exception {
+		File cert = TestPki.write(new File(TestStore.dir, "good.cer"), good.getEncoded());
+		File issuer = TestPki.write(new File(TestStore.dir, "issuer.cer"), TestStore.caCert.getEncoded());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		java.io.PrintStream old = System.out;
+		System.setOut(new java.io.PrintStream(out, true));
+		try {
+			OcspHelper.main(new String[] {new File(TestStore.dir, "verifica.properties").getPath(), cert.getPath(), issuer.getPath()});
+		} finally {
+			System.setOut(old);
+		}
+		assertTrue(out.toString().contains("Stato del certificato verificato via ocsp: GOOD"), out::toString);
+	}
+}
