@@ -167,6 +167,16 @@ public final class TestPki {
 		return f;
 	}
 
+	public static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteTree(c);
+			}
+		}
+		f.delete();
+	}
+
 	public static File write(File f, byte[] data) throws Exception {
 		Files.write(f.toPath(), data);
 		return f;

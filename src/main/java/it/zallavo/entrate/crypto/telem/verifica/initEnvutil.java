@@ -792,7 +792,7 @@ public class initEnvutil {
 	}
 
 	/**
-	 * PAR_SIGNKEY must be set. The value "smartcard", in any case, uses mode 0 with an empty path,
+	 * PAR_SIGNKEY must be set. The value "smartcard", in any case, opens the token in mode 0,
 	 * and any other value uses the p12 file in mode 1. The tipo argument is not consulted.
 	 */
 	public static Vault makeVault(String pin, String p12, int tipo)
@@ -800,7 +800,7 @@ public class initEnvutil {
 		Vault v_sign=null;
 		KeyStore ks = null;
 		if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
-			v_sign = initEnv.loadSignEnv("", pin, 0);
+			v_sign = initEnv.loadSignEnv("smartcard", pin, 0);
 		}
 		else {
 			v_sign = initEnv.loadSignEnv(p12, pin, 1);
@@ -925,6 +925,11 @@ public class initEnvutil {
 
 	public synchronized static Vault internal_loadSignEnv(String keystore, String pin, String ks_type, String providerName, Provider p) throws
 		Exception {
+		if (!loadSignEnv_b) {
+			v_sign = new Vault(keystore, ks_type, providerName, p != null ? p : vaultutil.getProvider());
+			v_sign.Open(pin);
+			loadSignEnv_b = true;
+		}
 		return v_sign;
 	}
 
@@ -994,6 +999,11 @@ public class initEnvutil {
 		}
 
 		public synchronized static Vault internal_loadDecryptEnv(String p12, String pin, String ks_type, String providerName, Provider p) throws Exception {
+			if (!loadDecryptEnv_b) {
+				v_decrypt = new Vault(p12, ks_type, providerName, p != null ? p : vaultutil.getProvider());
+				v_decrypt.Open(pin);
+				loadDecryptEnv_b = true;
+			}
 			return v_decrypt;
 		}
 
