@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.asn1.x509.KeyUsage;

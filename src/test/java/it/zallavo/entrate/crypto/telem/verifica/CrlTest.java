@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import it.zallavo.entrate.crypto.TestPki;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.security.cert.X509CRL;
-import java.security.cert.X509Certificate;
 
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
@@ -62,14 +59,7 @@ class CrlTest {
 		for (String u : cdp) {
 			c.cdp(u);
 		}
-		X509Certificate cert = c.build();
-		byte[] p7m = Files.readAllBytes(TestStore.sign("crl" + serial + ".txt", "contenuto".getBytes(), cert, c.keys.getPrivate()).toPath());
-		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
-		verifier.streamDesecure(new ByteArrayInputStream(p7m), new ByteArrayOutputStream(), pila, "VER_TEST", null, null, 909,
-				true, true, 3, false, 2, null, null, true, false);
-		RisultatiVerifica r = pila.topRisultati()[0];
-		assertEquals(r.getVerifyChecks().getCRLCodeCheck() == 0 ? 0 : 1, r.getVerifyChecks().checksWithErrors());
-		return r.getVerifyChecks().getCRLCodeCheck();
+		return TestStore.crlCode(c.build(), c.keys.getPrivate());
 	}
 
 	static void mode(int proxy, String cache, int hashing) {

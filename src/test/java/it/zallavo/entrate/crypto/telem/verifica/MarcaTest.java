@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import it.zallavo.entrate.crypto.TestPki;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -127,10 +126,7 @@ class MarcaTest {
 	}
 
 	static RisultatiVerifica verify(byte[] p7m, int timestampMustBePresent) throws Exception {
-		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
-		verifier.streamDesecure(new ByteArrayInputStream(p7m), new ByteArrayOutputStream(), pila, "VER_TEST", "VER_TSA", null, 909,
-				true, true, timestampMustBePresent, false, 2, null, null, true, false);
-		return pila.topRisultati()[0];
+		return TestStore.verify(p7m, "VER_TEST", "VER_TSA", timestampMustBePresent, false, 2);
 	}
 
 	@Test

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import it.zallavo.entrate.crypto.TestPki;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -84,22 +82,11 @@ class OcspTest {
 		held = heldKeys.ocsp(url).build();
 	}
 
-	static int crlCode(X509Certificate cert, TestPki.Cert keys) throws Exception {
-		byte[] p7m = Files.readAllBytes(TestStore.sign("ocsp" + cert.getSerialNumber() + ".txt", "contenuto".getBytes(), cert,
-				keys.keys.getPrivate()).toPath());
-		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
-		verifier.streamDesecure(new ByteArrayInputStream(p7m), new ByteArrayOutputStream(), pila, "VER_TEST", null, null, 909,
-				true, true, 3, false, 2, null, null, true, false);
-		RisultatiVerifica res = pila.topRisultati()[0];
-		assertEquals(res.getVerifyChecks().getCRLCodeCheck() == 0 ? 0 : 1, res.getVerifyChecks().checksWithErrors());
-		return res.getVerifyChecks().getCRLCodeCheck();
-	}
-
 	@Test
 	void signedFilesGetTheirStatusFromTheResponder() throws Exception {
-		assertEquals(0, crlCode(good, goodKeys));
-		assertEquals(111, crlCode(revoked, revokedKeys));
-		assertEquals(110, crlCode(held, heldKeys));
+		assertEquals(0, TestStore.crlCode(good, goodKeys.keys.getPrivate()));
+		assertEquals(111, TestStore.crlCode(revoked, revokedKeys.keys.getPrivate()));
+		assertEquals(110, TestStore.crlCode(held, heldKeys.keys.getPrivate()));
 	}
 
 	@Test

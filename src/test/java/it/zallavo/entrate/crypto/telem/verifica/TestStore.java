@@ -6,6 +6,8 @@ import it.zallavo.entrate.crypto.telem.CTUtil;
 import it.zallavo.entrate.crypto.telem.SignVer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -115,6 +117,30 @@ public final class TestStore {
 		File p7m = new File(dir, name + ".p7m");
 		new SignVer().streamSign(in.getPath(), p7m.getPath(), true, ks.getPath(), "pwd");
 		return p7m;
+	}
+
+	/** Verifies signed bytes with the policies and rules given (CRL and certificate checks on). */
+	public static RisultatiVerifica verify(byte[] p7m, String policy, String policyMarca, int timestampMustBePresent,
+			boolean formatcheck, int signingTimeMustBePresent) throws Exception {
+		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
+		verifier.streamDesecure(new ByteArrayInputStream(p7m), new ByteArrayOutputStream(), pila, policy, policyMarca, null, 909,
+				true, true, timestampMustBePresent, formatcheck, signingTimeMustBePresent, null, null, true, false);
+		RisultatiVerifica r = pila.topRisultati()[0];
+		if (!pila.vuota() || pila.topRisultati() != null) {
+			throw new IllegalStateException("stack not empty");
+		}
+		return r;
+	}
+
+	/** The revocation code of a file signed by cert, checking that it is the only error. */
+	public static int crlCode(X509Certificate cert, PrivateKey key) throws Exception {
+		byte[] p7m = Files.readAllBytes(sign("rev" + cert.getSerialNumber() + ".txt", "contenuto".getBytes(), cert, key).toPath());
+		RisultatiVerifica r = verify(p7m, "VER_TEST", null, 3, false, 2);
+		int code = r.getVerifyChecks().getCRLCodeCheck();
+		if (r.getVerifyChecks().checksWithErrors() != (code == 0 ? 0 : 1)) {
+			throw new IllegalStateException("other errors than revocation");
+		}
+		return code;
 	}
 
 	/** Verifies a signed file with the settings and returns the nested errors. */

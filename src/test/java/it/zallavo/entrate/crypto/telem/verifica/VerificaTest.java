@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import it.zallavo.entrate.crypto.TestPki;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -49,6 +48,8 @@ class VerificaTest {
 	static X509Certificate signerCert, revokedCert, germanCert;
 	static X509CRL crl;
 	static final byte[] CONTENT = "documento firmato".getBytes();
+	static final String[] PROFILES = {"SIGILLOQUALIFICATO", "CNS", "CNSLIKE", "CIE", "BASESSLCLIENT", "CLIENTOTELLO",
+			"BADGEENTRATE", "ENTRATE", "DOGANE", "DIGITPA", "GENERICO", "MARCA"};
 
 	static TestPki.Cert person(String dn, TestPki.Cert ca, X509Certificate caCert, String crl) throws Exception {
 		return new TestPki.Cert(dn).ku(KeyUsage.nonRepudiation).issuedBy(caCert, ca.keys.getPrivate())
@@ -77,17 +78,15 @@ class VerificaTest {
 		germanCert = german.build();
 		TestStore.serve("/de.crl", TestPki.crl(deCaCert, deCa.keys.getPrivate(), 86400000L, null).getEncoded());
 		TestStore.addCa("DE", deCaCert);
-		TestStore.loadVerifyEnv("VER_TEST=CERTIFICATOBASE,TEST\nVER_EU=FIRMAEUROPEA,TEST\nVER_DE=FIRMAEUROPEA,DE\n");
+		StringBuilder policies = new StringBuilder("VER_TEST=CERTIFICATOBASE,TEST\nVER_EU=FIRMAEUROPEA,TEST\nVER_DE=FIRMAEUROPEA,DE\n");
+		for (String profile : PROFILES) {
+			policies.append("VER_").append(profile).append('=').append(profile).append(",TEST\n");
+		}
+		TestStore.loadVerifyEnv(policies.toString());
 	}
 
 	static RisultatiVerifica verify(byte[] p7m, String policy, int signingTimeMustBePresent) throws Exception {
-		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
-		verifier.streamDesecure(new ByteArrayInputStream(p7m), new ByteArrayOutputStream(), pila, policy, null, null, 909,
-				true, true, 3, true, signingTimeMustBePresent, null, null, true, false);
-		RisultatiVerifica r = pila.topRisultati()[0];
-		assertTrue(pila.vuota());
-		assertNull(pila.topRisultati());
-		return r;
+		return TestStore.verify(p7m, policy, null, 3, true, signingTimeMustBePresent);
 	}
 
 	@Test
@@ -108,6 +107,17 @@ class VerificaTest {
 		assertEquals(0, eu.getVerifyChecks().checksWithErrors(), () -> describe(eu));
 		assertEquals("FIRMAEUROPEA", eu.getTipoCertificato());
 		assertEquals("RSSMRA80A01H501U", eu.getSignerId());
+	}
+
+	@Test
+	void everyProfileChecksTheSigner() throws Exception {
+		byte[] p7m = Files.readAllBytes(TestStore.sign("profili.txt", CONTENT, signerCert, signer.keys.getPrivate()).toPath());
+		for (String profile : PROFILES) {
+			RisultatiVerifica r = verify(p7m, "VER_" + profile, 2);
+			assertEquals(0, r.getVerifyChecks().getSignerTrustCodeCheck(), profile);
+			assertEquals(0, r.getVerifyChecks().getSignatureIntegrityCodeCheck(), profile);
+			assertEquals(profile, r.getTipoCertificato());
+		}
 	}
 
 	@Test
