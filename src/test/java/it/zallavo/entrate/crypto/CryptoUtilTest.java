@@ -101,7 +101,7 @@ class CryptoUtilTest {
 		assertTrue(cu.verifSignedData(DATA, signed));
 		assertFalse(cu.verifSignedData("altri dati".getBytes(), signed));
 		byte[] changed = signed.clone();
-		int at = indexOf(changed, DATA);
+		int at = TestPki.indexOf(changed, DATA);
 		changed[at] ^= 1;
 		assertFalse(cu.verifSignedData(changed, null));
 	}
@@ -174,14 +174,5 @@ class CryptoUtilTest {
 		assertEquals(Base64.toBase64String(sha), CTUtil.newUniqueIdB64(DATA, "SHA-256"));
 		assertEquals(Hex.toHexString(sha).toUpperCase(), CTUtil.getHexString(sha));
 		assertEquals(Hex.toHexString(sha), CTUtil.bytes2Hex(sha));
-	}
-
-	static int indexOf(byte[] a, byte[] b) {
-		for (int i = 0; i + b.length <= a.length; i++) {
-			if (Arrays.equals(Arrays.copyOfRange(a, i, i + b.length), b)) {
-				return i;
-			}
-		}
-		return -1;
 	}
 }

@@ -1,7 +1,9 @@
 package it.zallavo.entrate.crypto;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -13,6 +15,7 @@ import java.security.Security;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -165,6 +168,33 @@ public final class TestPki {
 			ks.store(out, pwd.toCharArray());
 		}
 		return f;
+	}
+
+	/** Where b first stands in a, or -1. */
+	public static int indexOf(byte[] a, byte[] b) {
+		for (int i = 0; i + b.length <= a.length; i++) {
+			if (Arrays.equals(Arrays.copyOfRange(a, i, i + b.length), b)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public interface Action {
+		void run() throws Exception;
+	}
+
+	/** What the action prints on standard output. */
+	public static String stdout(Action a) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream old = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			a.run();
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString();
 	}
 
 	public static void deleteTree(File f) {

@@ -178,7 +178,12 @@ public class CertificateParse {
 	}
 
 	public static byte[] getAuthorityKeyId(X509Certificate cert) {
-		ASN1Primitive aki = ext(cert, Extension.authorityKeyIdentifier);
+		return authorityKeyId(cert);
+	}
+
+	/** keyIdentifier of the AKI extension of a certificate or CRL, or null. */
+	private static byte[] authorityKeyId(java.security.cert.X509Extension x) {
+		ASN1Primitive aki = ext(x, Extension.authorityKeyIdentifier);
 		return aki == null ? null : AuthorityKeyIdentifier.getInstance(aki).getKeyIdentifier();
 	}
 
@@ -187,8 +192,7 @@ public class CertificateParse {
 	}
 
 	public static String getAuthorityKeyIdAsString(X509CRL crl) {
-		ASN1Primitive aki = ext(crl, Extension.authorityKeyIdentifier);
-		return aki == null ? null : hex(AuthorityKeyIdentifier.getInstance(aki).getKeyIdentifier());
+		return hex(authorityKeyId(crl));
 	}
 
 	public static String getSubjectKeyIdAsString(X509Certificate cert) {

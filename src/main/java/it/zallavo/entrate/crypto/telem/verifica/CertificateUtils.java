@@ -413,10 +413,6 @@ public class CertificateUtils {
    * Restituisce l'id dell'authority.
    */
   public static byte[] getAuthorityKeyId(X509Certificate cert) throws IOException {
-    byte[] extvalue = cert.getExtensionValue("2.5.29.35");
-    if (extvalue == null) {
-      return null;
-    }
     return CertificateParse.getAuthorityKeyId(cert);
   }
 

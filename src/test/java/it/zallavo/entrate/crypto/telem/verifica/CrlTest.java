@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import it.zallavo.entrate.crypto.TestPki;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.security.cert.X509CRL;
 
@@ -128,15 +127,8 @@ class CrlTest {
 		File dir = new File(TestStore.dir, "crls");
 		dir.mkdirs();
 		TestPki.write(new File(dir, "a.crl"), crl.getEncoded());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		java.io.PrintStream old = System.out;
-		System.setOut(new java.io.PrintStream(out, true));
-		try {
-			CRL.printInfo(null, dir.getPath());
-		} finally {
-			System.setOut(old);
-		}
-		assertTrue(out.toString().contains("CRL C=IT,O=Test,CN=CA di prova"), out::toString);
-		assertTrue(out.toString().contains("VALID"));
+		String out = TestPki.stdout(() -> CRL.printInfo(null, dir.getPath()));
+		assertTrue(out.contains("CRL C=IT,O=Test,CN=CA di prova"), out);
+		assertTrue(out.contains("VALID"));
 	}
 }

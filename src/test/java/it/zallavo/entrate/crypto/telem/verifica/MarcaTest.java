@@ -97,7 +97,7 @@ class MarcaTest {
 		SignerInformation si = sd.getSignerInfos().getSigners().iterator().next();
 		byte[] enc = sd.getEncoded();
 		byte[] sig = si.getSignature();
-		int at = VerificaTest.indexOf(enc, sig);
+		int at = TestPki.indexOf(enc, sig);
 		enc[at + 10] ^= 1;
 		r = new RisultatiVerificaMarca();
 		Verifyutil.validaMarca(new ByteArrayInputStream(enc), r, "VER_TSA", true, true, true);

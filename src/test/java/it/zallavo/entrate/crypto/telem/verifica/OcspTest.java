@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import it.zallavo.entrate.crypto.TestPki;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
@@ -107,14 +106,8 @@ class OcspTest {
 	void commandLineChecksAStatus() throws Exception {
 		File cert = TestPki.write(new File(TestStore.dir, "good.cer"), good.getEncoded());
 		File issuer = TestPki.write(new File(TestStore.dir, "issuer.cer"), TestStore.caCert.getEncoded());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		java.io.PrintStream old = System.out;
-		System.setOut(new java.io.PrintStream(out, true));
-		try {
-			OcspHelper.main(new String[] {new File(TestStore.dir, "verifica.properties").getPath(), cert.getPath(), issuer.getPath()});
-		} finally {
-			System.setOut(old);
-		}
-		assertTrue(out.toString().contains("Stato del certificato verificato via ocsp: GOOD"), out::toString);
+		String out = TestPki.stdout(() -> OcspHelper.main(
+				new String[] {new File(TestStore.dir, "verifica.properties").getPath(), cert.getPath(), issuer.getPath()}));
+		assertTrue(out.contains("Stato del certificato verificato via ocsp: GOOD"), out);
 	}
 }

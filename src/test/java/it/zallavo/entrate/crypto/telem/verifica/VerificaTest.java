@@ -123,7 +123,7 @@ class VerificaTest {
 	@Test
 	void changedContentByteFailsIntegrity() throws Exception {
 		byte[] p7m = Files.readAllBytes(TestStore.sign("doc2.txt", CONTENT, signerCert, signer.keys.getPrivate()).toPath());
-		int at = indexOf(p7m, CONTENT);
+		int at = TestPki.indexOf(p7m, CONTENT);
 		p7m[at] ^= 1;
 		RisultatiVerifica r = verify(p7m, "VER_TEST", 2);
 		assertEquals(400, r.getVerifyChecks().getSignatureIntegrityCodeCheck());
@@ -255,14 +255,5 @@ class VerificaTest {
 		} catch (Exception ex) {
 			return ex.toString();
 		}
-	}
-
-	static int indexOf(byte[] a, byte[] b) {
-		for (int i = 0; i + b.length <= a.length; i++) {
-			if (Arrays.equals(Arrays.copyOfRange(a, i, i + b.length), b)) {
-				return i;
-			}
-		}
-		return -1;
 	}
 }
