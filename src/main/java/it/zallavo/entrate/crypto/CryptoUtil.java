@@ -311,9 +311,14 @@ public class CryptoUtil {
 
 				Collection<RecipientInformation> recipients = envelopedData.getRecipientInfos().getRecipients();
 
-				KeyTransRecipientInformation recipientInfo = (KeyTransRecipientInformation) recipients.iterator().next();
-
-				return recipientInfo.getContent(new JceKeyTransEnvelopedRecipient(decryptionKey));
+				for (RecipientInformation recipientInfo : recipients) {
+					try {
+						return recipientInfo.getContent(new JceKeyTransEnvelopedRecipient(decryptionKey));
+					}
+					catch (CMSException e) {
+						continue;
+					}
+				}
 
 			}
 			catch (CMSException e) {

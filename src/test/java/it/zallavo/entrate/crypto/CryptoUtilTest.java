@@ -84,6 +84,9 @@ class CryptoUtilTest {
 		assertFalse(Arrays.equals(DATA, enc));
 		assertArrayEquals(DATA, cu.decryptData(enc, encipher.keys.getPrivate()));
 		assertNull(cu.decryptData(enc, signer.keys.getPrivate()));
+		byte[] both = cu.encryptData(DATA, List.of(encCert, signCert));
+		assertArrayEquals(DATA, cu.decryptData(both, encipher.keys.getPrivate()));
+		assertArrayEquals(DATA, cu.decryptData(both, signer.keys.getPrivate()));
 	}
 
 	@Test

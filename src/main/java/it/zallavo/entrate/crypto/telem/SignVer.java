@@ -93,8 +93,8 @@ public class SignVer {
 
 		byte[] data = new byte[STREAMBUFFERSIZE];
 
-		while(is.available() > 0) {
-			int iread = is.read(data);
+		int iread;
+		while((iread = is.read(data)) != -1) {
 			sigout.write(data, 0, iread);
 		}            
 		// Closing sigout writes the signature and certificates; without it the output is

@@ -8,6 +8,7 @@ import it.zallavo.entrate.crypto.TestPki;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 
@@ -44,6 +45,12 @@ class SignVerTest {
 		new SignVer().streamSign(new ByteArrayInputStream(data), det, false, ks.getPath(), "pwd");
 		assertNull(new CMSSignedData(det.toByteArray()).getSignedContent());
 		assertTrue(new CryptoUtil().verifSignedData(data, det.toByteArray()));
+
+		byte[] part = new byte[3000];
+		ByteArrayOutputStream enc = new ByteArrayOutputStream();
+		new SignVer().streamSign(new SequenceInputStream(new ByteArrayInputStream(part), new ByteArrayInputStream(part)),
+				enc, true, ks.getPath(), "pwd");
+		assertEquals(6000, ((byte[]) new CMSSignedData(enc.toByteArray()).getSignedContent().getContent()).length);
 
 		TestPki.Cert s2 = new TestPki.Cert("C=IT,CN=Firma2").ku(KeyUsage.nonRepudiation);
 		File two = TestPki.p12(new File(dir, "two.p12"), "pwd", s.keys.getPrivate(), sc, s2.keys.getPrivate(), s2.build());

@@ -461,11 +461,7 @@ public class CertsStoreUtils {
         String key = null;
         File filecert = null;
         boolean flag = true;
-        // rootdirname is set only when Cartella ends with a separator. Otherwise it stays empty.
-        if(Cartella.endsWith("/") || Cartella.endsWith("\\"))
-        {
-            rootdirname = parameters.PAR_CERTSSTORE+"/CA/"+Cartella + "/";
-        }
+        rootdirname = parameters.PAR_CERTSSTORE+"/CA/"+Cartella + "/";
         File fd = new File(rootdirname);
         // A missing directory is logged but returns 0, not 1.
         if(!fd.exists()){   

@@ -42,6 +42,8 @@ public class RSA {
 
 	public static void main(String[] args) throws Exception { 
 
+		CertificateUtils.installBCProvider();
+
 		new RSA();
 
 		GenerateKeys();

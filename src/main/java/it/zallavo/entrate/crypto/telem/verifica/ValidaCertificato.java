@@ -684,7 +684,7 @@ public class ValidaCertificato {
 						      iret = GestioneAccessoCRL.crlValidation(cert, null,
 						    		  crl,
 						    		  crl.getIssuerDN().toString(),
-						    		  data,
+						    		  new Date(data.getTime()),
 						    		  certificato.getCertstore(), false, null);
 
 						   if(iret==0) {

@@ -7,6 +7,7 @@ import it.zallavo.entrate.crypto.telem.CTUtil;
 
 import java.io.File;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.cert.X509Certificate;
@@ -88,7 +89,8 @@ class VaultTest {
 		File store = new File("CertStore");
 		boolean made = store.mkdir();
 		try {
-			RSA.GenerateKeys();
+			Security.removeProvider("BC");
+			RSA.main(new String[0]);
 			assertTrue(new File(store, "index.key").length() > 0);
 		} finally {
 			new File(store, "index.key").delete();

@@ -218,6 +218,13 @@ class VerificaTest {
 				.eseguiControlli(r, new FileInputStream(TestPki.write(new File(TestStore.dir, "c.crl"), crl.getEncoded())));
 		assertEquals(0, r.getVerifyChecks().checksWithErrors());
 		assertEquals(0, r.getVerifyChecks().getCRLCodeCheck());
+
+		r = new RisultatiVerifica();
+		java.util.Date before = new java.util.Date(System.currentTimeMillis() - 120000L);
+		long time = before.getTime();
+		new ValidaCertificato(revokedCert, "VER_TEST", before, true).eseguiControlli(r, crl);
+		assertNotEquals(111, r.getVerifyChecks().getCRLCodeCheck());
+		assertEquals(time, before.getTime());
 	}
 
 	@Test
@@ -232,6 +239,12 @@ class VerificaTest {
 		assertEquals(0, cs.checkIntegrityOne(id));
 		assertEquals(1, cs.checkIntegrityOne(id + "0"));
 		assertEquals(0, CertsStore.checkIntegrityAll());
+		assertEquals(0, new CertsStore("TEST").checkIntegrityCartella());
+		File cer = new File(TestStore.dir, "CertStore/CA/TEST/" + CertificateUtils.getCertificateId(TestStore.caCert, 911) + ".cer");
+		byte[] good = Files.readAllBytes(cer.toPath());
+		Files.write(cer.toPath(), otherCa.getEncoded());
+		assertEquals(1, new CertsStore("TEST").checkIntegrityCartella());
+		Files.write(cer.toPath(), good);
 
 		File index = new File(TestStore.dir, "CertStore/CA/ALTRA/index");
 		byte[] saved = Files.readAllBytes(index.toPath());
