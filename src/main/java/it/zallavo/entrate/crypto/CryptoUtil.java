@@ -192,7 +192,7 @@ public class CryptoUtil {
 				String alias = allAliases.nextElement();
 				if (keystore.isKeyEntry(alias)) {
 					X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);
-					if (cert!=null && (keyUsage==null || cert.getKeyUsage()[keyUsage])) {
+					if (cert!=null && (keyUsage==null || (cert.getKeyUsage()!=null && cert.getKeyUsage()[keyUsage]))) {
 						aliases.add(alias);
 					}
 				}
@@ -684,7 +684,7 @@ public class CryptoUtil {
 		
 			KeyPair rootKeyPair = keyPairGenerator.generateKeyPair();
 
-			BigInteger rootSerialNum = new BigInteger(Long.toString(new SecureRandom().nextLong()));
+			BigInteger rootSerialNum = new BigInteger(64, new SecureRandom());
 		
 			X500Name rootCertIssuer = new X500Name(params.getCertificateIssuer());
 			X500Name rootCertSubject = rootCertIssuer;

@@ -70,12 +70,16 @@ class CryptoUtilTest {
 	}
 
 	@Test
-	void readsKeysByKeyUsage() {
+	void readsKeysByKeyUsage() throws Exception {
 		assertEquals(List.of("k0"), cu.getKeyAliasesFromKS(ks.getPath(), "pwd", 1));
 		assertEquals(List.of("k1"), cu.getKeyAliasesFromKS(ks.getPath(), "pwd", 2));
 		assertEquals(2, cu.getKeyAliasesFromKS(ks.getPath(), "pwd", null).size());
 		assertEquals(encipher.keys.getPrivate(), cu.getPKFromKS(ks.getPath(), "k1", "pwd"));
 		assertNull(cu.getPKFromKS(ks.getPath(), "k1", "sbagliata"));
+		TestPki.Cert noUsage = new TestPki.Cert("C=IT,CN=Senza uso");
+		File mixed = TestPki.p12(new File(dir, "mixed.p12"), "pwd", noUsage.keys.getPrivate(), noUsage.build(),
+				signer.keys.getPrivate(), signCert);
+		assertEquals(List.of("k1"), cu.getKeyAliasesFromKS(mixed.getPath(), "pwd", 1));
 	}
 
 	@Test
@@ -162,6 +166,11 @@ class CryptoUtilTest {
 		store.load(new java.io.FileInputStream(k.getKsFile()), "pwd".toCharArray());
 		assertTrue(store.isKeyEntry("root"));
 		assertEquals(root, store.getCertificate("root"));
+		X509Data bare = new X509Data();
+		bare.setCertificateIssuer("C=IT,CN=Root");
+		for (int i = 0; i < 8; i++) {
+			assertEquals(1, cu.generateRootCertificate(bare, new KeyStoreData()).getSerialNumber().signum());
+		}
 	}
 
 	@Test

@@ -216,7 +216,7 @@ public class CTConfig {
      */
     public static void main(String args[]) throws CryptoException {
         String fileName = "C:\\work\\workspaces\\2022-09\\default\\crypto\\cfg\\Cryptotools.properties";
-        initialize(fileName);
+        if (!initialize(fileName)) return;
         for (String k : getKeys()) {
             System.out.println(k + " = " + getStringValue(k, "?"));
         }

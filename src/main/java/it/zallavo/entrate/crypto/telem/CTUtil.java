@@ -369,6 +369,7 @@ public class CTUtil {
         inputFile = new File(file_source);
         outputFile = new File(path_dest);
 
+        try {
         in = new FileInputStream(inputFile);
         // FileOutputStream truncates an existing destination file.
         out = new FileOutputStream(outputFile);
@@ -377,8 +378,10 @@ public class CTUtil {
         while ((c = in.read()) != -1)
             out.write(c);
 
+        } finally {
         if (in!=null)try{ in.close();}catch(Exception e){}
         if(out!= null)try{ out.close();}catch(Exception e){}
+        }
 
 
     }
@@ -393,8 +396,11 @@ public class CTUtil {
         outputFile = new File(path);
         out = new FileOutputStream(outputFile);
         // Writes the DER encoding of the certificate, replacing any existing file.
+        try {
         out.write(cert.getEncoded());
+        } finally {
         out.close();
+        }
     }
 
 

@@ -137,7 +137,7 @@ public class EncDec {
 				boolean [] keyusage = certificate.getKeyUsage();
 				certOwner = certificate.getSubjectDN().getName();
 				// Index 2 of the X.509 KeyUsage bit array is keyEncipherment.
-				if (keyusage[2]) {
+				if (keyusage != null && keyusage[2]) {
 					System.out.println("cifra in corso per il certificato: " + certOwner);
 					dataGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificate).setProvider("BC"));
 					certOwner = certificate.getSubjectDN().toString();
@@ -159,7 +159,7 @@ public class EncDec {
 			if (certificate != null) {
 				boolean [] keyusage = certificate.getKeyUsage();
 				certOwner = certificate.getSubjectDN().getName();
-				if (keyusage[2]) {
+				if (keyusage != null && keyusage[2]) {
 					System.out.println("cifra in corso per il certificato: " + certOwner);
 					dataGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificate).setProvider("BC"));
 					certOwner = certificate.getSubjectDN().toString();

@@ -39,7 +39,12 @@ class EncDecTest {
 		ed.desecureLargeData(new FileInputStream(out), plain, new String[] {cer.getPath()}, ks.getPath(), "pwd");
 		assertArrayEquals(data, plain.toByteArray());
 
-		ed.encrypt(in.getPath(), out.getPath(), new X509Certificate[] {encCert});
+		X509Certificate noUsage = new TestPki.Cert("C=IT,CN=Senza uso").build();
+		ed.streamEncrypt(in.getPath(), out.getPath(), new X509Certificate[] {noUsage, encCert});
+		plain.reset();
+		ed.desecureLargeData(new FileInputStream(out), plain, new String[] {cer.getPath()}, ks.getPath(), "pwd");
+		assertArrayEquals(data, plain.toByteArray());
+		ed.encrypt(in.getPath(), out.getPath(), new X509Certificate[] {noUsage, encCert});
 		File back = new File(dir, "back.bin");
 		ed.desecureLargeData(out.getPath(), back.getPath(), new X509Certificate[] {null}, ks.getPath(), "pwd");
 		assertArrayEquals(data, Files.readAllBytes(back.toPath()));

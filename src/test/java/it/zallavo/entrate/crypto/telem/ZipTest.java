@@ -32,7 +32,9 @@ class ZipTest {
 		assertEquals(0, new Zip64().zip64(in.getPath(), new File(dir, "def.zip").getPath(), err));
 		assertEquals(2, new Zip64().zip64(in.getPath(), in.getPath(), err));
 		assertEquals(2, new Zip64().zip64(dir.getPath(), new File(dir, "x.zip").getPath(), err));
+		int open = new File("/proc/self/fd").list().length;
 		assertEquals(1, new Zip64().zip64(new File(dir, "manca").getPath(), new File(dir, "y.zip").getPath(), err));
+		assertEquals(open, new File("/proc/self/fd").list().length);
 		assertEquals(2, new Unzip64().unZip64(new File(dir, "in1.zip").getPath(), in.getPath(), err));
 
 		File two = new File(dir, "two.zip");

@@ -10,6 +10,7 @@ import java.util.Enumeration;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Unzip fileinput into fileoutput  
@@ -62,6 +63,7 @@ public class Unzip64 {
 			}
 			int numEntries = 0;	
 			byte[] data = new byte[BUFFER_SIZE];
+			ZipFile zipFile = null;
 			
 			try {
 				 long initTime=System.currentTimeMillis();
@@ -70,7 +72,7 @@ public class Unzip64 {
 				 System.out.println( msg);
 				 CTLog.log3(msg);
 				 
-				 ZipFile zipFile = new ZipFile(infile);
+				 zipFile = new ZipFile(infile);
 				 
 				 msg = "Fileoutput name: " + fileOutput;
 				 System.out.println( msg);
@@ -121,6 +123,7 @@ public class Unzip64 {
 				     {
 				        // The entry stream is closed even when copying fails.
 				        content.close();
+				        fos.close();
 				     }
 				}
 				
@@ -128,6 +131,7 @@ public class Unzip64 {
 				
 				//if file are > 1 error
 				if(numEntries > 1){
+					outdir.delete();
 					System.out.println("ERRORE: l'archivio contiene piÃ¹ di file");
 					msg = "ERRORE: l'archivio contiene piÃ¹ di un file";
 					errmsg[0] =  msg;
@@ -160,7 +164,9 @@ public class Unzip64 {
 			CTLog.log2(e.getMessage());
 			errmsg[0]=e.getMessage();
 			return EXIT_ERR;
-		} 
+		} finally {
+			IOUtils.closeQuietly(zipFile);
+		}
 			
 	}
 }

@@ -14,6 +14,7 @@ import java.util.zip.Deflater;
 import org.apache.commons.compress.archivers.zip.Zip64Mode;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Zip the fileinput
@@ -127,10 +128,12 @@ public class Zip64 {
 		
 		
 		
+		FileOutputStream dest = null;
+		FileInputStream fi = null;
 		try {
 					 long initTime=System.currentTimeMillis();
 					 // An existing output file is truncated and replaced.
-					 FileOutputStream dest = new FileOutputStream(fileout);
+					 dest = new FileOutputStream(fileout);
 					
 					 // The Adler32 checksum covers the compressed archive bytes written to disk,
 					 // not the original input.
@@ -147,7 +150,7 @@ public class Zip64 {
 					 
 					 byte[] data = new byte[BUFFER_SIZE];
 					
-					 FileInputStream fi = new FileInputStream(infile);
+					 fi = new FileInputStream(infile);
 					
 					 BufferedInputStream origin = new BufferedInputStream(fi,BUFFER_SIZE);
 					
@@ -212,6 +215,8 @@ public class Zip64 {
 				} catch (Exception e) {
 					e.printStackTrace();
 					return iret;
+				} finally {
+					IOUtils.closeQuietly(fi, dest);
 				}
 		 
 		
