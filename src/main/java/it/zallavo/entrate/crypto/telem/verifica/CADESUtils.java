@@ -209,6 +209,9 @@ public class CADESUtils {
 				  e.printStackTrace(); 
 				  return null;
 			  }
+			  finally {
+			      if (is != null) try {is.close();} catch (Exception e1){}
+			  }
 
 			  // Leggo il time-stamp token
 			  return readTimestampToken(signer);
@@ -254,7 +257,7 @@ public class CADESUtils {
 	// 335 	// error: issuer name o serial number del signer mancanti
 	public int checkSigningCertificate(Store cs, X509Certificate cert, SignerId SID) throws Exception {
 		// Entry 0 of each ESSCertID list is checked against cert; later entries are looked up in
-		// cs by issuer and serial. The result is 0 when any entry's hash matches.
+		// cs by issuer and serial. The result is 0 when entry 0's hash matches.
 		X509CertificateHolder				certHolder = null;
 		X509Certificate						certificato_da_verificare = null;
 		boolean								trovato = false;
@@ -405,8 +408,8 @@ public class CADESUtils {
 			
 				byte[] b = certID.getCertHash();
 
-				// A mismatch is only logged and the loop continues, so one matching entry anywhere
-				// is enough for 0.
+				// A mismatch of entry 0, the signer's own, gives 320; a mismatch of a later entry is
+				// only logged and the loop continues.
 				if (Arrays.areEqual(b, imprint)) {
 					trovato = true;
 					if (k == 0) CTLog.log5("Eseguito controllo Signing certificate - esscertid n. 0: " + certificato_da_verificare.getSubjectDN());
@@ -414,6 +417,7 @@ public class CADESUtils {
 				}
 				else {
 		    	   CTLog.log4("Errore Check hash Signing Certificate - esscertid n. " + k + " : " + certificato_da_verificare.getSubjectDN());
+		    	   if (k == 0) return 320;
 				}
 				
 			} // for k

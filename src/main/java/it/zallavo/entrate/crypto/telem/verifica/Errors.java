@@ -575,8 +575,8 @@ public class Errors {
     }
 
     if (errori_marca != null) {
-      CTLog.log3(count
-              + "Errori marca temporale di " + firmatario + ": ");
+      CTLog.log3(
+              "Errori marca temporale di " + firmatario + ": ");
       // Recurses into the timestamp's own Errors, which logs its lists by the same rules.
       errori_marca.print();
     }

@@ -176,7 +176,7 @@ public class PilaRisultatiVerifica {
 		NodoPila p = new NodoPila();
 		for (p = head; p != null; p = p.previous) {			
 			RisultatiVerifica[] check = p.info;
-			
+			if (check != null)
 			ris = ris + firmeConWarnings(check);			
 		}	
 		return ris;

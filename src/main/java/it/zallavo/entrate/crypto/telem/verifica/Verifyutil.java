@@ -488,6 +488,7 @@ public class Verifyutil {
 					buffer = b64dec.decode(b);
 					resp = new TimeStampResponse(buffer);
 					tsToken = resp.getTimeStampToken();
+					tsToken.getTimeStampInfo();
 					CTLog.log3 ("Letto TimeStampResponse in formato B64");
 				} catch (Exception e2) {
 					CTLog.log3 ("Non e' un TimeStampResponse in formato B64: "+e2.getMessage());

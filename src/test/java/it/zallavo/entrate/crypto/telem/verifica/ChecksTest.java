@@ -59,6 +59,14 @@ class ChecksTest {
 	}
 
 	@Test
+	void stackCountsSkipEmptyLevels() {
+		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
+		pila.pushRisultati(null);
+		assertEquals(0, pila.firmeInErrore());
+		assertEquals(0, pila.firmeConWarnings());
+	}
+
+	@Test
 	void cadesAcceptsOnlyStrongAlgorithms() {
 		assertTrue(CAdESLevelB.isGoodDigestAlgorithm("2.16.840.1.101.3.4.2.1"));
 		assertFalse(CAdESLevelB.isGoodDigestAlgorithm("1.3.14.3.2.26"));

@@ -154,17 +154,23 @@ class VerificaTest {
 		assertEquals(89, r.getVerifyChecks().getSignerTrustCodeCheck());
 	}
 
-	@Test
-	void cadesV1WithoutRequiredSigningTime() throws Exception {
+	/** Signed by german with a signingCertificate (v1) attribute of these ESSCertIDs and no signing time. */
+	static byte[] cadesV1(ESSCertID... ids) throws Exception {
 		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
 		JcaSignerInfoGeneratorBuilder b = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build());
-		Attribute v1 = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificate, new DERSet(new SigningCertificate(
-				new ESSCertID(MessageDigest.getInstance("SHA-1").digest(germanCert.getEncoded())))));
+		Attribute v1 = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificate, new DERSet(
+				SigningCertificate.getInstance(new DERSequence(new DERSequence(ids)))));
 		b.setSignedAttributeGenerator(params -> new org.bouncycastle.cms.DefaultSignedAttributeTableGenerator(
 				new AttributeTable(v1)).getAttributes(params).remove(CMSAttributes.signingTime));
 		g.addSignerInfoGenerator(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(german.keys.getPrivate()), germanCert));
 		g.addCertificates(new JcaCertStore(List.of(germanCert)));
-		byte[] p7m = g.generate(new CMSProcessableByteArray(CONTENT), true).getEncoded();
+		return g.generate(new CMSProcessableByteArray(CONTENT), true).getEncoded();
+	}
+
+	@Test
+	void cadesV1WithoutRequiredSigningTime() throws Exception {
+		ESSCertID own = new ESSCertID(MessageDigest.getInstance("SHA-1").digest(germanCert.getEncoded()));
+		byte[] p7m = cadesV1(own);
 		VerifyChecks vc = (VerifyChecks) verify(p7m, "VER_DE", 1).getVerifyChecks();
 		assertEquals(316, vc.getSigningTimeCodeCheck());
 		assertEquals(1, vc.getSigningTimeCheck());
@@ -176,6 +182,10 @@ class VerificaTest {
 		assertEquals(r.getVerifyChecks().checksWithErrors(), e.getNumErrori());
 		vc = (VerifyChecks) verify(p7m, "VER_DE", 2).getVerifyChecks();
 		assertEquals(0, vc.getSigningTimeCodeCheck());
+		assertEquals(0, vc.getSigningCertCodeCheck());
+
+		byte[] other = cadesV1(new ESSCertID(MessageDigest.getInstance("SHA-1").digest(signerCert.getEncoded())), own);
+		assertEquals(320, verify(other, "VER_DE", 2).getVerifyChecks().getSigningCertCodeCheck());
 	}
 
 	@Test
