@@ -214,16 +214,18 @@ public class CertStorePool {
             String cartella,
             String password) throws Exception {
         CertsStore certstore;
-        // init and loadCA run even when the folder is already pooled. The existing entry is kept,
-        // but the newly built instance is the one returned.
+        // init and loadCA run even when the folder is already pooled. The newly built instance
+        // replaces the pooled one and is returned.
         certstore = new CertsStore(cartella);
         certstore.init();
         certstore.loadCA(password);
-        // The first store loaded for a folder stays in the pool, and later loads of the same
-        // folder do not replace it.
+        // A later load of the same folder, as a reload, replaces the pooled store.
         if (!certstores_dirs.containsKey(cartella)) {
             CTLog.log5("Caricato certstore " + cartella); // $JL-SYNC$
             certstores_dirs.put(cartella, certstore);
+            certstores.add(certstore);
+        } else {
+            certstores.remove(certstores_dirs.put(cartella, certstore));
             certstores.add(certstore);
         }
         return certstore;
@@ -363,9 +365,6 @@ public class CertStorePool {
         if (rileggi) {
             InputStream is = null;
             InputStream is2 = null;
-            // The flag is set before the file is read. If reading fails, later calls without
-            // reload do not retry.
-            loaded = true;
             int count = 0;
 
             Properties p2 = System.getProperties();
@@ -403,6 +402,8 @@ public class CertStorePool {
                     }
                 }
             }
+            // The flag is set once the file is read. If reading fails, a later call retries.
+            loaded = true;
 
             /**
              * In entry ho tutte le associazioni

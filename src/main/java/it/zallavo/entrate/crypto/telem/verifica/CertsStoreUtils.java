@@ -730,7 +730,7 @@ public class CertsStoreUtils {
         {    
           
             // Signature certificates must carry the nonRepudiation bit.
-            if(ku[1])
+            if(ku != null && ku[1])
             {
                 // Signature entries have three fields. The hash is still at index 2, where the
                 // integrity checks read it.
@@ -985,9 +985,11 @@ public class CertsStoreUtils {
             fd.delete();
         }
         
-        // Every tipo other than "0" removes the entry from the static cipher index.
+        // tipo "2" removes the entry from the static signature index, "1" from the cipher index.
         if(tipo.equals("0"))
             index.removeValue(hashDN);
+        else if(tipo.equals("2"))
+            indexfirma.removeValue(hashDN);
         else
             indexcifra.removeValue(hashDN);
           

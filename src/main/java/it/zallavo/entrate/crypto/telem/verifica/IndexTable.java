@@ -356,8 +356,9 @@ public class IndexTable {
         File ind = new File(filename);
         if (!ind.exists())
             throw new Exception("Il file " + filename + " non esiste");
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(filename);
+            fis = new FileInputStream(filename);
             ObjectInputStream in = openIndexStream(fis);
             index = (Hashtable) in.readObject();
             in.close();
@@ -365,6 +366,9 @@ public class IndexTable {
         } catch (Exception e) {
             e.printStackTrace();
             throw new Exception("Errore di caricamento di " + filename);
+        } finally {
+            if (fis != null)
+                fis.close();
         }
     }
 
@@ -390,6 +394,8 @@ public class IndexTable {
                 byte[] signedData = CTUtil.getBytesFromIs(signedIn, 0);
                 dataIn = new FileInputStream(ind);
                 byte[] sensitivedata = CTUtil.getBytesFromIs(dataIn, 0);
+                signedIn.close();
+                dataIn.close();
 
                 /* SEZIONE AGGIUNTA PER LA VERIFICA DELLFIRMA */
 
@@ -402,7 +408,7 @@ public class IndexTable {
                     CTLog.log1("Il file " + indice + " non e' integro");
                     return 1;
                 }
-                byte[] indexdata = CTUtil.getBytesFromIs(new FileInputStream(ind), 0);
+                byte[] indexdata = sensitivedata;
 
                 /* FINE SEZIONE AGGIUNTA PER LA VERIFICA DELLFIRMA */
 

@@ -190,7 +190,7 @@ public class initEnvutil {
 		    p.load(stream);	    
 	    }
     	catch (Exception e) {
-		    p.load(new FileInputStream(new File(propfile)));
+		    try (FileInputStream in = new FileInputStream(new File(propfile))) { p.load(in); }
 	    }
    	}finally{
    	    try{
@@ -884,8 +884,11 @@ public class initEnvutil {
 		if (tipo == 1) {
 			fis = new FileInputStream(p12);
 			ks = KeyStore.getInstance("PKCS12", "BC");
+			try {
 			ks.load(fis, pin.toCharArray());
+			} finally {
 			fis.close();
+			}
 		}
 		return ks;
 	}

@@ -195,7 +195,7 @@ public class parameters {
 	public static int PAR_ENABLE_LOG4J_LOGGING = 1;
 
 	public static String PAR_URL_TSL_EUROPEA = "https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml";
-	public static String PAR_URL_TSL_ITALIANA ="https://eidas.agid.gov.it/TL/TSL-IT.xml ";
+	public static String PAR_URL_TSL_ITALIANA ="https://eidas.agid.gov.it/TL/TSL-IT.xml";
 	public static int PAR_CANCELLATEMPORANEA =1;
 
 	/**

@@ -2,10 +2,13 @@ package it.zallavo.entrate.crypto.telem.verifica;
 
 import it.zallavo.entrate.crypto.telem.CTLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -159,9 +162,11 @@ public class vaultutil
 	     */
 	    public void cambioPassword(String keyStorePassword) throws Exception
 	    {
-	    	FileOutputStream keyStoreOutputStream = new FileOutputStream(keystorepath);
-	    	if(keystore!=null)
+	    	ByteArrayOutputStream keyStoreOutputStream = new ByteArrayOutputStream();
+	    	if(keystore!=null) {
 	    		keystore.store(keyStoreOutputStream, keyStorePassword.toCharArray());
+	    		Files.write(Paths.get(keystorepath), keyStoreOutputStream.toByteArray());
+	    	}
 	   	
 	    	keyStoreOutputStream.close();
 	    }
@@ -174,7 +179,7 @@ public class vaultutil
 	       * Copies every key entry of the opened keystore into the store at the keystorepath
 	       * parameter, which shadows the field. The target is created if missing. Each key and the
 	       * target store are protected with pin. If the target fails to load, the failure is
-	       * printed and nothing is written.
+	       * printed and thrown, and nothing is written.
 	       */
 	      public void copiaKs(String pin,String keystorepath,String kstipo,String provider) throws Exception
 	      {
@@ -204,7 +209,7 @@ public class vaultutil
 	  	    	if(e.getMessage().toLowerCase().endsWith("illegal key size"))
 	  			 CTLog.log3("JCE Policy Files non installate");
 	  	    	else System.out.println("Password errata o formato del repository non riconosciuto");
-	  			return;
+	  			throw e;
 	  		   }
 	  		    String alias;
 	  			Enumeration<String> enumer = keystore.aliases();
@@ -243,6 +248,7 @@ public class vaultutil
 		    	}
 		    // Overwrites the target file with the merged contents.
 		    keystore_nuovo.store(fos= new FileOutputStream(keystorepath), pin.toCharArray());
+		    fos.close();
 		    CTLog.log3("Il keystore "+keystorepath+" e' stato creato");
 	  		return;
 	     }

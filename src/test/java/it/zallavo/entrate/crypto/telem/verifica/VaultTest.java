@@ -69,6 +69,9 @@ class VaultTest {
 		changed.Open("altro");
 		assertEquals(encCert, changed.getCertificate(2));
 		assertThrows(RepositoryException.class, () -> new Vault(copy.getPath()).Open("nuovopin"));
+		new Vault(copy.getPath()).cambioPassword("mai aperto");
+		assertThrows(Exception.class, () -> v.copiaKs("sbagliato", copy.getPath(), "PKCS12"));
+		new Vault(copy.getPath()).Open("altro");
 	}
 
 	@Test

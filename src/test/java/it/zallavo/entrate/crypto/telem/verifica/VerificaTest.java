@@ -82,6 +82,7 @@ class VerificaTest {
 		for (String profile : PROFILES) {
 			policies.append("VER_").append(profile).append('=').append(profile).append(",TEST\n");
 		}
+		assertThrows(Exception.class, () -> CertStorePool.load(TestStore.PWD, new File(TestStore.dir, "manca").getPath(), false));
 		TestStore.loadVerifyEnv(policies.toString());
 	}
 
@@ -268,6 +269,24 @@ class VerificaTest {
 		assertFalse(new File(TestStore.dir, "CertStore/CA/ALTRA/" + id + ".cer").exists());
 		assertEquals(1, cs.checkIntegrityOne(id));
 		assertEquals(1, cs.removeOne(id, "0"));
+
+		CertsStore.loadFirma();
+		new File(TestStore.dir, "CertStore/FIRMA").mkdir();
+		File none = TestPki.write(new File(TestStore.dir, "senza.cer"), new TestPki.Cert("C=IT,CN=Senza uso").build().getEncoded());
+		assertEquals(919, cs.addFile(none.getPath(), "2"));
+		assertEquals(0, cs.addFile(TestPki.write(new File(TestStore.dir, "firma.cer"), signerCert.getEncoded()).getPath(), "2"));
+		String fid = CertificateUtils.getCertificateId(signerCert, 911);
+		assertNotNull(CertsStoreUtils.getIndexFirma().getValue(fid));
+		assertEquals(0, cs.removeOne(fid, "2"));
+		assertNull(CertsStoreUtils.getIndexFirma().getValue(fid));
+	}
+
+	@Test
+	void reloadReadsTheStoresAgain() throws Exception {
+		X509Certificate newCaCert = new TestPki.Cert("C=IT,O=Test,CN=CA aggiunta").ca().build();
+		TestStore.addCa("TEST", newCaCert);
+		CertStorePool.load(TestStore.PWD, new File(TestStore.dir, "policy.properties").getPath(), true);
+		assertNotNull(CertStorePool.getCertStore("TEST").getIndex().getValue(CertificateUtils.getCertificateId(newCaCert, 911)));
 	}
 
 	static String describe(RisultatiVerifica r) {
