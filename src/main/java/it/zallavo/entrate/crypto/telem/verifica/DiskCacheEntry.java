@@ -97,7 +97,7 @@ public class DiskCacheEntry implements Serializable {
 	}
 
 	public void inizializzaVariabiliTransienti() {
-		crlpath = "";
+		crlpath = parameters.PAR_CERTSSTORE + "/CRL/" + id + ".crl";
 		scaricabile = 1;
 		hostname = "";
 		ip = "";
@@ -171,17 +171,20 @@ public class DiskCacheEntry implements Serializable {
 			}
 
 			if (protocollo.compareTo("http") == 0)
-				errore = getCRLwithHTTP();
+				ret = getCRLwithHTTP();
 			else if (protocollo.compareTo("https") == 0)
-				errore = getCRLwithHTTPS();
+				ret = getCRLwithHTTPS();
 			else if (protocollo.compareTo("ldap") == 0)
-				errore = getCRLwithLDAP();
+				ret = getCRLwithLDAP();
 			else {
 				errore = 801;
 				return errore;
 			}
+			// the codes set while downloading (806, 119) win over the return value
+			if (errore == 0)
+				errore = ret;
 
-			if (errore == 806)
+			if (errore == 806 || errore == 119)
 				return errore;
 
 			long access = System.currentTimeMillis();
@@ -278,6 +281,7 @@ public class DiskCacheEntry implements Serializable {
 					scaricabile = 0;
 					issuer = issuer_nuovo;
 					fos = new FileOutputStream(crlpath + "_ERR");
+					errore = 806;
 				} else {
 					fos = new FileOutputStream(crlpath);
 
@@ -524,6 +528,9 @@ public class DiskCacheEntry implements Serializable {
 			CTLog.log3("Eccezione - porta: " + porta + " protocollo: " + protocollo + " id: " + id + "- totalUri: " + uriTotale + " _baseDN: " + _baseDN + " _filtro: " + _filtro + ": " + e.getMessage());
 
 			throw e;
+		} finally {
+			if (ctx != null)
+				ctx.close();
 		}
 
 		FileOutputStream fos = null;
@@ -536,8 +543,6 @@ public class DiskCacheEntry implements Serializable {
 				return 1;
 			}
 
-			fos = new FileOutputStream(crlpath);
-			fos.write(b1);
 			String issuer_nuovo = crl1.getIssuerDN().toString();
 			if (issuer == null)
 				issuer = issuer_nuovo;
@@ -545,10 +550,14 @@ public class DiskCacheEntry implements Serializable {
 				CTLog.log3("ATTENZIONE: l'issuer della crl " + id + " e' cambiato da " + issuer + " in " + issuer_nuovo + ". La crl sara' inserita in blacklist");
 				scaricabile = 0;
 				issuer = issuer_nuovo;
+				fos = new FileOutputStream(crlpath + "_ERR");
+				errore = 806;
 			} else {
+				fos = new FileOutputStream(crlpath);
 				nextupdate = crl1.getNextUpdate().getTime();
 				valida_da = crl1.getThisUpdate().getTime();
 			}
+			fos.write(b1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			CTLog.log3("La crl " + id + " e' corrotta " + uriTotale + ": " + e.getMessage());

@@ -81,8 +81,10 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
       if (list[i].isFile()) {
         String filename = list[i].getName();
         // The id is the file name without its ".crl" suffix, e.g. "abc.crl" gives "abc". This
-        // matches the key used by load(List) and addCrlToHashTable.
+        // matches the key used by load(List) and addCrlToHashTable. Other files are skipped.
         int ind = filename.lastIndexOf(".crl");
+        if (ind < 0)
+          continue;
         String id = filename.substring(0, ind);
 
         // carica la crl
@@ -268,8 +270,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 
     /* validazione della crl prima di metterla nella gestione centralizzata delle crl in memoria */
     if (crl_validation) {
-      // Requires a non-null cert_father, because the expiry check reads its notAfter. Returns 116
-      // without caching the CRL.
+      // Returns 116 without caching the CRL.
       if (isCRLexpired(crl, cert_father, name)) {
         return 116; //crl scaduta
       }
@@ -626,8 +627,9 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
     // data scadenza crl non recente
     final Date today = new Date();
     final Date scadenza_crl = crl.getNextUpdate();
-    // cert_father must not be null. Its notAfter is read before any check, so a null throws
-    // NullPointerException outside the try.
+    // Without cert_father the CA is not considered.
+    if (cert_father == null)
+      return isCRLexpired(crl, id);
     final Date scadenza_CA = cert_father.getNotAfter();
 
     boolean ca_scaduta_oggi = today.after(scadenza_CA);

@@ -372,8 +372,11 @@ public class GestoreCRL
 						f.mkdir();
 					f = new File(cartella + "/" + id + ".crl");
 					FileOutputStream os = new FileOutputStream(f);
+					try {
 					os.write(crl[0].getEncoded());
+					} finally {
 					os.close();
+					}
 					CTLog.log3("==========> CRL DOWNLOAD OK - ID CRL: (" + id + ")");
 					IndexTable crlindex = CertsStore.getIndexCRL();
 					Date scadenza = crl[0].getNextUpdate();

@@ -5,6 +5,7 @@ import it.zallavo.entrate.crypto.telem.CTLog;
 import java.security.cert.X509CRL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -112,7 +113,7 @@ public class LRUCrlCache<K, V> extends LinkedHashMap<K, V>
         	CTLog.log5("Entrato nel blocco sincronizzato gestione cache LRU "); 
         	mutex.acquireUninterruptibly();
         	map = (LinkedHashMap) this.clone();
-        	keySetItr = keySet().iterator();
+        	keySetItr = new ArrayList<K>(keySet()).iterator();
         	count = this.size();
         	crls = new String[count];
     		

@@ -260,6 +260,8 @@ public class OcspHelper {
 	private boolean verifyChain(BasicOCSPResp basicResponse,
 			X509Certificate rootCert) throws OCSPException {
 		int len = basicResponse.getCerts().length;
+		if (len == 0)
+			return true; // firmata dalla CA emittente, gia' verificata con la sua chiave
 		assert basicResponse.getCerts().length > 0;
 
 		X509CertificateHolder certHolder = null;
@@ -304,6 +306,9 @@ public class OcspHelper {
 		// al responder
 
 		X509CertificateHolder[] certHolder = basicResponse.getCerts();
+		// senza certificati la risposta e' firmata dalla CA emittente
+		if (certHolder.length == 0)
+			return m_issuerCert;
 		certocspresponder = new JcaX509CertificateConverter().setProvider("BC")
 				.getCertificate(certHolder[0]);
 		return certocspresponder;
@@ -320,12 +325,15 @@ public class OcspHelper {
 
 		// verifico extended key usage
 		List<String> list = certocspresponder.getExtendedKeyUsage();
+		// la CA emittente firma le proprie risposte senza EKU
+		if (certocspresponder.equals(m_issuerCert))
+			return 0;
 		if (list != null) {
 			int count = list.size();
 			if (count > 0) {
-				if (!list.get(0).equals(OID_OCSP_SIGNING)) {
+				if (!list.contains(OID_OCSP_SIGNING)) {
 					CTLog.log3("EKU OCSP Signing non presente, trovato: "
-							+ list.get(0));
+							+ list);
 					return 206;
 				} else {
 					trovato = true;
@@ -629,6 +637,12 @@ public class OcspHelper {
 			return ret;
 		}
 		CTLog.log4("Eseguita verifica integrita' OCSP: OK");
+		try {
+			respodercert.checkValidity(basicResponse.getProducedAt());
+		} catch (CertificateException e) {
+			CTLog.log3("Certificato del responder OCSP non valido: " + e.getMessage());
+			return 209;
+		}
 		if (!verifyChain(basicResponse, rootCert)) {
 			return 209;
 		}

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import it.zallavo.entrate.crypto.TestPki;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
 
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
@@ -22,6 +24,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 class CrlTest {
 
@@ -120,6 +124,64 @@ class CrlTest {
 						"http://127.0.0.1/altra.crl"))), false, false).getEncoded());
 		String wrongIdp = TestStore.serve("/idp.crl", TestPki.crl(TestStore.caCert, TestStore.ca.keys.getPrivate(), 86400000L, idp).getEncoded());
 		assertEquals(123, crlCode(303, wrongIdp));
+	}
+
+	@Test
+	void diskEntryKeepsTheGoodCrlWhenTheIssuerChanges() throws Exception {
+		File dir = new File(TestStore.dir, "CertStore/CRL");
+		TestPki.Cert other = new TestPki.Cert("C=IT,O=Test,CN=Altra CA").ca();
+		byte[] foreign = TestPki.crl(other.build(), other.keys.getPrivate(), 86400000L, null).getEncoded();
+		DiskCacheEntry http = new DiskCacheEntry(TestStore.serve("/cambia.crl", crl.getEncoded()), dir.getPath(), "http");
+		assertEquals(0, http.refresh());
+		TestStore.serve("/cambia.crl", foreign);
+		assertEquals(806, http.refresh());
+		ldap.add(new Entry("cn=Cambia,o=Test,c=IT", new Attribute("objectClass", "top"), new Attribute("cn", "Cambia"),
+				new Attribute("certificateRevocationList;binary", crl.getEncoded())));
+		DiskCacheEntry dirEntry = new DiskCacheEntry("ldap://127.0.0.1:" + ldap.getListenPort()
+				+ "/cn=Cambia,o=Test,c=IT?certificateRevocationList;binary", dir.getPath(), "ldap");
+		assertEquals(0, dirEntry.refresh());
+		ldap.modify("cn=Cambia,o=Test,c=IT", new Modification(ModificationType.REPLACE, "certificateRevocationList;binary", foreign));
+		assertEquals(806, dirEntry.refresh());
+		assertArrayEquals(crl.getEncoded(), Files.readAllBytes(new File(dir, "ldap.crl").toPath()));
+
+		DiskCacheEntry restored = new DiskCacheEntry(TestStore.serve("/transienti.crl", crl.getEncoded()), "altrove", "transienti");
+		restored.inizializzaVariabiliTransienti();
+		assertEquals(0, restored.refresh());
+		assertTrue(new File(dir, "transienti.crl").exists());
+		TestPki.write(new File(dir, "leggimi.txt"), "non una crl");
+		new GestioneAccessoCRL().load();
+	}
+
+	@Test
+	void crlIsFoundWithoutTheIssuerCertificate() throws Exception {
+		mode(0, "0", 1);
+		TestPki.Cert c = new TestPki.Cert("C=IT,CN=Senza emittente").ku(KeyUsage.nonRepudiation)
+				.issuedBy(TestStore.caCert, TestStore.ca.keys.getPrivate()).cdp(TestStore.serve("/padre.crl", crl.getEncoded()));
+		X509Certificate cert = c.build();
+		X509CRL[] found = new X509CRL[1];
+		CertsStore cs = CertStorePool.getCertStore("TEST");
+		assertEquals(0, GestioneAccessoCRL.getCRL(cert, null, found, cs, new String[1], false));
+		found[0] = null;
+		assertEquals(0, GestioneAccessoCRL.getCRL(cert, null, found, cs, new String[1], false));
+		assertEquals(crl, found[0]);
+	}
+
+	@Test
+	void memoryCacheIsListedWhileInUse() throws Exception {
+		LRUCrlCache<String, X509CRL> cache = new LRUCrlCache<>(20);
+		for (int i = 0; i < 20; i++) {
+			cache.set("crl" + i, crl);
+		}
+		Thread user = new Thread(() -> {
+			for (int i = 0; i < 2000; i++) {
+				cache.find("crl" + i % 20);
+			}
+		});
+		user.start();
+		for (int i = 0; i < 50; i++) {
+			assertEquals(20, cache.read().length);
+		}
+		user.join();
 	}
 
 	@Test

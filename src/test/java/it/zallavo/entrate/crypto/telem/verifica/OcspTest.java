@@ -10,9 +10,13 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
@@ -34,12 +38,14 @@ class OcspTest {
 	}
 
 	/** Debian's openssl ocsp as the responder, on 127.0.0.1, with an index of good, revoked and held serials. */
-	static String startResponder(TestPki.Cert signer, X509Certificate signerCert, String index) throws Exception {
-		File idx = TestPki.write(new File(TestStore.dir, "index" + signerCert.getSerialNumber() + ".txt"), index);
-		Process p = new ProcessBuilder("openssl", "ocsp", "-index", idx.getPath(),
-				"-CA", pem("ca.pem", TestStore.caCert).getPath(), "-rsigner", pem("resp.pem", signerCert).getPath(),
-				"-rkey", pem("resp.key", signer.keys.getPrivate()).getPath(), "-port", "0", "-ignore_err")
-				.redirectErrorStream(true).start();
+	static String startResponder(TestPki.Cert signer, X509Certificate signerCert, String index, String... extra) throws Exception {
+		String n = signerCert.getSerialNumber() + "-" + index.hashCode();
+		File idx = TestPki.write(new File(TestStore.dir, "index" + n + ".txt"), index);
+		List<String> cmd = new ArrayList<>(List.of("openssl", "ocsp", "-index", idx.getPath(),
+				"-CA", pem("ca.pem", TestStore.caCert).getPath(), "-rsigner", pem("resp" + n + ".pem", signerCert).getPath(),
+				"-rkey", pem("resp" + n + ".key", signer.keys.getPrivate()).getPath(), "-port", "0", "-ignore_err"));
+		cmd.addAll(List.of(extra));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
 		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String line = out.readLine();
@@ -100,6 +106,28 @@ class OcspTest {
 		assertEquals(209, new OcspHelper(good.getEncoded(), otherCa.getEncoded()).checkCertificateStatus(good, otherCa));
 		X509Certificate noUrl = new TestPki.Cert("C=IT,CN=Senza OCSP").issuedBy(TestStore.caCert, TestStore.ca.keys.getPrivate()).build();
 		assertEquals(127, new OcspHelper(noUrl.getEncoded(), TestStore.caCert.getEncoded()).checkCertificateStatus(noUrl, TestStore.caCert));
+	}
+
+	/** The status read for a good certificate whose responder signs with signer (extra: more openssl options). */
+	static int statusThrough(TestPki.Cert signer, X509Certificate signerCert, String... extra) throws Exception {
+		TestPki.Cert u = user("Altro responder", "http://127.0.0.1:0");
+		String at = startResponder(signer, signerCert, line("V", u.build(), null), extra);
+		X509Certificate c = u.ocsp(at).build();
+		return new OcspHelper(c.getEncoded(), TestStore.caCert.getEncoded()).checkCertificateStatus(c, TestStore.caCert);
+	}
+
+	@Test
+	void responderCertificateRules() throws Exception {
+		assertEquals(105, statusThrough(TestStore.ca, TestStore.caCert, "-resp_no_certs"));
+		TestPki.Cert second = new TestPki.Cert("C=IT,CN=OCSP secondo").ku(KeyUsage.digitalSignature)
+				.ext(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(new KeyPurposeId[] {
+						KeyPurposeId.id_kp_serverAuth, KeyPurposeId.id_kp_OCSPSigning}))
+				.issuedBy(TestStore.caCert, TestStore.ca.keys.getPrivate());
+		assertEquals(105, statusThrough(second, second.build()));
+		TestPki.Cert expired = new TestPki.Cert("C=IT,CN=OCSP scaduto").ku(KeyUsage.digitalSignature)
+				.eku(KeyPurposeId.id_kp_OCSPSigning).issuedBy(TestStore.caCert, TestStore.ca.keys.getPrivate())
+				.valid(new Date(System.currentTimeMillis() - 3 * 86400000L), new Date(System.currentTimeMillis() - 86400000L));
+		assertEquals(209, statusThrough(expired, expired.build()));
 	}
 
 	@Test
