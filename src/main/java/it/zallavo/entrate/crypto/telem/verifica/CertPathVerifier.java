@@ -29,7 +29,6 @@ import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -158,12 +157,10 @@ public class CertPathVerifier {
      CertPathValidator cpv = CertPathValidator.getInstance("PKIX", "BC");
      PKIXParameters param = new  PKIXParameters(trust);
 
-     // data di riferimento fissa usata quando non e' indicata una data di verifica
-     Calendar cl = Calendar.getInstance();
-     cl.set(2009 ,6 ,5 );
+     // la data corrente e' usata quando non e' indicata una data di verifica
      java.util.Date data_rif = new java.util.Date();
      if (data_verifica==null)
-    	 data_rif = cl.getTime();
+    	 data_rif = new java.util.Date();
      else
     	 data_rif = data_verifica;
      param.setDate(data_rif);
@@ -247,7 +244,8 @@ public class CertPathVerifier {
         	{
         		cert = certs.get(j);
 
-                if(!issuer_dn.equals(cert.getSubjectX500Principal()))
+                // una CA gia' nella lista chiude la catena (certificazione incrociata)
+                if(!issuer_dn.equals(cert.getSubjectX500Principal()) || retList.contains(cert))
                 {
                 	trovato = false;
                     continue;

@@ -310,6 +310,12 @@ public abstract class Certificato
 
                                 ret = this.readStatus(subca_son,subca_father,risultati,null,is_ca);
                             }
+                            // una subca revocata interrompe la validazione del certpath
+                            if (vc.getCRLCodeCheck() != 0)
+                            {
+                                iret = vc.getCRLCodeCheck();
+                                break;
+                            }
                         }
 
                         CTLog.log6("=========Eseguito controllo dello stato di revoca delle subca nel certpath ad eccezione della CA trovata nel CertStore");
@@ -577,7 +583,7 @@ public abstract class Certificato
 
         boolean flags[] = certificato.getKeyUsage();
 
-        String Tipo = getKU(flags);
+        String Tipo = flags == null ? "" : getKU(flags);
 
 
         risultati.setKeyUsage(Tipo);
@@ -1453,10 +1459,10 @@ public abstract class Certificato
         case(88): {err = getMessage(code);break;}
         case(106): {err = getMessage(code);break;}
         case(107): {CTLog.log3(getMessage(code));break;}
-        case(109): {err = getMessage(code)+". Revocato il "+((RisultatiVerifica) risultati).getRevocationDate();break;}
+        case(109): {err = getMessage(code)+". Revocato il "+risultati.getRevocationDate();break;}
 
-        case (110): {err = getMessage(code)+". Sospeso il "+((RisultatiVerifica) risultati).getRevocationDate();break;}
-        case (111): {err = getMessage(code)+". Revocato il "+((RisultatiVerifica) risultati).getRevocationDate();break;}
+        case (110): {err = getMessage(code)+". Sospeso il "+risultati.getRevocationDate();break;}
+        case (111): {err = getMessage(code)+". Revocato il "+risultati.getRevocationDate();break;}
 
         case(112): {err = getMessage(code);break;}
         case(113): {err = getMessage(code);break;}

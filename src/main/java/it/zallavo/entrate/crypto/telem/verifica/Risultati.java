@@ -85,8 +85,8 @@ public abstract class Risultati {
 
 	/**
 	 * Computed once and cached. An empty result counts as not yet computed, so a certificate with
-	 * no usage bits is parsed again on every call. SignerCert must be set. If the certificate has
-	 * no key usage extension, getKeyUsage returns null and getKU fails on it.
+	 * no usage bits is parsed again on every call. SignerCert must be set. A certificate with no
+	 * key usage extension gives "".
 	 */
 	public String getKeyUsage()
 	{
@@ -94,7 +94,7 @@ public abstract class Risultati {
 			//prendiamo solo certificati di user
 			boolean [] flags = SignerCert.getKeyUsage();
 			
-			keyUsage = getKU(flags);
+			keyUsage = flags == null ? "" : getKU(flags);
 		}
 		return keyUsage;
 	}

@@ -109,6 +109,17 @@ class MarcaTest {
 		assertEquals("MARCA", r.getTipoCertificato());
 		assertEquals(89, r.getVerifyChecks().getSignerTrustCodeCheck());
 		assertEquals(0, r.getVerifyChecks().getSignatureIntegrityCodeCheck());
+
+		TestPki.Cert gone = new TestPki.Cert("C=IT,O=Test,CN=TSA revocata").ku(KeyUsage.digitalSignature)
+				.eku(KeyPurposeId.id_kp_timeStamping).issuedBy(TestStore.caCert, TestStore.ca.keys.getPrivate())
+				.cdp(TestStore.serve("/tsa.crl", new byte[0]));
+		X509Certificate goneCert = gone.build();
+		TestStore.serve("/tsa.crl", TestPki.crl(TestStore.caCert, TestStore.ca.keys.getPrivate(), 86400000L, null,
+				goneCert.getSerialNumber()).getEncoded());
+		RisultatiVerificaMarca revoked = new RisultatiVerificaMarca();
+		Verifyutil.validaMarca(stamp(DOC, gone, goneCert).getTimeStampToken(), revoked, "VER_TSA", true, true, true);
+		assertEquals(111, revoked.getVerifyChecks().getCRLCodeCheck());
+		assertTrue(List.of(VerifyUtils.getVerifyResults(revoked, true).getErroriCertificato()).toString().contains("Revocato il"));
 	}
 
 	@Test

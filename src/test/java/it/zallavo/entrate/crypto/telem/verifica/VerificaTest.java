@@ -24,7 +24,9 @@ import org.bouncycastle.asn1.ess.ESSCertID;
 import org.bouncycastle.asn1.ess.SigningCertificate;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
@@ -119,6 +121,30 @@ class VerificaTest {
 			assertEquals(0, r.getVerifyChecks().getSignatureIntegrityCodeCheck(), profile);
 			assertEquals(profile, r.getTipoCertificato());
 		}
+		assertEquals(150, ((VerifyChecks) verify(p7m, "VER_ENTRATE", 2).getVerifyChecks()).getIDCodeCheck());
+		assertEquals(151, verify(p7m, "VER_BASESSLCLIENT", 2).getVerifyChecks().getExtendedKeyUsageCodeCheck());
+		TestPki.Cert client = person("C=IT,CN=Client", TestStore.ca, TestStore.caCert, "/ca.crl").ext(Extension.extendedKeyUsage,
+				false, new ExtendedKeyUsage(new KeyPurposeId[] {KeyPurposeId.id_kp_serverAuth, KeyPurposeId.id_kp_clientAuth}));
+		p7m = Files.readAllBytes(TestStore.sign("client.txt", CONTENT, client.build(), client.keys.getPrivate()).toPath());
+		assertEquals(0, verify(p7m, "VER_BASESSLCLIENT", 2).getVerifyChecks().getExtendedKeyUsageCodeCheck());
+		TestPki.Cert noUsage = person("C=IT,CN=Senza uso", TestStore.ca, TestStore.caCert, "/ca.crl").ku(-1);
+		assertEquals(0, verify(cms(noUsage.keys.getPrivate(), noUsage.build()), "VER_TEST", 2).getVerifyChecks().getSignatureIntegrityCodeCheck());
+	}
+
+	@Test
+	void certPathIsSortedAndValidatedToday() throws Exception {
+		TestPki.Cert a = new TestPki.Cert("C=IT,CN=CA A").ca();
+		TestPki.Cert b = new TestPki.Cert("C=IT,CN=CA B").ca();
+		X509Certificate aByB = a.issuedBy(b.build(), b.keys.getPrivate()).build();
+		X509Certificate bByA = b.issuedBy(aByB, a.keys.getPrivate()).build();
+		X509Certificate user = new TestPki.Cert("C=IT,CN=Utente").issuedBy(aByB, a.keys.getPrivate()).build();
+		X509Certificate[] last = new X509Certificate[1], first = new X509Certificate[1];
+		List<?> sorted = assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+				() -> CertPathVerifier.sortCerts(new java.util.ArrayList<>(List.of(bByA, aByB)), user, last, first));
+		assertEquals(List.of(aByB, bByA), sorted);
+
+		X509Certificate today = new TestPki.Cert("C=IT,CN=Oggi").issuedBy(TestStore.caCert, TestStore.ca.keys.getPrivate()).build();
+		assertNotNull(CertPathVerifier.verifyCertificate(CertPathVerifier.getCertPath(List.of(today), null), null, TestStore.caCert));
 	}
 
 	@Test
@@ -217,6 +243,30 @@ class VerificaTest {
 				new ByteArrayInputStream(Base64.encode(p7m)), true).getEncoded());
 		assertThrows(MalformedDataException.class, () -> verifier.getCMSSigneDataDERFormat(
 				new ByteArrayInputStream("non una firma".getBytes()), true));
+	}
+
+	/** CONTENT signed by key, the first certificate's, with all the certificates carried along. */
+	static byte[] cms(java.security.PrivateKey key, X509Certificate... certs) throws Exception {
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(key), certs[0]));
+		g.addCertificates(new JcaCertStore(List.of(certs)));
+		return g.generate(new CMSProcessableByteArray(CONTENT), true).getEncoded();
+	}
+
+	@Test
+	void revokedIntermediateIsFound() throws Exception {
+		TestPki.Cert sub1 = new TestPki.Cert("C=IT,O=Test,CN=Sub 1").ca().issuedBy(TestStore.caCert, TestStore.ca.keys.getPrivate())
+				.cdp(TestStore.serve("/ca.crl", crl.getEncoded()));
+		X509Certificate sub1Cert = sub1.build();
+		TestPki.Cert sub2 = new TestPki.Cert("C=IT,O=Test,CN=Sub 2").ca().issuedBy(sub1Cert, sub1.keys.getPrivate())
+				.cdp(TestStore.serve("/sub1.crl", new byte[0]));
+		X509Certificate sub2Cert = sub2.build();
+		TestStore.serve("/sub1.crl", TestPki.crl(sub1Cert, sub1.keys.getPrivate(), 86400000L, null, sub2Cert.getSerialNumber()).getEncoded());
+		TestPki.Cert leaf = new TestPki.Cert("C=IT,CN=Foglia").ku(KeyUsage.nonRepudiation).issuedBy(sub2Cert, sub2.keys.getPrivate())
+				.cdp(TestStore.serve("/sub2.crl", TestPki.crl(sub2Cert, sub2.keys.getPrivate(), 86400000L, null).getEncoded()));
+		RisultatiVerifica r = verify(cms(leaf.keys.getPrivate(), leaf.build(), sub2Cert, sub1Cert), "VER_TEST", 2);
+		assertEquals(109, r.getVerifyChecks().getCRLCodeCheck(), () -> describe(r));
 	}
 
 	@Test

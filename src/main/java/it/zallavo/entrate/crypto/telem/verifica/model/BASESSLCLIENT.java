@@ -90,10 +90,10 @@ public class BASESSLCLIENT extends Certificato {
       	if (list != null) {
         	int count = list.size();
          	if (count > 0) {
-            	// Only the first EKU entry counts. Client authentication listed later fails here.
-            	if (!((String) list.get(0)).equals(OID_EKU_CLIENT_AUTH)) {
+            	// Client authentication may stand anywhere in the EKU list.
+            	if (!list.contains(OID_EKU_CLIENT_AUTH)) {
 					CTLog.log3("EKU Client authentication non presente, trovato: "
-						+ ((String) list.get(0)));
+						+ list);
                		return false;
             	}
             	vc.setExtendedKeyUsageCheck(0);

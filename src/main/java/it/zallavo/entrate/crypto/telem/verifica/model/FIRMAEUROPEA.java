@@ -127,8 +127,10 @@ public class FIRMAEUROPEA extends FIRMABASE {
 					QcCompliance = true;
 		
 				} else if (oid.equals("0.4.0.1456.1.2")) {
+					risultati.setQcp(true);
 					QCP = true;
 				} else if (oid.equals("0.4.0.1456.1.1")) {
+					risultati.setQcPlus(true);
 					QCPPLUS = true;
 				} else if (oid.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_RetentionPeriod.getId())) {
 					int ret = CertificateParse.getQcStatementRetentionLimit(cert);
@@ -136,6 +138,7 @@ public class FIRMAEUROPEA extends FIRMABASE {
 					QCRETENTION = true;
 				
 				} else if (oid.equals("0.4.0.1862.1.6.1")) {
+						risultati.setQctEsign(true);
 						QCTESIGN=true;
 				} else if (oid.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD.getId())) {
 						risultati.setQcsscd(true);
@@ -560,6 +563,7 @@ public class FIRMAEUROPEA extends FIRMABASE {
 			break;
 			case 1:
 			err = CTMsgUtil.getMessage(327); 	
+			code = 327;
 			break;
 			case 19:
 			CTLog.log5("Algoritmo di encryption non valutato");

@@ -90,8 +90,8 @@ public abstract class TELEMATICO extends FIRMABASE
 		boolean flag = true;
 		VerifyChecks vc = (VerifyChecks) risultati.getVerifyChecks();
 		String tmp = leggiIDSigner();		
-		// The ID check and its code are always reset to 0. A null or empty identifier only leaves
-		// the signer id unset on the results.
+		// The ID check starts at 0. A null or empty identifier leaves the signer id unset and fails
+		// the check with code 150.
 		vc.setIDCheck(0);
 		vc.setIDCodeCheck(0);
 		if(tmp != null){
@@ -102,6 +102,10 @@ public abstract class TELEMATICO extends FIRMABASE
 			}
 		}else{
 			flag = false;
+		}
+		if(!flag){
+			vc.setIDCheck(1);
+			vc.setIDCodeCheck(150);
 		}
 		CTLog.log5("Identificativo utente impostato");
 		// The key usage outcome is recorded in VerifyChecks, so the returned boolean is not used
