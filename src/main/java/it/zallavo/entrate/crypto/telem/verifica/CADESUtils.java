@@ -68,7 +68,7 @@ public class CADESUtils {
 	 * Stays 903 when neither attribute is found or reading fails; 902 means the v1 attribute is
 	 * present, 901 means only v2 is present.
 	 */
-	private int isv2 = 903;
+	private int isv2 = parameters.IS_PKCS7;
 	
 	public CADESUtils(SignerInformation information) {
 		try {
@@ -77,9 +77,9 @@ public class CADESUtils {
 			attr_v1 = getSingleValuedSignedAttribute(PKCSObjectIdentifiers.id_aa_signingCertificate, "SigningAttribute", information);
 			if (attr_v1 == null) {
 				attr_v2 = getSingleValuedSignedAttribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, "SigningAttribute", information);
-				if (attr_v2 != null) isv2 = 901;
+				if (attr_v2 != null) isv2 = parameters.IS_CADES;
 			}
-			else isv2 = 902;
+			else isv2 = parameters.IS_CADES_V1;
 		} catch (Exception e) {
 			// On failure both stay null, isv2 keeps 903, and checkSigningCertificate then returns
 			// 1.
@@ -342,7 +342,7 @@ public class CADESUtils {
 							num = coll.size();
 							if (num == 0) {
 								CTLog.log4("ERRORE ricerca certificato per IssuerSerial del Signing Certificate nello Store - esscertid n. " + k + " : serial number: " + sid.getSerialNumber().intValue() + ", issuer: " + sid.getIssuer());
-								return 318;
+								return parameters.CERT_ISSUERSERIAL_NOT_MATCH;
 							}
 							
 					        o = coll.iterator().next();	        		
@@ -351,7 +351,7 @@ public class CADESUtils {
 							certificato_da_verificare =  CertificateUtils.makeX509Cert(certHolder.toASN1Structure().getEncoded());
 						} catch (NoSuchElementException e) {
 							e.printStackTrace();
-							return 318;
+							return parameters.CERT_ISSUERSERIAL_NOT_MATCH;
 						}
 	        		}
 	        		else {
@@ -368,12 +368,12 @@ public class CADESUtils {
 		        		boolean are_equal = x500name_iss.equals(name);
 		        		if (are_equal == false) {
 			        		CTLog.log4("ERRORE confronto Issuer del Signing Certificate - esscertid n. " + k + " : issuer cert: " + x500name_iss.toString() + ", issuer signing cert: " + sid.getIssuer());
-		        			return 318;			        		
+		        			return parameters.CERT_ISSUERSERIAL_NOT_MATCH;			        		
 		        		}
 		        		int ret = big1.compareTo(sernumincert);
 		        		if (ret != 0 ) {
 			        		CTLog.log4("ERRORE confronto serial del certificato e IssuerSerial del Signing Certificate - esscertid n. " + k + " : serial cert: " + big1.toString() + " serial signing cert: " + sid.getSerialNumber().toString());
-		        			return 318;			        		
+		        			return parameters.CERT_ISSUERSERIAL_NOT_MATCH;			        		
 		        		}
 	        		} // else
 				} // if is
@@ -387,7 +387,7 @@ public class CADESUtils {
 	        		BigInteger big = SID.getSerialNumber();
 	        		
 	        		if (nome ==  null || big == null) {
-	        			return 335;
+	        			return parameters.CERT_ISSUERSERIAL_NOT_FOUND;
 	        		}
 				}
 				
@@ -401,7 +401,7 @@ public class CADESUtils {
 					md = MessageDigest.getInstance(alg_oid);
 				} 		
 				catch (NoSuchAlgorithmException e) {
-					return 322;	
+					return parameters.SIGNING_CERT_ALG_NOT_VALID;	
 				}
 		    
 				imprint = md.digest(certificato_da_verificare.getEncoded());
@@ -417,7 +417,7 @@ public class CADESUtils {
 				}
 				else {
 		    	   CTLog.log4("Errore Check hash Signing Certificate - esscertid n. " + k + " : " + certificato_da_verificare.getSubjectDN());
-		    	   if (k == 0) return 320;
+		    	   if (k == 0) return parameters.CERTHASH_NOT_MATCH;
 				}
 				
 			} // for k
@@ -426,7 +426,7 @@ public class CADESUtils {
 
 		// Also 320 when the attribute holds no ESSCertID entries at all.
 		if (trovato) return 0;
-		else return 320;
+		else return parameters.CERTHASH_NOT_MATCH;
 	}	
 
 	///////////////////////////

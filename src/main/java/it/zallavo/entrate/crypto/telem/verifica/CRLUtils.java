@@ -76,11 +76,11 @@ public class CRLUtils
 			  CTLog.log3 ("Crl " + crl_name + " relativa alla subca " + cert_subca.getSubjectDN() + " validata dalla CA " + cert_subca.getSubjectDN());
 
 		  } catch (Exception e){}
-		  return 117;
+		  return parameters.CRL_NOT_TRUSTED;
 	  } catch(Exception e) {
 		  e.printStackTrace();
 		  CTLog.log2 ("Errore verifica firma crl " + crl_name);
-		  return 117;
+		  return parameters.CRL_NOT_TRUSTED;
 	  }
   }
 
@@ -127,7 +127,7 @@ public class CRLUtils
 
      if(certAuthority==null)
 	 {
-         iret = 118;
+         iret = parameters.CRL_ISSUER_NOT_TRUSTED;
 	         return iret;
 	 }
      try
@@ -139,7 +139,7 @@ public class CRLUtils
      {
     	e.printStackTrace();
          CTLog.log2("The public key of ca certificate doesn't verify signature for crl " + crl_name);
-         return 117;
+         return parameters.CRL_NOT_TRUSTED;
      }
 
      java.util.Date next_up = crl.getNextUpdate();
@@ -151,12 +151,12 @@ public class CRLUtils
 
      if(oggi.before(updated))
      {
-         iret = 114;
+         iret = parameters.CRL_NOT_YET_VALID;
          CTLog.log2("Crl " + crl_name + " not yet valid");
      }
      else if(oggi.after(next_up))
      {
-         iret = 116;
+         iret = parameters.CRL_EXPIRED;
          CTLog.log2("Crl " + crl_name + " EXPIRED on " + next_up);
      }
      else

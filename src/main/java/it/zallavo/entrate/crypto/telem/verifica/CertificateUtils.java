@@ -150,9 +150,9 @@ public class CertificateUtils {
       // checkCertificateExpiration uses 87 and 88 instead.
       cert.checkValidity(date);
     } catch (CertificateExpiredException e) {
-      return 83;
+      return parameters.CERTIFICATE_EXPIRED;
     } catch (CertificateNotYetValidException e) {
-      return 82;
+      return parameters.CERTIFICATE_NOT_YET_VALID;
     }
     return 0;
   }
@@ -168,12 +168,12 @@ public class CertificateUtils {
     int iret = 0;
     // Both bounds are inclusive: a date equal to notBefore or notAfter counts as valid.
     if (verificarispettoa.before(certificato.getNotBefore())) {
-      iret = 87;
+      iret = parameters.CA_CERTIFICATE_NOT_YET_VALID;
       CTLog.log3("Certificato di CA non ancora valido"); // $JL-SYNC$
     } else {
       if (verificarispettoa.after(certificato.getNotAfter())) {
         CTLog.log3("Certificato di CA scaduto"); // $JL-SYNC$
-        iret = 88; // Scaduto
+        iret = parameters.CA_CERTIFICATE_EXPIRED; // Scaduto
       } else {
         iret = 0;
       }
@@ -229,7 +229,7 @@ public class CertificateUtils {
     String dn = "";
     try {
       //caso chiave=AuthorityKeyIdentifier
-      if (tipo == 910) {
+      if (tipo == parameters.TIPO_AUTHORITY_KEYID) {
         try {
           hexDN = CertificateParse.getAuthorityKeyIdAsString(cert);
           dn = (cert.getIssuerDN()).toString();
@@ -237,7 +237,7 @@ public class CertificateUtils {
           e.printStackTrace();
         }
         //caso chiave=SubjectKeyIdentifier
-      }  else if(tipo == 911) {
+      }  else if(tipo == parameters.TIPO_SUBJECT_KEYID) {
         try {
           hexDN = CertificateParse.getSubjectKeyIdAsString(cert);
           dn = (cert.getSubjectDN()).toString();
@@ -260,7 +260,7 @@ public class CertificateUtils {
       hexDN = hexDN + "-" + hash;
     }
     //se voglio l'id del certificato
-    if (tipo == 911) {
+    if (tipo == parameters.TIPO_SUBJECT_KEYID) {
       BigInteger ser = cert.getSerialNumber();
       /**
        * Serial Number in Base16.
@@ -289,7 +289,7 @@ public class CertificateUtils {
     try {
       // This certificate's 910 id matches the first two parts of its CA's 911 id when the
       // authority key id equals the CA's subject key id and the DN strings are equal.
-      hex = getCertificateId(cert, 910);
+      hex = getCertificateId(cert, parameters.TIPO_AUTHORITY_KEYID);
     } catch (Exception e1) {
       e1.printStackTrace();
       return listaCertificato;
@@ -356,11 +356,11 @@ public class CertificateUtils {
 
     // Checked against the current time, with inclusive bounds and the same codes as isValidOn.
     if (oggi.before(cert.getNotBefore())) {
-      return 82;
+      return parameters.CERTIFICATE_NOT_YET_VALID;
     }
 
     if (oggi.after(data)) {
-      return 83;
+      return parameters.CERTIFICATE_EXPIRED;
     }
     return 0;
   }

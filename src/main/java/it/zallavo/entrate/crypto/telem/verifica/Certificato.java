@@ -181,18 +181,18 @@ public abstract class Certificato
                         }
                     }
                 }
-                else {iret = 89; CTLog.log3("La lista delle CA che rispondono ai criteri e' vuota");}
+                else {iret = parameters.CA_NOT_TRUSTED; CTLog.log3("La lista delle CA che rispondono ai criteri e' vuota");}
             }
             else // CA NON TROVATA
             {
                 CTLog.log3("trust anchor non trovato per "+hex);
-                iret = 89;
+                iret = parameters.CA_NOT_TRUSTED;
             }
         }
         else // CA NON TROVATA
         {
             CTLog.log3("trust anchor non trovato per "+hex+": certstore null");
-            iret = 89;
+            iret = parameters.CA_NOT_TRUSTED;
         }
 
         CTLog.log6("=========Fine ricerca di una CA Attendibile");
@@ -253,12 +253,12 @@ public abstract class Certificato
                         CTLog.log6("=========Eseguita la validazione della firma dei certificati nel certpath");
 
                     }
-                    catch (NoSuchAlgorithmException e2){iret = 81;CTLog.log3("ERRORE validazione certpath("+cartella+"): "+e2.getMessage()+" "+e2.getCause());}
-                    catch (NoSuchProviderException e){iret = 81;CTLog.log3("ERRORE validazione certpath("+cartella+") per "+hex+": "+e.getMessage()+" "+e.getCause());}
-                    catch (InvalidAlgorithmParameterException e2){iret = 81;CTLog.log3("ERRORE validazione certpath("+cartella+") per "+hex+": "+e2.getMessage()+" "+e2.getCause());}
+                    catch (NoSuchAlgorithmException e2){iret = parameters.CERTIFICATE_NOT_TRUSTED;CTLog.log3("ERRORE validazione certpath("+cartella+"): "+e2.getMessage()+" "+e2.getCause());}
+                    catch (NoSuchProviderException e){iret = parameters.CERTIFICATE_NOT_TRUSTED;CTLog.log3("ERRORE validazione certpath("+cartella+") per "+hex+": "+e.getMessage()+" "+e.getCause());}
+                    catch (InvalidAlgorithmParameterException e2){iret = parameters.CERTIFICATE_NOT_TRUSTED;CTLog.log3("ERRORE validazione certpath("+cartella+") per "+hex+": "+e2.getMessage()+" "+e2.getCause());}
                     catch (CertPathValidatorException e2)
                     {
-                        iret = 81;
+                        iret = parameters.CERTIFICATE_NOT_TRUSTED;
                         CTLog.log3("ERRORE validazione certpath ("+cartella+") per "+hex+": "+e2.getMessage()+" "+e2.getCause());
                     }
                     catch (CertPathBuilderException e2)
@@ -271,7 +271,7 @@ public abstract class Certificato
                     catch(Exception e2)
                     {
                         e2.printStackTrace();
-                        iret = 81;
+                        iret = parameters.CERTIFICATE_NOT_TRUSTED;
                         CTLog.log3("Altri errori("+cartella+") per "+hex+": "+e2.getMessage()+" "+e2.getCause());
                     }
 
@@ -325,7 +325,7 @@ public abstract class Certificato
             else
             {
                 // la chain dei certificati e' rotta vuota
-                iret = 91;
+                iret = parameters.LAST_CA_NOT_FOUND;
                 ris.getVerifyChecks().setSignerTrustCodeCheck(iret);
                 ris.getVerifyChecks().setSignerTrustCheck(1);
             }
@@ -413,7 +413,7 @@ public abstract class Certificato
         if (iret !=0) // CA non trovata o non valida
         {
             vc.setSignerTrustCheck(1);
-            vc.setSignerTrustCodeCheck(89);
+            vc.setSignerTrustCodeCheck(parameters.CA_NOT_TRUSTED);
         }
         else if (iret == 0)
         { // CA trovata
@@ -546,13 +546,13 @@ public abstract class Certificato
 
         if (verificarispettoA.before(certificato.getNotBefore()))
         {
-            vc.setCertificateValidityCodeCheck(82);
+            vc.setCertificateValidityCodeCheck(parameters.CERTIFICATE_NOT_YET_VALID);
             vc.setCertificateValidityCheck(1);
         }
         else if (verificarispettoA.after(validita))
         {
             vc.setCertificateValidityCheck(1);
-            vc.setCertificateValidityCodeCheck(83);
+            vc.setCertificateValidityCodeCheck(parameters.CERTIFICATE_EXPIRED);
         }
         else
         {
@@ -576,7 +576,7 @@ public abstract class Certificato
         else
         {
             vc.setAuthorityKeyIdentifierCheck(1);
-            vc.setAuthorityKeyIdentifierCodeCheck(157);
+            vc.setAuthorityKeyIdentifierCodeCheck(parameters.AUTHORITY_KEY_IDENTIFIER_NOT_FOUND);
         }
 
         CTLog.log6("=========Eseguito il controllo sulla presenza dell'AKI nel certificato");
@@ -638,7 +638,7 @@ public abstract class Certificato
                     e.printStackTrace();
                     CTLog.log2("ERRORE CRL: "+e.getMessage()+", "+crl_new[0].getIssuerDN()+" "+risultati.getCrlsString()+" crl size: "+crl_new[0].getEncoded().length);
 
-                    return 125;
+                    return parameters.CRL_PARSING_ERROR;
                 }
 
                 if (res )
@@ -716,13 +716,13 @@ public abstract class Certificato
                         {
                             // data di riferimento successiva alla data di revoca
                             if (is_ca)
-                                iret = 109;
+                                iret = parameters.CERTIFICATE_CA_REVOKED;
                             else
                             {
-                                iret = 111;
+                                iret = parameters.CERTIFICATE_REVOKED;
 
                                 if (is_sospeso)
-                                    iret = 110;
+                                    iret = parameters.CERTIFICATE_HOLD;
                             }
                         }
                         else
@@ -752,7 +752,7 @@ public abstract class Certificato
             else
             {
                 // ocsp
-                if (iret == 126)
+                if (iret == parameters.MISSING_CDP)
                 {
                     // ocsp
                     OcspHelper helper = new OcspHelper(certificato.getEncoded(),certificato_padre.getEncoded());
@@ -761,8 +761,8 @@ public abstract class Certificato
 
                     switch(ret)
                     {
-                    case(103): // sospeso
-                    case(104): // revocato o sospeso
+                    case(parameters.CERTIFICATE_OCSP_HOLD): // sospeso
+                    case(parameters.CERTIFICATE_OCSP_REVOKED): // revocato o sospeso
                     {
                         vc.setCRLCheck(1);
                         boolean sospeso = helper.isSospeso();
@@ -770,20 +770,20 @@ public abstract class Certificato
 
                         if (is_ca)
                         {
-                            vc.setCRLCodeCheck(109);
+                            vc.setCRLCodeCheck(parameters.CERTIFICATE_CA_REVOKED);
                         }
                         else
                         {
                             if (sospeso)
-                                vc.setCRLCodeCheck(110);
+                                vc.setCRLCodeCheck(parameters.CERTIFICATE_HOLD);
                             else
-                                vc.setCRLCodeCheck(111);
+                                vc.setCRLCodeCheck(parameters.CERTIFICATE_REVOKED);
                         }
 
                         risultati.setRevocationDate(helper.getDataRevoca());
                         break;
                     }
-                    case(105): // certificato valido
+                    case(parameters.CERTIFICATE_OCSP_GOOD): // certificato valido
                     {
                         vc.setCRLCheck(0);
                         vc.setCRLCodeCheck(0);
@@ -791,11 +791,11 @@ public abstract class Certificato
                         break;
                     }
 
-                    case(127):
+                    case(parameters.MISSING_OCSP_URL):
                     {
                         if (is_ca)
                         {
-                            if (iret != 126)
+                            if (iret != parameters.MISSING_CDP)
                             {
                                 vc.setCRLCheck(1);
                                 vc.setCRLCodeCheck(iret);
@@ -850,16 +850,16 @@ public abstract class Certificato
         if (verificarispettoa.before(certAuthority.getNotBefore()))
         {
             risultati.getVerifyChecks().setSignerTrustCheck(1);
-            risultati.getVerifyChecks().setSignerTrustCodeCheck(87);
-            iret = 87;
+            risultati.getVerifyChecks().setSignerTrustCodeCheck(parameters.CA_CERTIFICATE_NOT_YET_VALID);
+            iret = parameters.CA_CERTIFICATE_NOT_YET_VALID;
             CTLog.log3("Certificato di CA non ancora valido");
         }
         else if (verificarispettoa.after(certAuthority.getNotAfter()))
         {
             risultati.getVerifyChecks().setSignerTrustCheck(1);
-            risultati.getVerifyChecks().setSignerTrustCodeCheck(88);
+            risultati.getVerifyChecks().setSignerTrustCodeCheck(parameters.CA_CERTIFICATE_EXPIRED);
             CTLog.log3("Certificato di CA scaduto");
-            iret = 88;
+            iret = parameters.CA_CERTIFICATE_EXPIRED;
         }
         else
         {
@@ -906,7 +906,7 @@ public abstract class Certificato
         {
             CTLog.log3("ERRORE verifica integrita' del certificato "+cert.getSubjectDN()+": "+e.getMessage());
 
-            iret = 84;
+            iret = parameters.CERTIFICATE_INTEGRITY_FAIL;
         }
 
 
@@ -933,7 +933,7 @@ public abstract class Certificato
             risultati.setCrlsString(crlname[0]);
             iret = this.certificateStatus(cert,certificato_padre,crl[0],risultati,datarif);
         }
-        else if (iret == 126)
+        else if (iret == parameters.MISSING_CDP)
         {
             if (is_ca)
             {
@@ -973,12 +973,12 @@ public abstract class Certificato
             {
                 if (certexpiredoncrl_from == null)
                 {
-                    iret = 113; // stato di revoca non determinabile
+                    iret = parameters.CERTIFICATE_EXPIRED_REVOCATION_STATUS_ERR; // stato di revoca non determinabile
                     CTLog.log2("Stato di revoca non valutabile: certificato oggi scaduto ed estensione ExpiredCertsOnCRL non presente nella crl");
                 }
                 else if (datarif.before(certexpiredoncrl_from))
                 {
-                    iret = 112;
+                    iret = parameters.CRL_EXPIREDCERTSONCRL_EXT_ERROR;
                     CTLog.log2("Stato di revoca non valutabile: certificato oggi scaduto ed estensione ExpiredCertsOnCRL riporta una data successiva a quella della verifica");
                 }
 
@@ -1015,32 +1015,32 @@ public abstract class Certificato
         {
         case 0: {CTLog.log5("Firma integra");break;}
 
-        case (19):
-        case (20):
+        case (parameters.UNKNOWN):
+        case (parameters.UNKNOWN_SIGNATURE_INTEGRITY):
         {
             CTLog.log5(getMessage(code));
             break;
         }
-        case (328):
+        case (parameters.DATA_NOT_IN_CMS):
         {
             err = getMessage(code);
             break;
         }
 
-        case (400): // firma non integra
+        case (parameters.SIGNATURE_INTEGRITY_CHECK_FAILED): // firma non integra
         {
 
             int code2 = vc.getOtherFormatCodeCheck();
             switch(code2)
             {
             case 0: {err = getMessage(code); break;}
-            case 19:
-            case 40:
+            case parameters.UNKNOWN:
+            case parameters.UNKNOWN_OTHERFORMATERROR:
             {
                 CTLog.log2("Integrita': "+getMessage(code));
                 break;
             }
-            case (402): // eccezione durante la verifica della firma
+            case (parameters.SIGNATURE_INTEGRITY_FORMAT_ERRORS): // eccezione durante la verifica della firma
             {
                 err = "Integrita' non valutabile: "+vc.getOtherFormatMessageCheck();
                 break;
@@ -1050,12 +1050,12 @@ public abstract class Certificato
 
             break;
         }
-        case (401): // certificato assente
+        case (parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT): // certificato assente
         {
             err = getMessage(code);
             break;
         }
-        case (403): // firma verificata solo in modalita' backward
+        case (parameters.SIGNATURE_INTEGRITY_NOTORDEREDSIGNEDATTRIBUTES): // firma verificata solo in modalita' backward
         {
             err = getMessage(code);
             break;
@@ -1161,9 +1161,9 @@ public abstract class Certificato
             switch(code)
             {
             case 0: {CTLog.log5("Certificato valido"); break;}
-            case 19: case(21): {CTLog.log5(getMessage(code));break;}
-            case (82) : {err = getMessage(code)+". Inizio validita' "+risultati.getSignerInitValidity();break;}
-            case (83) : {err = getMessage(code)+". Scaduto il "+risultati.getSignerEndValidity();break;}
+            case parameters.UNKNOWN: case(parameters.UNKNOWN_CERTIFICATE_EXPIRATION): {CTLog.log5(getMessage(code));break;}
+            case (parameters.CERTIFICATE_NOT_YET_VALID) : {err = getMessage(code)+". Inizio validita' "+risultati.getSignerInitValidity();break;}
+            case (parameters.CERTIFICATE_EXPIRED) : {err = getMessage(code)+". Scaduto il "+risultati.getSignerEndValidity();break;}
 
             default:
             {
@@ -1187,22 +1187,22 @@ public abstract class Certificato
             switch(code)
             {
             case 0: {CTLog.log5("Certificato attendibile");break;}
-            case 1: {err = getMessage(81);break;}
+            case 1: {err = getMessage(parameters.CERTIFICATE_NOT_TRUSTED);break;}
 
 
-            case (19):case 22: {CTLog.log5(getMessage(code));break;}
+            case (parameters.UNKNOWN):case parameters.UNKNOWN_CERTIFICATE_TRUST_STATE: {CTLog.log5(getMessage(code));break;}
 
-            case (87):
-            case (88): {err = getMessage(code);break;}
+            case (parameters.CA_CERTIFICATE_NOT_YET_VALID):
+            case (parameters.CA_CERTIFICATE_EXPIRED): {err = getMessage(code);break;}
 
-            case (81):
-            case (84): {err = getMessage(code);break;}
+            case (parameters.CERTIFICATE_NOT_TRUSTED):
+            case (parameters.CERTIFICATE_INTEGRITY_FAIL): {err = getMessage(code);break;}
 
-            case (89): {err = getMessage(code);break;}
+            case (parameters.CA_NOT_TRUSTED): {err = getMessage(code);break;}
 
-            case (91): {err = getMessage(code);break;}
+            case (parameters.LAST_CA_NOT_FOUND): {err = getMessage(code);break;}
 
-            case (92) :
+            case (parameters.NO_COMPLIANT_PROFILE_FOUND) :
             {
                 // in ingresso potrebbe arrivare anche il RisultatiVerificaMarca
                 if (risultati instanceof RisultatiVerifica)
@@ -1255,10 +1255,10 @@ public abstract class Certificato
         case (0): {CTLog.log5("AuthorityKeyIdentifier presente");break;}
 
 
-        case (19):
-        case (23): {CTLog.log2(getMessage(code));break;}
+        case (parameters.UNKNOWN):
+        case (parameters.UNKNOWN_AUTHORITY_KEY_IDENTIFIER): {CTLog.log2(getMessage(code));break;}
 
-        case (157): {err = getMessage(code);break;}
+        case (parameters.AUTHORITY_KEY_IDENTIFIER_NOT_FOUND): {err = getMessage(code);break;}
 
         default:
         {
@@ -1285,16 +1285,16 @@ public abstract class Certificato
         {
         case (0): {CTLog.log5("Keyusage corretto");break;}
 
-        case (19):
-        case (25): {CTLog.log2(getMessage(code));break;}
+        case (parameters.UNKNOWN):
+        case (parameters.UNKNOWN_KEY_USAGE): {CTLog.log2(getMessage(code));break;}
 
-        case (163):
+        case (parameters.KEY_USAGE_NOT_VALID):
         {
             kus = risultati.getKeyUsages();
             err = getMessage(code)+": "+kus;
             break;
         }
-        case (164):
+        case (parameters.KEY_USAGE_FLAGS_NOT_EXPECTED):
         {
             kus = risultati.getKeyUsages();
 
@@ -1309,7 +1309,7 @@ public abstract class Certificato
 
             break;
         }
-        case (165): {err = getMessage(code);break;}
+        case (parameters.KEY_USAGE_NULL): {err = getMessage(code);break;}
 
         default:
         {
@@ -1371,12 +1371,12 @@ public abstract class Certificato
         {
         case 0: {CTLog.log5("Certificato valido"); break;}
 
-        case 19: case 21: {CTLog.log2(getMessage(code));break;}
+        case parameters.UNKNOWN: case parameters.UNKNOWN_CERTIFICATE_EXPIRATION: {CTLog.log2(getMessage(code));break;}
 
-        case(82): {err = getMessage(code);break;}
+        case(parameters.CERTIFICATE_NOT_YET_VALID): {err = getMessage(code);break;}
 
 
-        case(83): {err = getMessage(code)+". Scaduto il "+risultati.getSignerEndValidity();break;}
+        case(parameters.CERTIFICATE_EXPIRED): {err = getMessage(code)+". Scaduto il "+risultati.getSignerEndValidity();break;}
 
         default:
         {
@@ -1402,22 +1402,22 @@ public abstract class Certificato
         case 0: {CTLog.log5("Certificato attendibile");break;}
 
 
-        case 19:
-        case (22): {CTLog.log2(getMessage(code));break;}
+        case parameters.UNKNOWN:
+        case (parameters.UNKNOWN_CERTIFICATE_TRUST_STATE): {CTLog.log2(getMessage(code));break;}
 
 
-        case (81): {err = getMessage(code);break;}
+        case (parameters.CERTIFICATE_NOT_TRUSTED): {err = getMessage(code);break;}
 
-        case(84): {err = getMessage(code);break;}
+        case(parameters.CERTIFICATE_INTEGRITY_FAIL): {err = getMessage(code);break;}
 
 
-        case(87): {err = getMessage(code);break;}
-        case(88): {err = getMessage(code);break;}
+        case(parameters.CA_CERTIFICATE_NOT_YET_VALID): {err = getMessage(code);break;}
+        case(parameters.CA_CERTIFICATE_EXPIRED): {err = getMessage(code);break;}
 
-        case (89): {err = getMessage(code);break;}
-        case (91): {err = getMessage(code);break;}
+        case (parameters.CA_NOT_TRUSTED): {err = getMessage(code);break;}
+        case (parameters.LAST_CA_NOT_FOUND): {err = getMessage(code);break;}
 
-        case (92) :
+        case (parameters.NO_COMPLIANT_PROFILE_FOUND) :
         {
             // in ingresso potrebbe arrivare anche il RisultatiVerificaMarca
             if (risultati instanceof RisultatiVerifica)
@@ -1451,47 +1451,47 @@ public abstract class Certificato
         switch(code)
         {
         case(0): {CTLog.log5("Certificato attivo");break;}
-        case 19:
-        case (24): {CTLog.log2(getMessage(code));break;}
+        case parameters.UNKNOWN:
+        case (parameters.UNKNOWN_CERTIFICATE_REVOCATION_STATUS): {CTLog.log2(getMessage(code));break;}
 
 
-        case(87): {err = getMessage(code);break;}
-        case(88): {err = getMessage(code);break;}
-        case(106): {err = getMessage(code);break;}
-        case(107): {CTLog.log3(getMessage(code));break;}
-        case(109): {err = getMessage(code)+". Revocato il "+risultati.getRevocationDate();break;}
+        case(parameters.CA_CERTIFICATE_NOT_YET_VALID): {err = getMessage(code);break;}
+        case(parameters.CA_CERTIFICATE_EXPIRED): {err = getMessage(code);break;}
+        case(parameters.CERTIFICATE_STATUS_OCSP_UNKNOWN): {err = getMessage(code);break;}
+        case(parameters.CERTIFICATE_FIRMA_VERIFICATA): {CTLog.log3(getMessage(code));break;}
+        case(parameters.CERTIFICATE_CA_REVOKED): {err = getMessage(code)+". Revocato il "+risultati.getRevocationDate();break;}
 
-        case (110): {err = getMessage(code)+". Sospeso il "+risultati.getRevocationDate();break;}
-        case (111): {err = getMessage(code)+". Revocato il "+risultati.getRevocationDate();break;}
+        case (parameters.CERTIFICATE_HOLD): {err = getMessage(code)+". Sospeso il "+risultati.getRevocationDate();break;}
+        case (parameters.CERTIFICATE_REVOKED): {err = getMessage(code)+". Revocato il "+risultati.getRevocationDate();break;}
 
-        case(112): {err = getMessage(code);break;}
-        case(113): {err = getMessage(code);break;}
-        case(114): {err = getMessage(code);break;}
+        case(parameters.CRL_EXPIREDCERTSONCRL_EXT_ERROR): {err = getMessage(code);break;}
+        case(parameters.CERTIFICATE_EXPIRED_REVOCATION_STATUS_ERR): {err = getMessage(code);break;}
+        case(parameters.CRL_NOT_YET_VALID): {err = getMessage(code);break;}
 
-        case(115): {err = getMessage(code);break;}
-        case (116): {err = getMessage(code);break;}
+        case(parameters.UNDEFINED_SIGNING_TIME): {err = getMessage(code);break;}
+        case (parameters.CRL_EXPIRED): {err = getMessage(code);break;}
 
-        case (117): {err = getMessage(code);break;}
+        case (parameters.CRL_NOT_TRUSTED): {err = getMessage(code);break;}
 
-        case(118): {err = getMessage(code);break;}
-        case(119): {err = getMessage(code);break;}
-        case(125): {err = getMessage(code);break;}
+        case(parameters.CRL_ISSUER_NOT_TRUSTED): {err = getMessage(code);break;}
+        case(parameters.CRL_NULL): {err = getMessage(code);break;}
+        case(parameters.CRL_PARSING_ERROR): {err = getMessage(code);break;}
 
-        case(126): {err = getMessage(code);break;}
+        case(parameters.MISSING_CDP): {err = getMessage(code);break;}
 
-        case(200): {err = getMessage(code);break;}
-        case(201): {err = getMessage(code);break;}
-        case(202): {err = getMessage(code);break;}
-        case(203): {err = getMessage(code);break;}
-        case(205): {err = getMessage(code);break;}
-        case(206): {err = getMessage(code);break;}
-        case(207): {err = getMessage(code);break;}
-        case(208): {err = getMessage(code);break;}
-        case(209): {err = getMessage(code);break;}
-        case(404): {err = getMessage(code);break;}
+        case(parameters.CRLGW_TIMEOUT): {err = getMessage(code);break;}
+        case(parameters.CRLGW_UNKNOWN_HOST): {err = getMessage(code);break;}
+        case(parameters.CRLGW_CONNECT_EXCEPTION): {err = getMessage(code);break;}
+        case(parameters.CRLGW_CRL_ERROR): {err = getMessage(code);break;}
+        case(parameters.CRL_ISSUER_NOT_MATCHED): {err = getMessage(code);break;}
+        case(parameters.OCSP_ERR): {err = getMessage(code);break;}
+        case(parameters.OCSP_CRLGW_ERR): {err = getMessage(code);break;}
+        case(parameters.OCSP_RESPONSE_ERR): {err = getMessage(code);break;}
+        case(parameters.CERTIFICATE_OCSP_RESPONDER_NOT_TRUSTED): {err = getMessage(code);break;}
+        case(parameters.OCSP_SIGNATURE_INTEGRITY_CHECK_FAILED): {err = getMessage(code);break;}
 
-        case(807): {err = getMessage(code);break;}
-        case(808): {err = getMessage(code);break;}
+        case(parameters.ERR_SOCKET_CONNECTION_TIMEOUT): {err = getMessage(code);break;}
+        case(parameters.ERR_SOCKET_READ_TIMEOUT): {err = getMessage(code);break;}
 
         default:
         {
@@ -1559,7 +1559,7 @@ public abstract class Certificato
                         CTLog.log3("ERRORE durante la verifica della firma: "+cmse.getMessage());
                         ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCheck(1);
                         ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatMessageCheck(cmse.getMessage());
-                        ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(402);
+                        ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(parameters.SIGNATURE_INTEGRITY_FORMAT_ERRORS);
                         res = false;
                     }	catch(CMSException e)
                     {
@@ -1568,7 +1568,7 @@ public abstract class Certificato
                         eccezione = true;
                         ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCheck(1);
                         ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatMessageCheck(e.getMessage());
-                        ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(402);
+                        ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(parameters.SIGNATURE_INTEGRITY_FORMAT_ERRORS);
                     }
 
 
@@ -1582,9 +1582,9 @@ public abstract class Certificato
                         risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
 
                         if (back)
-                            risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(403);
+                            risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_NOTORDEREDSIGNEDATTRIBUTES);
                         else
-                            risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+                            risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
                     }
                 } // datainsidecheck 0
             } // if cert != null
@@ -1592,7 +1592,7 @@ public abstract class Certificato
             {
                 risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
 
-                risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(401);
+                risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT);
             }
 
             CTLog.log6("=========Fine verifica integrita' della firma del SignerInformation nella classe FIRMABASE");

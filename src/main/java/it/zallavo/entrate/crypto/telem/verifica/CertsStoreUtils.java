@@ -674,7 +674,7 @@ public class CertsStoreUtils {
         // is keyEncipherment. It returns null when the extension is absent.
         boolean[] ku = x509.getKeyUsage();
         Date scadenza  = x509.getNotAfter();  
-        String hexDN = CertificateUtils.getCertificateId(x509, 911);
+        String hexDN = CertificateUtils.getCertificateId(x509, parameters.TIPO_SUBJECT_KEYID);
         certarr = x509.getEncoded();
         // hexcert is the value later compared by checkIntegrityOne and recoverCARep. hexDN becomes
         // both the file name and the index key.
@@ -757,7 +757,7 @@ public class CertsStoreUtils {
             else if(tipo.equals("2"))
             {
                 CTLog.log2("THE CERTIFICATE ISN'T A SIGNATURE CERTIFICATE");
-                return 919;
+                return parameters.ERR_SIGNATURE;
             } 
        }
         
@@ -852,12 +852,12 @@ public class CertsStoreUtils {
         // The directory check comes before the existence check, so a directory always yields 915.
         if (fdtemp.isDirectory()) {
             CTLog.log2("****FILE "+filename+" IS A DIRECTORY");
-            return 915;
+            return parameters.ERR_ISDIR;
         }
 
         if (! fdtemp.exists()) {
             CTLog.log2("****FILE "+filename+" DOESN'T EXIST");
-            return 920;
+            return parameters.ERR_NOT_EXIST;
         }
         
         try {
@@ -867,12 +867,12 @@ public class CertsStoreUtils {
         catch(Exception e) {
             // Both a parse exception and a null result map to 916.
             CTLog.log2("****FILE "+filename+" ISN'T A CERTIFICATE");
-            return 916;
+            return parameters.ERR_NOTCERT;
         }
          
         if (x509 == null) {
         	CTLog.log2("****FILE "+filename+" ISN'T A CERTIFICATE");
-        	return 916;
+        	return parameters.ERR_NOTCERT;
         }
         
         int ret = addFile(x509,tipo);
@@ -909,7 +909,7 @@ public class CertsStoreUtils {
         // could not be created.
         if (filenames == null) {
         	CTLog.log2("NO CERTIFICATE IN "+dir);
-        	return 915;
+        	return parameters.ERR_ISDIR;
         }
         int size = filenames.length;
         int iret = 0;

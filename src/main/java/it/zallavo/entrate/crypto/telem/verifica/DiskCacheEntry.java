@@ -166,7 +166,7 @@ public class DiskCacheEntry implements Serializable {
 		try {
 			if (protocollo == null) {
 				CTLog.log2("NON E' STATO POSSIBILE SCARICARE LA CRL " + id + ": protocollo: " + protocollo);
-				errore = 801;
+				errore = parameters.ERR_UNEXPECTED_PROTOCOL;
 				return errore;
 			}
 
@@ -177,14 +177,14 @@ public class DiskCacheEntry implements Serializable {
 			else if (protocollo.compareTo("ldap") == 0)
 				ret = getCRLwithLDAP();
 			else {
-				errore = 801;
+				errore = parameters.ERR_UNEXPECTED_PROTOCOL;
 				return errore;
 			}
 			// the codes set while downloading (806, 119) win over the return value
 			if (errore == 0)
 				errore = ret;
 
-			if (errore == 806 || errore == 119)
+			if (errore == parameters.ERR_ISSUER_CHANGED || errore == parameters.CRL_NULL)
 				return errore;
 
 			long access = System.currentTimeMillis();
@@ -212,13 +212,13 @@ public class DiskCacheEntry implements Serializable {
 				CTLog.log2("SCARICATA LA CRL " + uriTotale + " SCADUTA il " + new Date(nextupdate) + " - " + id);
 				CTLog.log2("SCARICATA CRL " + uriTotale + " SCADUTA il " + new Date(nextupdate) + " - " + id);
 
-				errore = 805;
+				errore = parameters.ERR_CRL_EXPIRED;
 			}
 		} catch (Exception e) {
 			num_subsequent_errors++;
 			CTLog.log2("Numero attuale errori consecutivi per la CRL " + id + ": " + num_subsequent_errors);
 			if (errore == 0)
-				errore = 800;
+				errore = parameters.ERR_GENERIC;
 		}
 		ret = errore;
 
@@ -269,7 +269,7 @@ public class DiskCacheEntry implements Serializable {
 			try {
 				crl = CRLUtils.makeX509CRL(fin);
 				if (crl == null) {
-					errore = 119;
+					errore = parameters.CRL_NULL;
 					CTLog.log3("ERRORE: " + uriTotale + " - " + id + ": l'oggetto non e' una crl");
 					return 1;
 				}
@@ -281,7 +281,7 @@ public class DiskCacheEntry implements Serializable {
 					scaricabile = 0;
 					issuer = issuer_nuovo;
 					fos = new FileOutputStream(crlpath + "_ERR");
-					errore = 806;
+					errore = parameters.ERR_ISSUER_CHANGED;
 				} else {
 					fos = new FileOutputStream(crlpath);
 
@@ -314,7 +314,7 @@ public class DiskCacheEntry implements Serializable {
 			}
 
 		} catch (SocketTimeoutException e) {
-			errore = 807;
+			errore = parameters.ERR_SOCKET_CONNECTION_TIMEOUT;
 			CTLog.log3("ERRORE: Scattato timeout sul socket per la crl " + uriTotale + " - " + id + ": " + e.getMessage());
 			throw e;
 		} catch (Exception io) {
@@ -388,7 +388,7 @@ public class DiskCacheEntry implements Serializable {
 
 				if (crl == null) {
 
-					errore = 119;
+					errore = parameters.CRL_NULL;
 					CTLog.log3("ERRORE: non e' stato possibile scaricare la crl " + uriTotale + " - " + id + ": l'oggetto non e' una crl");
 					return 1;
 				}
@@ -401,7 +401,7 @@ public class DiskCacheEntry implements Serializable {
 					scaricabile = 0;
 					issuer = issuer_nuovo;
 					fos = new FileOutputStream(crlpath + "_ERR");
-					errore = 806;
+					errore = parameters.ERR_ISSUER_CHANGED;
 
 				} else {
 					fos = new FileOutputStream(crlpath);
@@ -435,7 +435,7 @@ public class DiskCacheEntry implements Serializable {
 
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			errore = 807;
+			errore = parameters.ERR_SOCKET_CONNECTION_TIMEOUT;
 			CTLog.log3("ERRORE: non e' stato possibile scaricare la crl. " + uriTotale + " - " + id + " " + e.getMessage());
 			throw e;
 		} catch (Exception io) {
@@ -513,7 +513,7 @@ public class DiskCacheEntry implements Serializable {
 
 		} catch (CommunicationException ce) {
 			ce.printStackTrace();
-			errore = 807;
+			errore = parameters.ERR_SOCKET_CONNECTION_TIMEOUT;
 
 			CTLog.log3("Connection timeout per la crl " + uriTotale + ": " + ce.getMessage());
 
@@ -551,7 +551,7 @@ public class DiskCacheEntry implements Serializable {
 				scaricabile = 0;
 				issuer = issuer_nuovo;
 				fos = new FileOutputStream(crlpath + "_ERR");
-				errore = 806;
+				errore = parameters.ERR_ISSUER_CHANGED;
 			} else {
 				fos = new FileOutputStream(crlpath);
 				nextupdate = crl1.getNextUpdate().getTime();

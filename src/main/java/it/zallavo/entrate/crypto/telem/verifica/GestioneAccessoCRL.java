@@ -272,7 +272,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
     if (crl_validation) {
       // Returns 116 without caching the CRL.
       if (isCRLexpired(crl, cert_father, name)) {
-        return 116; //crl scaduta
+        return parameters.CRL_EXPIRED; //crl scaduta
       }
 
       if (cdp != null) {
@@ -520,7 +520,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
                     CTLog.log4("Fine blocco sincronizzato per lo scarico della crl " + id);
                     CTLog.log6("=========Fine blocco sincronizzato");
                     break;
-                  } else if (iret == 119) {
+                  } else if (iret == parameters.CRL_NULL) {
                     CTLog.log4("non e' stata trovata in cache una crl valida con id " + id);
                   }
                   // cancello da disco la crl salvata perchè non valida, l'algoritmo procederà poi con lo scarico di una nuova
@@ -568,7 +568,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
                     } catch (Exception e) {
                       // An exception during refresh is reported as 119. A return of 1 is also
                       // treated as a failed download.
-                      iret = 119;
+                      iret = parameters.CRL_NULL;
                       errore = true;
                     }
 
@@ -609,7 +609,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
       }
     } else {
       // 126 means the certificate lists no CRL distribution points.
-      iret = 126; // crl non scaricata perche' non ci sono dentro al certificato i riferimenti al 
+      iret = parameters.MISSING_CDP; // crl non scaricata perche' non ci sono dentro al certificato i riferimenti al 
       // direttorio dove andare a scaricarle
     }
     return iret;

@@ -61,7 +61,7 @@ public abstract class GestioneAccessoCRLUtil
 			}
 			if (trovato == false)
 			{
-				iret = 123;
+				iret = parameters.CRL_IDP_NOT_EXPECTED;
 				CTLog.log2("IDP2 check fallito per crl " + id + ", IDP: " + idp_name + ", cdp: " + cdp);
 			}
 			else
@@ -121,7 +121,7 @@ public abstract class GestioneAccessoCRLUtil
 				}
 				if (trovato == false) 
 				{
-						iret = 123;
+						iret = parameters.CRL_IDP_NOT_EXPECTED;
 						CTLog.log2("IDP check fallito per crl " + id + ", IDP: " + idp_name + ", cdp: " + Arrays.toString(cdp));
 				}	
 				else
@@ -151,7 +151,7 @@ public abstract class GestioneAccessoCRLUtil
 		
 		if (!principal_crl.equals(principal_cert))
 		{
-			iret = 122;
+			iret = parameters.CRL_ISSUER_MISMATCH;
 			CTLog.log2("crl's issuer check failed: crl's issuer: " + principal_crl + ", certificates's issuer: " + principal_cert + " - id " + id);
 		}
 		else
@@ -189,14 +189,14 @@ public abstract class GestioneAccessoCRLUtil
 			crl[0] = null;
 		}
 		if (crl[0] == null)
-			return(119);
+			return(parameters.CRL_NULL);
 		
 		File fd = null;
 	
 		if (GestioneAccessoCRL.isCRLexpired(crl[0], authority, id) == true)
 		{
 			crl[0] = null;
-			iret = 116;
+			iret = parameters.CRL_EXPIRED;
 			return(iret);
 		}
 		CTLog.log5("Eseguito il check sulla scadenza della crl: " + id);

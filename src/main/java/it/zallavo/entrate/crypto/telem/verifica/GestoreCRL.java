@@ -185,7 +185,7 @@ public class GestoreCRL
 		
 		
 		if (uri == null)
-			return(126);
+			return(parameters.MISSING_CDP);
 		
 		String id = null;
 		try
@@ -195,14 +195,14 @@ public class GestoreCRL
 		catch (Exception ex) 
 		{
 			CTLog.log1(" - Errore lettura nome crl: " + ex.getMessage());
-			return(126);
+			return(parameters.MISSING_CDP);
 		}
 		
 		crlurl = null;
 		int ret = 0;
 		String			hostname = "sconosciuto";
 		String			uridecoded = "";
-		int 			code = 200;
+		int 			code = HttpURLConnection.HTTP_OK;
 		
 		try
 		{
@@ -233,10 +233,10 @@ public class GestoreCRL
 			InputStream stream = null;
 		    code = connection.getResponseCode();
 	
-		    if (code == 404)
+		    if (code == HttpURLConnection.HTTP_NOT_FOUND)
 		    {
 		    	CTLog.log2("Errore 404 di scarico della crl " + uri);
-		    	return(203);
+		    	return(parameters.CRLGW_CRL_ERROR);
 		    }
 		
 			try
@@ -253,12 +253,12 @@ public class GestoreCRL
 				{
 					CTLog.log3("Crl firmata da una Certification Authority che non ha firmato il certificato: crl firma da: " + issuer2 + ", certificato firmato da: " + issuer);
 					crl[0] = null;
-					return(205);
+					return(parameters.CRL_ISSUER_NOT_MATCHED);
 				}
 			}
 			catch (SocketTimeoutException ex)
 			{
-				 return(200);
+				 return(parameters.CRLGW_TIMEOUT);
 			}
 			finally
 			{
@@ -274,42 +274,42 @@ public class GestoreCRL
 				else
 				{
 					CTLog.log2("Errore di scarico della crl " + uridecoded + ": null");
-					return(119);
+					return(parameters.CRL_NULL);
 				}
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
 				CTLog.log1("Errore di add crl nel certstore: " + ex.getMessage());
-				return(119);
+				return(parameters.CRL_NULL);
 			}
 		}
 		catch (UnknownHostException e)
 		{
 			CTLog.log1("Host sconosciuto: " + e.getMessage());
-			return(201);
+			return(parameters.CRLGW_UNKNOWN_HOST);
 		}
 		catch (java.net.NoRouteToHostException ex)
 		{
 			CTLog.log1("Host " + parameters.PAR_PROXYCRLHOST + " non raggiungibile o porta sconosciuta: " + ex.getMessage());
-			return(204);
+			return(parameters.CRLGW_UNREACHABLE_HOST);
 		}
 		catch (java.net.ConnectException ex)
 		{
 			CTLog.log1("Servizio " + parameters.PAR_PROXYCRLHOST + " non contattabile: " + ex.getMessage());
-			return(202);
+			return(parameters.CRLGW_CONNECT_EXCEPTION);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			CTLog.log2(" - Errore durante lo scarico della crl: " + e.getMessage());
-			return(119);
+			return(parameters.CRL_NULL);
 		}
 		catch (Throwable t)
 		{
 			t.printStackTrace();
 			CTLog.log1(" - Errore durante lo scarico della crl: " + t.getMessage() + " ," + t.getCause() + " http code: " + code);
-			return(119);
+			return(parameters.CRL_NULL);
 		}
 		return(0);
 	}

@@ -152,17 +152,17 @@ public class OcspHelper {
 				respodercert = getOCSPResponderCert();
 				if (respodercert == null) {
 					CTLog.log3("Non e' stato possibile verificare la risposta del server OCSP: responder certificate non presente");
-					return 206;
+					return parameters.OCSP_ERR;
 				} else {
 					int tmp = verifyResponseWithRootCert(respodercert, issuer);
 					boolean esci = false;
 					switch (tmp) {
 					case GOOD:
 						break;
-					case 404:
+					case parameters.OCSP_SIGNATURE_INTEGRITY_CHECK_FAILED:
 						esci = true;
 						break;
-					case 209:
+					case parameters.CERTIFICATE_OCSP_RESPONDER_NOT_TRUSTED:
 						esci = true;
 						break;
 					default:
@@ -179,32 +179,32 @@ public class OcspHelper {
 				ret = checkOCSPResponse(respodercert);
 				if (ret != 0) {
 					CTLog.log2("certificato OCSP response non adeguato");
-					return 206;
+					return parameters.OCSP_ERR;
 				}
 
 				int status = getCertificateStatus(alg);
 				switch (status) {
 				case GOOD:
 					CTLog.log4("Stato del certificato verificato via ocsp: GOOD");
-					ret = 105; // good
+					ret = parameters.CERTIFICATE_OCSP_GOOD; // good
 					return ret;
 				case REVOKED:
 					CTLog.log3("Stato del certificato verificato via ocsp: REVOKED");
-					ret = 104; // revoked
+					ret = parameters.CERTIFICATE_OCSP_REVOKED; // revoked
 					return ret;
 
 				case UNKNOWN:
 					CTLog.log3("Stato del certificato verificato via ocsp: UNKNOWN");
-					ret = 106; // unknown
+					ret = parameters.CERTIFICATE_STATUS_OCSP_UNKNOWN; // unknown
 					return ret;
 
 				case SOSPESO:
 					CTLog.log3("Stato del certificato verificato via ocsp: SOSPESO");
-					ret = 103; // sospeso
+					ret = parameters.CERTIFICATE_OCSP_HOLD; // sospeso
 					return ret;
 				default:
 					CTLog.log3("Stato del certificato verificato via ocsp: *UNKNOWN*");
-					ret = 106;
+					ret = parameters.CERTIFICATE_STATUS_OCSP_UNKNOWN;
 					break;
 
 				}
@@ -212,7 +212,7 @@ public class OcspHelper {
 
 		} else {
 			CTLog.log3("ERRORE lettura uri OCSP responder");
-			return 127;
+			return parameters.MISSING_OCSP_URL;
 		}
 		return ret;
 	}
@@ -334,7 +334,7 @@ public class OcspHelper {
 				if (!list.contains(OID_OCSP_SIGNING)) {
 					CTLog.log3("EKU OCSP Signing non presente, trovato: "
 							+ list);
-					return 206;
+					return parameters.OCSP_ERR;
 				} else {
 					trovato = true;
 					CTLog.log3("controllo EKU OCSP Signing eseguito: OK");
@@ -558,25 +558,25 @@ public class OcspHelper {
 			case OCSPResponseStatus.MALFORMED_REQUEST:
 				CTLog.log3("OCSPResponseStatus : MALFORMED_REQUEST ("
 						+ ocspRespStatus + ")");
-				ret = 211; // "Richiesta non riconosciuta dall'OCSP
+				ret = parameters.OCSP_MALFORMED_REQUEST; // "Richiesta non riconosciuta dall'OCSP
 				// responder"
 				break;
 			case OCSPResponseStatus.SIG_REQUIRED:
 				CTLog.log3("OCSPResponseStatus : SIG_REQUIRED ("
 						+ ocspRespStatus + ")");
-				ret = 213; // "OCSP responder: firma della richiesta non
+				ret = parameters.OCSP_SIG_REQUIRED; // "OCSP responder: firma della richiesta non
 				// riconosciuta"
 				break;
 			case OCSPResponseStatus.TRY_LATER:
 				CTLog.log3("OCSPResponseStatus : TRY_LATER (" + ocspRespStatus
 						+ ")");
-				ret = 214; // "OCSP responder: servizio non al momento
+				ret = parameters.OCSP_TRY_LATER; // "OCSP responder: servizio non al momento
 				// disponibile"
 				break;
 			case OCSPResponseStatus.UNAUTHORIZED:
 				CTLog.log3("OCSPResponseStatus : UNAUTHORIZED ("
 						+ ocspRespStatus + ")");
-				ret = 212; // "OCSP responder: request unauthorized"
+				ret = parameters.OCSP_UNAUTHORIZED; // "OCSP responder: request unauthorized"
 				break;
 			case OCSPResponseStatus.SUCCESSFUL:
 				CTLog.log3("OCSPResponseStatus : SUCCESSFUL (" + ocspRespStatus
@@ -585,7 +585,7 @@ public class OcspHelper {
 			case OCSPResponseStatus.INTERNAL_ERROR:
 				CTLog.log3("OCSPResponseStatus : INTERNAL_ERROR ("
 						+ ocspRespStatus + ")");
-				ret = 210; // "Errore interno da parte dell'OCSP responder"
+				ret = parameters.OCSP_INTERNAL_ERROR; // "Errore interno da parte dell'OCSP responder"
 				break;
 			default:
 				CTLog.log3("OCSPResponseStatus : undefined (" + ocspRespStatus
@@ -619,7 +619,7 @@ public class OcspHelper {
 				if (!Arrays.equals(m_nonce, respNonce)) {
 					// Nonce verification failure
 					CTLog.log4("Eseguita verifica del nonce: KO");
-					ret = 404;
+					ret = parameters.OCSP_SIGNATURE_INTEGRITY_CHECK_FAILED;
 					return ret;
 				} else {
 					CTLog.log4("Eseguita verifica del nonce: OK");
@@ -633,7 +633,7 @@ public class OcspHelper {
 				.isSignatureValid(new JcaContentVerifierProviderBuilder()
 						.setProvider("BC").build(respodercert))) {
 			CTLog.log3("verifica integrita' OCSP response " + "fallita");
-			ret = 404;
+			ret = parameters.OCSP_SIGNATURE_INTEGRITY_CHECK_FAILED;
 			return ret;
 		}
 		CTLog.log4("Eseguita verifica integrita' OCSP: OK");
@@ -641,10 +641,10 @@ public class OcspHelper {
 			respodercert.checkValidity(basicResponse.getProducedAt());
 		} catch (CertificateException e) {
 			CTLog.log3("Certificato del responder OCSP non valido: " + e.getMessage());
-			return 209;
+			return parameters.CERTIFICATE_OCSP_RESPONDER_NOT_TRUSTED;
 		}
 		if (!verifyChain(basicResponse, rootCert)) {
-			return 209;
+			return parameters.CERTIFICATE_OCSP_RESPONDER_NOT_TRUSTED;
 		}
 		return ret;
 	}
@@ -702,7 +702,7 @@ public class OcspHelper {
 		String urlocspgw = "";
 		String uridecoded = "";
 		String urlocspgw2 = "";
-		int code = 200;
+		int code = HttpURLConnection.HTTP_OK;
 		DataOutputStream printout = null;
 		DataInputStream input = null;
 		BufferedReader bufline=null;
@@ -751,10 +751,10 @@ public class OcspHelper {
 			try {
 				stream = urlConn.getInputStream();
 				code = urlConn.getResponseCode();
-				if (code == 404) {
+				if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 					CTLog.log2("Errore 404 di interrogazione ocsp "
 							+ ocspuri);
-					ret = 207;
+					ret = parameters.OCSP_CRLGW_ERR;
 					return ret;
 				}
 				resp = new OCSPResp(stream);
@@ -764,11 +764,11 @@ public class OcspHelper {
 					ret = 0;
 				} else {
 					CTLog.log3("==========> OCSP RESPONSE DOWNLOAD KO");
-					ret = 208;
+					ret = parameters.OCSP_RESPONSE_ERR;
 				}
 
 			} catch (SocketTimeoutException e) {
-				ret = 200;
+				ret = parameters.CRLGW_TIMEOUT;
 
 			}
 
@@ -789,23 +789,23 @@ public class OcspHelper {
 
 		} catch (UnknownHostException e) {
 			CTLog.log1("Host sconosciuto: " + e.getMessage());
-			ret = 201;
+			ret = parameters.CRLGW_UNKNOWN_HOST;
 		} catch (NoRouteToHostException e) {
 			CTLog.log1("Host " + parameters.PAR_PROXYCRLHOST
 					+ " non raggiungibile o porta sconosciuta: "
 					+ e.getMessage());
-			ret = 204;
+			ret = parameters.CRLGW_UNREACHABLE_HOST;
 		} catch (ConnectException e1) {
 			CTLog.log1("Servizio " + parameters.PAR_PROXYCRLHOST
 					+ " non contattabile: " + e1.getMessage());
-			ret = 202;
+			ret = parameters.CRLGW_CONNECT_EXCEPTION;
 		} catch (Exception e) {
 			CTLog.log2(" - Errore lettura response ocsp: " + e.getMessage());
-			ret = 207;
+			ret = parameters.OCSP_CRLGW_ERR;
 		} catch (Throwable e) {
 			CTLog.log1(" - Errore lettura response ocsp: " + e.getMessage()
 					+ " ," + e.getCause() + " http code: " + code);
-			ret = 207;
+			ret = parameters.OCSP_CRLGW_ERR;
 		}
 		return ret;
 	}

@@ -50,7 +50,7 @@ public abstract class Risultati {
 
 	protected String CertificatePolicyURI ="";
 
-	protected int SignatureFormat = 26;
+	protected int SignatureFormat = parameters.UNKNOWN_SIGNATURE_FORMAT;
 
 	private String DIGEST_ALGORITHM_OID =""; 
 

@@ -30,7 +30,7 @@ public class ValidaCertificato {
 	 * 42 means CRL checking follows parameters.PAR_ENABLECRLCHECK. 50 forces it on and 51 forces
 	 * it off. The constructors that take a boolean set 50 or 51.
 	 */
-	private int crl_check = 42;
+	private int crl_check = parameters.UNKNOWN_CRL_CHECK;
 	private String threadId = "";
 
 	public ValidaCertificato(X509Certificate x509, String policy, Date data_)
@@ -66,9 +66,9 @@ public class ValidaCertificato {
 
 
 		  if(_check_crl)
-			  crl_check =50;
+			  crl_check =parameters.CRL_CHECK_ENABLED;
 		  else
-			  crl_check =51;
+			  crl_check =parameters.CRL_CHECK_DISABLED;
 
 		  CTLog.log4("Sto validando il certificato rispetto alla data " + verificarispettoa + " e Signing time: " + signingtime);
 	}
@@ -89,9 +89,9 @@ public class ValidaCertificato {
 
 
 		if(_check_crl)
-			crl_check =50;
+			crl_check =parameters.CRL_CHECK_ENABLED;
 		else
-			crl_check =51;
+			crl_check =parameters.CRL_CHECK_DISABLED;
 
 		threadId = _threadId;
 	}
@@ -113,9 +113,9 @@ public class ValidaCertificato {
 
 	         // Azzardiamo la crl check
 	          if(_check_crl)
-	                   crl_check =50;
+	                   crl_check =parameters.CRL_CHECK_ENABLED;
 	          else
-	                 crl_check =51;
+	                 crl_check =parameters.CRL_CHECK_DISABLED;
 	}
 
 
@@ -204,7 +204,7 @@ public class ValidaCertificato {
 		}
 
 		if(cert == null) {
-			return 108;
+			return parameters.CERTIFICATE_NULL;
 		}
 		
 		Risultati ris = null;
@@ -227,22 +227,22 @@ public class ValidaCertificato {
 
 		   if(policies == null) {
 			   CTLog.log2("ERRORE: problemi nella lettura della policy " + policy);
-			   return 3;
+			   return parameters.POL_NULL;
 		   }
 		   boolean trovata_CA_buona = false;
 		   boolean abilita_crl = false;
 		   switch(crl_check) {
-		        case 42:
+		        case parameters.UNKNOWN_CRL_CHECK:
 					         // Usa la configurazione dei parametri
 			                 if(parameters.PAR_ENABLECRLCHECK.equals("1"))
 			                	 abilita_crl = true;
 			                 else
 			                	 abilita_crl=false;
 					         break;
-		         case 50: // forza il controllo lasciando = true
+		         case parameters.CRL_CHECK_ENABLED: // forza il controllo lasciando = true
 		        	         abilita_crl = true;
 		        	         break;
-		         case 51: // disabilita il controllo
+		         case parameters.CRL_CHECK_DISABLED: // disabilita il controllo
 		        	         abilita_crl = false;
 				             break;
 
@@ -281,7 +281,7 @@ public class ValidaCertificato {
 
 			     if(ass == null) {
 			    	 CTLog.log3("Policy " + policies[k] + " non e' corretta");
-			    	 return 3;
+			    	 return parameters.POL_NULL;
 			     }
 			     ass_len = ass.length;
 			     String classe_java = "";
@@ -296,12 +296,12 @@ public class ValidaCertificato {
 
 						if(cartella_cs == null) {
 							CTLog.log2("ERRORE: cartella cs NULL");
-							return 3;
+							return parameters.POL_NULL;
 						}
 
 						if(classe_java == null) {
 							CTLog.log2("ERRORE: classe java NULL");
-							return 3;
+							return parameters.POL_NULL;
 						}
 
 						CTLog.log5("Sto provando a validare il certificato " + hex + " come " + classe_java + " e certstore " + cartella_cs);
@@ -362,7 +362,7 @@ public class ValidaCertificato {
 						                 // code 92.
 						                 if((k==pol_len-1)&&(!ris.getNonConformeAProfilo().equals(""))){
 												ris.getVerifyChecks().setSignerTrustCheck(0);
-												ris.getVerifyChecks().setSignerTrustCodeCheck(92);
+												ris.getVerifyChecks().setSignerTrustCodeCheck(parameters.NO_COMPLIANT_PROFILE_FOUND);
 						                	 }
 
 					                        break;
@@ -425,7 +425,7 @@ public class ValidaCertificato {
 							{
 							  CTLog.log3("E' stata individuata una CA che ha emesso il certificato ma non con il profilo richiesto. Eseguo di nuovo la validazione del certificato rispetto a questa CA");
 							  trovaCAAdattaAProfiloCertificato(ris, all_checks, crl, certificato_con_err_formato, cartella_cs_certificato_con_err_formato, abilita_crl, true, policy_certificato_con_err_formato, hex) ;
-							  vc.setSignerTrustCodeCheck(92);
+							  vc.setSignerTrustCodeCheck(parameters.NO_COMPLIANT_PROFILE_FOUND);
 							  vc.setSignerTrustCheck(0);
 							}
 			   }
@@ -507,13 +507,13 @@ public class ValidaCertificato {
 
        // 87 and 88 still go on to the checks below. They fail the attempt only when the
        // certificate lacks the verified-signature policy (see 524).
-       boolean ca_non_valida = ((iret==88) || (iret==87));
+       boolean ca_non_valida = ((iret==parameters.CA_CERTIFICATE_EXPIRED) || (iret==parameters.CA_CERTIFICATE_NOT_YET_VALID));
 
 
 
        // Only 0, 92, 87 and 88 proceed; any other code rejects this CA.
-       if(((iret!=0)&&(iret!=92)&&(iret!=88)&&
-    		   (iret!=87))) {
+       if(((iret!=0)&&(iret!=parameters.NO_COMPLIANT_PROFILE_FOUND)&&(iret!=parameters.CA_CERTIFICATE_EXPIRED)&&
+    		   (iret!=parameters.CA_CERTIFICATE_NOT_YET_VALID))) {
     	          result = 1;
 
        }
@@ -559,7 +559,7 @@ public class ValidaCertificato {
 													  iret = certificato.checkCAExpiration(certAuthority, ris);
 													  if(iret==0) {
 														   vc.setCRLCheck(0);
-														   vc.setCRLCodeCheck(107);
+														   vc.setCRLCodeCheck(parameters.CERTIFICATE_FIRMA_VERIFICATA);
 													  }
 													  else {
 														   CTLog.log3("certificato CA scartato perche' scaduto");
@@ -569,7 +569,7 @@ public class ValidaCertificato {
 												  }
 												  else {
 													   vc.setCRLCheck(1);
-											    	   vc.setCRLCodeCheck(115);
+											    	   vc.setCRLCodeCheck(parameters.UNDEFINED_SIGNING_TIME);
 											    	   CTLog.log3("ERRORE: per il certificato di firma verificata e' necessario il signingtime ");
 											    	   // 3 makes eseguiControlli stop trying further CAs.
 											    	   result = 3;

@@ -7,27 +7,27 @@ package it.zallavo.entrate.crypto.telem.verifica;
  */
 public class VerifyChecks extends Checks {
 	private int CF = 0;
-	private int CF_CODE = 31;
+	private int CF_CODE = parameters.UNKNOWN_USER_IDENTITY;
 	private int NOME = 0;
 	private int QC = 0;
-	private int QC_CODE = 32;
+	private int QC_CODE = parameters.UNKNOWN_QCSTATEMENT;
 	private int CMS_DATA = 0;
 	private int USER_NOTICE = 0;
-	private int USER_NOTICE_CODE = 34;
+	private int USER_NOTICE_CODE = parameters.UNKNOWN_USER_NOTICE;
 	private int FINGERPRINT = 0;
 	private int FINGERPRINT_CODE = 0;
 
 	private int ENCRYPTIONALG = 0;
-	private int ENCRYPTIONALG_CODE = 28;
+	private int ENCRYPTIONALG_CODE = parameters.UNKNOWN_ENCRYPTION_ALGORITHM;
 
 	private int SIGNINGTIME = 0;
-	private int SIGNINGTIME_CODE = 41;
+	private int SIGNINGTIME_CODE = parameters.UNKNOWN_SIGNINGTIME;
 
 	private int KEYLEN = 0;
-	private int KEYLEN_CODE = 52;
+	private int KEYLEN_CODE = parameters.UNKNOWN_KEYLEN;
 
 	private int TIMESTAMP_IN_CADEST = 0;
-	private int TIMESTAMP_IN_CADEST_CODE = 39;
+	private int TIMESTAMP_IN_CADEST_CODE = parameters.UNKNOWN_TIMESTAMP;
 
 	/**
 	 * Restores the initial flags and codes of the ID, QC, CMS data, user notice and fingerprint
@@ -36,13 +36,13 @@ public class VerifyChecks extends Checks {
 	public void reset () {
 		super.reset();
 		CF = 0;
-		CF_CODE = 31;
+		CF_CODE = parameters.UNKNOWN_USER_IDENTITY;
 		NOME = 0;
 		QC = 0;
-		QC_CODE = 32;
+		QC_CODE = parameters.UNKNOWN_QCSTATEMENT;
 		CMS_DATA = 0;
 		USER_NOTICE = 0;
-		USER_NOTICE_CODE = 34;
+		USER_NOTICE_CODE = parameters.UNKNOWN_USER_NOTICE;
 		FINGERPRINT = 0;
 		FINGERPRINT_CODE = 0;
 	}
@@ -92,7 +92,7 @@ public class VerifyChecks extends Checks {
 				SIGNINGTIME;
 
 		// integrity code 403 is counted as an envelope format error
-		if (this.SIGNATURE_INTEGRITY_CODE == 403) {
+		if (this.SIGNATURE_INTEGRITY_CODE == parameters.SIGNATURE_INTEGRITY_NOTORDEREDSIGNEDATTRIBUTES) {
 			sum += 1;
 		}
 
@@ -106,13 +106,13 @@ public class VerifyChecks extends Checks {
 
 		// A certificate warning needs the flag still at 0 and a code that is neither 0 nor that
 		// field's initial code (31, 32, 34 or 52). Untouched fields therefore never warn.
-		if (CF == 0 && CF_CODE != 0 && CF_CODE != 31)
+		if (CF == 0 && CF_CODE != 0 && CF_CODE != parameters.UNKNOWN_USER_IDENTITY)
 			count += 1;
-		if (QC == 0 && QC_CODE != 0 && QC_CODE != 32)
+		if (QC == 0 && QC_CODE != 0 && QC_CODE != parameters.UNKNOWN_QCSTATEMENT)
 			count += 1;
-		if (USER_NOTICE == 0 && USER_NOTICE_CODE != 0 && USER_NOTICE_CODE != 34)
+		if (USER_NOTICE == 0 && USER_NOTICE_CODE != 0 && USER_NOTICE_CODE != parameters.UNKNOWN_USER_NOTICE)
 			count += 1;
-		if (KEYLEN == 0 && KEYLEN_CODE != 0 && KEYLEN_CODE != 52)
+		if (KEYLEN == 0 && KEYLEN_CODE != 0 && KEYLEN_CODE != parameters.UNKNOWN_KEYLEN)
 			count += 1;
 
 		return count;
@@ -121,14 +121,14 @@ public class VerifyChecks extends Checks {
 	public int warningsFormatoBusta(){
 		int sum = 0;
 
-		if (SHA_256 == 0 && SHA_256_CODE == 326)
+		if (SHA_256 == 0 && SHA_256_CODE == parameters.DIGEST_ALGORITHM_NOT_EXPECTED)
 			sum++;
 		if (CADESCHECK == 0) {
 			// Cases 301, 902 and 903 share the single increment; any other code adds nothing.
 			switch(CADESCHECK_CODE) {
-			case 301:
-			case 902:
-			case 903:
+			case parameters.CADES_EXPECTED_PKCS7:
+			case parameters.IS_CADES_V1:
+			case parameters.IS_PKCS7:
 				sum++;
 			default:
 			}
@@ -136,9 +136,9 @@ public class VerifyChecks extends Checks {
 		if (SIGNINGTIME == 0) {
 			// Case 315 falls through to 316, so either code adds one warning.
 			switch(SIGNINGTIME_CODE) {
-			case 315:
+			case parameters.ERR_SIGNINGTIME_FOUND:
 
-			case 316:	
+			case parameters.ERR_SIGNINGTIME_NOT_FOUND:	
 				sum++;
 			default:
 

@@ -6,7 +6,7 @@ package it.zallavo.entrate.crypto.telem.verifica;
 public class VerifyChecksMarca extends Checks {
 	
 	private int DOCUMENT_CORRISPONDENCE = 0; 
-	private int DOCUMENT_CORRISPONDENCE_CODE = 36;
+	private int DOCUMENT_CORRISPONDENCE_CODE = parameters.UNKNOWN_DOCUMENT_CORRISPONDENCE;
 	
 	/**
 	 * KEY_USAGE and CERTIFICATE_POLICY count here and again in erroriFormatoCertificato.
@@ -29,9 +29,9 @@ public class VerifyChecksMarca extends Checks {
 		int sum = 0;
 	 
 		// Only CAdES code 903 warns here, whereas signature checks also warn on 301 and 902.
-		if (CADESCHECK == 0 && CADESCHECK_CODE == 903)
+		if (CADESCHECK == 0 && CADESCHECK_CODE == parameters.IS_PKCS7)
 			sum++;
-		if (SHA_256 == 0 && SHA_256_CODE == 326)
+		if (SHA_256 == 0 && SHA_256_CODE == parameters.DIGEST_ALGORITHM_NOT_EXPECTED)
 			sum++;
 		
 		return 	sum;
@@ -63,7 +63,7 @@ public class VerifyChecksMarca extends Checks {
 	public void reset () {
 		super.reset();
 		DOCUMENT_CORRISPONDENCE = 0;
-		DOCUMENT_CORRISPONDENCE_CODE = 36;
+		DOCUMENT_CORRISPONDENCE_CODE = parameters.UNKNOWN_DOCUMENT_CORRISPONDENCE;
 	}
 	
 	public int getDocumentCorrespondenceCheck() {

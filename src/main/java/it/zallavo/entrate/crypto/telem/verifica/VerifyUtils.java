@@ -526,7 +526,7 @@ public class VerifyUtils {
 	public static int printNestedErrors(PilaErroriVerifica pila) throws Exception { 
 		// The flag passed as certificatecheck comes from PAR_FORMATCHECK, not
 		// PAR_CERTIFICATECHECK.
-		return printNestedErrors(pila, 907, parameters.PAR_FORMATCHECK.equals("1"));
+		return printNestedErrors(pila, parameters.ERROR_AS_STRING, parameters.PAR_FORMATCHECK.equals("1"));
 	}
 
 	/**
@@ -589,7 +589,7 @@ public class VerifyUtils {
 				for(int j=0; j<lista_errori_i.length;j++){
 					// Only tipo 906 looks up each message by its code. Any other value prints the
 					// stored message string.
-					if(tipo == 906)
+					if(tipo == parameters.ERROR_AS_INTEGER)
 						System.out.print("                 " + getMessage(lista_errori_i[j].intValue()));
 					else 
 						System.out.print("                 " + lista_errori_s[j]);
@@ -610,7 +610,7 @@ public class VerifyUtils {
 			String cf = errore.getFirmatario();		
 			CTLog.log3(cf + ": ");
 			for(int j=0; j<lista_errori_i.length;j++){
-				if(tipo == 906)
+				if(tipo == parameters.ERROR_AS_INTEGER)
 					System.out.print("                 " + getMessage(lista_errori_i[j].intValue()));
 				else 
 					System.out.print("                 " + lista_errori_s[j]);				
@@ -628,7 +628,7 @@ public class VerifyUtils {
 			String cf = errore.getFirmatario();		
 			CTLog.log3(cf + ": ");
 			for(int j=0; j<lista_errori_i.length;j++){
-				if(tipo == 906)
+				if(tipo == parameters.ERROR_AS_INTEGER)
 					System.out.print("                 " + getMessage(lista_errori_i[j].intValue()));
 				else 
 					System.out.print("                 " + lista_errori_s[j]);

@@ -104,7 +104,7 @@ public class Verifyutil {
 		if (date != null)
 			datacorrente = date;
 		else 
-			if (rif_date == 908) { //verifica rispetto al signing time
+			if (rif_date == parameters.SIGNING_TIME) { //verifica rispetto al signing time
 				if (signing_time == null) {
 					throw new SigningTimeNotFoundException("Non e' stato possibile trovare il signingtime"); 
 				}
@@ -148,12 +148,12 @@ public class Verifyutil {
 				ValidaCertificato valida = new ValidaCertificato(cert, pol_firma, datacorrente, risultati.getSigningTime(), check_crl);
 				int ret = valida.eseguiControlli(risultati);
 					// Return code 3 is turned into an exception that names the signature policy.
-					if (ret == 3)
+					if (ret == parameters.POL_NULL)
 						throw new Exception("Policy "+pol_firma+" non corretta");
 					int res = ((RisultatiVerifica)risultati).getVerifyChecks().getSignerTrustCodeCheck();
 					// Only trust codes 0, 87, 88 and 92 lead to the integrity and format checks.
 					// Any other code marks the certificate GENERICO, and neither check runs.
-					if (!(res == 0 || res == 88 || res == 87 || res == 92)) {
+					if (!(res == 0 || res == parameters.CA_CERTIFICATE_EXPIRED || res == parameters.CA_CERTIFICATE_NOT_YET_VALID || res == parameters.NO_COMPLIANT_PROFILE_FOUND)) {
 						risultati.setTipoCertificato("GENERICO");
 					}
 					else {
@@ -281,20 +281,20 @@ public class Verifyutil {
 			Date datamarca = tsInfo.getGenTime();
 			risultati.setDataMarca(datamarca);
 			
-			String hex = CertificateUtils.getCertificateId(certmarca, 911);
+			String hex = CertificateUtils.getCertificateId(certmarca, parameters.TIPO_SUBJECT_KEYID);
 			if (controlla_certificato) {
 				ValidaCertificato valida = null;
 				//verifica del certificato della TSA rispetto alla data di marcatura
 			    valida = new ValidaCertificato(certmarca, pol_marca, datamarca, null, crlcheck);
 			    CTLog.log3 ("Richiesta la validazione del certificato di marcatura temporale "+hex+" rispetto alla data "+datamarca);
 				int ret = valida.eseguiControlli(risultati);
-					if (ret == 3)
+					if (ret == parameters.POL_NULL)
 						throw new Exception("Policy "+pol_marca+" non corretta");
 					
 					int res = risultati.getVerifyChecks().getSignerTrustCodeCheck();
 					// Here the type is set to MARCA only for codes outside the accepted set. For
 					// accepted codes, it keeps whatever eseguiControlli left.
-					if (!(res == 0 || res == 88 || res == 87 || res == 92)) {
+					if (!(res == 0 || res == parameters.CA_CERTIFICATE_EXPIRED || res == parameters.CA_CERTIFICATE_NOT_YET_VALID || res == parameters.NO_COMPLIANT_PROFILE_FOUND)) {
 						risultati.setTipoCertificato("MARCA");
 					}
 			}
@@ -339,46 +339,46 @@ public class Verifyutil {
 				switch (timestamp_must_be_present) {
 					case 0: if (tsToken != null) {
 								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(1);
-								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(307);
+								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_EXPECTED);
 							}
 							else {
-								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(305);
+								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_FOUND);
 								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
 							}
 							break;
 					case 1: if (tsToken == null) {
 								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(1);
-								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(309);
+								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_EXPECTED);
 							}
 							else {
-								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(306);
+								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_FOUND);
 								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
 							}
 							break;
 					case 2: if (tsToken != null) {
-								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(310);
+								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(parameters.OPTIONAL_TIMESTAMP_FOUND);
 								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
 							}
 							else {
-								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(305);
+								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_FOUND);
 								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
 								ignora_marca = true;
 							}
 							break;
 					case 3: ignora_marca = true;
 							if (tsToken != null) {
-								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(308);
+								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_IGNORED);
 								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
 							}
 							else {
-								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(305);
+								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_NOT_FOUND);
 								((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
 							}
 							((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
 							break;
 					// Negative values land here: any embedded timestamp is ignored, and code 308
 					// is recorded.
-					default: ignora_marca = true; ((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(308);
+					default: ignora_marca = true; ((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(parameters.TIMESTAMP_IGNORED);
 							 ((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
 							 CTLog.log1("Errore di configurazione del parametro PAR_TIMESTAMP_MUST_BE_PRESENT. La marca se presente sara' ignorata.");
 				}
@@ -458,7 +458,7 @@ public class Verifyutil {
 			} else {
 				// A mismatch sets the check to 1 with code 329. A match sets both values to 0.
 				vc.setDocumentCorrespondenceCheck(1);
-				vc.setDocumentCorrespondenceCodeCheck(329);
+				vc.setDocumentCorrespondenceCodeCheck(parameters.DOCUMENT_CORRISPONDENCE_NOT_VERIFIED);
 			}
 		}
 		

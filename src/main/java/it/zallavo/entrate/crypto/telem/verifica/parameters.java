@@ -509,17 +509,10 @@ public class parameters {
 	 * PAR_SIGNKEY.
 	 */
 	public static String getDecryptKey(){return PAR_DECRYPTKEY;}
-	/**
-	 * This returns the literal 1, which equals TIPOVAULT_PKCS12 but is not read from it. Changing
-	 * that constant leaves this method unchanged.
-	 */
-	public static int getTipoVaultP12(){return 1;}
+	public static int getTipoVaultP12(){return TIPOVAULT_PKCS12;}
 	public static String getPolicy(){return PAR_POLICY_FIRMA;}
 	
-	/**
-	 * This returns the literal 0, the same value as RES_OK.
-	 */
-	public static int IsOK(){return 0;}
+	public static int IsOK(){return RES_OK;}
 
 	/**
 	 * Returns whatever was last stored, including null if setProxyPassword was given null.

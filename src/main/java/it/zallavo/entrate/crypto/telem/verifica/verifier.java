@@ -41,7 +41,7 @@ public class verifier
         FileInputStream in = new FileInputStream(filefirmato);
 		FileOutputStream out = new FileOutputStream(documentosbustato);
 
-		CMSSignedDataParser parser= streamDesecure(in, out, risultati,parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA,null,909,parameters.PAR_ENABLECRLCHECK.equals("1"),parameters.PAR_CERTIFICATECHECK.equals("1"),parameters.PAR_TIMESTAMP_MUST_BE_PRESENT,parameters.PAR_FORMATCHECK.equals("1"),parameters.PAR_SIGNINGTIME_MUST_BE_PRESENT,null,null,true,false );
+		CMSSignedDataParser parser= streamDesecure(in, out, risultati,parameters.PAR_POLICY_FIRMA, parameters.PAR_POLICY_MARCA,null,parameters.SYSTEM_DATE,parameters.PAR_ENABLECRLCHECK.equals("1"),parameters.PAR_CERTIFICATECHECK.equals("1"),parameters.PAR_TIMESTAMP_MUST_BE_PRESENT,parameters.PAR_FORMATCHECK.equals("1"),parameters.PAR_SIGNINGTIME_MUST_BE_PRESENT,null,null,true,false );
 		try 
 		{
 				if (in!=null) in.close();

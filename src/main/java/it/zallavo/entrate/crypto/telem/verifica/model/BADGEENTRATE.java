@@ -4,6 +4,7 @@ import it.zallavo.entrate.crypto.telem.CTLog;
 import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
 import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -62,7 +63,7 @@ public class BADGEENTRATE extends BASESSLCLIENT {
 	      	// Neither OID was found, so the failure stays reported as code 151.
 	      	if (!trovato_smartcard_logon && !trovato_client_auth) {
     	      	vc.setExtendedKeyUsageCheck(1);
-        		vc.setExtendedKeyUsageCodeCheck(151); 
+        		vc.setExtendedKeyUsageCodeCheck(parameters.EXTENDED_KEYUSAGE_CAUTH_NOT_FOUND); 
 			} else {
         		vc.setExtendedKeyUsageCheck(0);
         		vc.setExtendedKeyUsageCodeCheck(0);

@@ -6,6 +6,7 @@ import it.zallavo.entrate.crypto.telem.verifica.Certificato;
 import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
 import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -56,19 +57,19 @@ public class BASESSLCLIENT extends Certificato {
       	boolean[] flags = cert.getKeyUsage();
       	if (flags == null) {
         	((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
-        	((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(165);
+        	((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NULL);
          	flag = false;
       	} else{
 	      	boolean expectedku = flags[0];
 	      	if (!expectedku) {
 	         	((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
-	         	((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(163);
+	         	((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
          		flag = false;
 			} else {
         		boolean otherku = flags[1] || flags[4] || flags[5] || flags[6]|| flags[7] || flags[8];
 				if (otherku) {
 					flag = false;
-		         	vc.setKeyUsageCodeCheck(164);
+		         	vc.setKeyUsageCodeCheck(parameters.KEY_USAGE_FLAGS_NOT_EXPECTED);
 		         	vc.setKeyUsageCheck(1);
         		} else {
 					vc.setKeyUsageCodeCheck(0);
@@ -86,7 +87,7 @@ public class BASESSLCLIENT extends Certificato {
       	List<String> list = cert.getExtendedKeyUsage();
       	// Failure codes are set first, so every false return below leaves code 151 recorded.
       	vc.setExtendedKeyUsageCheck(1);
-      	vc.setExtendedKeyUsageCodeCheck(151); 
+      	vc.setExtendedKeyUsageCodeCheck(parameters.EXTENDED_KEYUSAGE_CAUTH_NOT_FOUND); 
       	if (list != null) {
         	int count = list.size();
          	if (count > 0) {
@@ -138,9 +139,9 @@ public class BASESSLCLIENT extends Certificato {
 		err = "";
      	switch (code) { 
      		case 0: CTLog.log5("Extended keyusage Client Authentication presente"); break;
-     		case 19: 
-     		case 30: CTLog.log2("Extended keyusage Client Authentication non valutato"); break;
-      		case 151: err = "Extended keyusage Client Authentication non presente"; break;
+     		case parameters.UNKNOWN: 
+     		case parameters.UNKNOWN_EXTENDED_KEYUSAGE: CTLog.log2("Extended keyusage Client Authentication non valutato"); break;
+      		case parameters.EXTENDED_KEYUSAGE_CAUTH_NOT_FOUND: err = "Extended keyusage Client Authentication non presente"; break;
       		default: CTLog.log2("*Extended keyusage Client Authentication non valutato*"); 
      	}	
 		if (!err.equals("")) { 

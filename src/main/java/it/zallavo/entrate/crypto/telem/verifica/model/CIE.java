@@ -7,6 +7,7 @@ import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
 import it.zallavo.entrate.crypto.telem.verifica.UserNotice;
 import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -101,23 +102,23 @@ public class CIE extends BASESSLCLIENT {
 					} else {
 		                CTLog.log4("Errore usernotice  atteso: identifies x.509 authentication certificates iissued for the italian national service card (cns) project in according to the italian regulation");
 						vc.setUserNoticeCheck(1);
-						vc.setUserNoticeCodeCheck(155); 
+						vc.setUserNoticeCodeCheck(parameters.USER_NOTICE_NOT_COMPLIENT); 
     					flag = false;
 					}
       			} else {
 				    vc.setUserNoticeCheck(1);
-				    vc.setUserNoticeCodeCheck(154); 
+				    vc.setUserNoticeCodeCheck(parameters.USER_NOTICE_NOT_FOUND); 
 	       		}
       			CTLog.log6("=========Eseguito il controllo della presenza dello usernotice, con il testo richiesto dalla normativa nella classe CIE" );
 				return flag;
 		    } else {
 			    vc.setCertificatePolicyCheck(1);
-			    vc.setCertificatePolicyCodeCheck(183); 
+			    vc.setCertificatePolicyCodeCheck(parameters.OID_CIE_CHECK_FAILED); 
      			return flag;
 			} 
 		} else {
       		vc.setCertificatePolicyCheck(1);
-      		vc.setCertificatePolicyCodeCheck(85); 
+      		vc.setCertificatePolicyCodeCheck(parameters.CERTIFICATE_POLICY_NOT_FOUND); 
       		flag = false;
 	  	}
         return flag;
@@ -139,7 +140,7 @@ public class CIE extends BASESSLCLIENT {
         	// stored.
         	if (tmp.length() < 1) {
           		vc.setIDCheck(1);
-          		vc.setIDCodeCheck(150);
+          		vc.setIDCodeCheck(parameters.USER_ID_NOT_FOUND);
           		ret = false;
         	} else {
           		vc.setIDCheck(0);
@@ -149,7 +150,7 @@ public class CIE extends BASESSLCLIENT {
      	} else {
         	(((RisultatiVerifica) risultati)).setSignerId(tmp);
         	vc.setIDCheck(1);
-        	vc.setIDCodeCheck(150);
+        	vc.setIDCodeCheck(parameters.USER_ID_NOT_FOUND);
         	ret = false;
       	}
       	flag = flag && ret;
@@ -174,10 +175,10 @@ public class CIE extends BASESSLCLIENT {
    		err = "";
      	switch (code) {
       		case 0: CTLog.log4("L'estensione Certificate Policy contiene il corretto OID"); break;
-      		case 19: 
-      		case 33: CTLog.log5("Estensione Certificate Policy non valutata"); break;
-      		case 85: err = "Estensione Certificate Policy non presente"; break;
-      		case 183: err = "L'estensione Certificate Policy non contiene uno degli OID richiesti"; break;
+      		case parameters.UNKNOWN: 
+      		case parameters.UNKNOWN_CERTIFICATEPOLICY: CTLog.log5("Estensione Certificate Policy non valutata"); break;
+      		case parameters.CERTIFICATE_POLICY_NOT_FOUND: err = "Estensione Certificate Policy non presente"; break;
+      		case parameters.OID_CIE_CHECK_FAILED: err = "L'estensione Certificate Policy non contiene uno degli OID richiesti"; break;
       		default: CTLog.log2("*Estensione Certificate Policy non valutata*"); 
     	}
 		if (!err.equals("")) {
@@ -192,10 +193,10 @@ public class CIE extends BASESSLCLIENT {
       		err = "";
      		switch (code) {
 				case 0: CTLog.log4("Usernotice presente e corretto"); break;
-        		case 19: 
-        		case 34: CTLog.log5("Usernotice non valutato"); break;
-        		case 154: err = "Usernotice non presente"; break;
-        		case 155: err = "Usernotice non appropriato"; break; 
+        		case parameters.UNKNOWN: 
+        		case parameters.UNKNOWN_USER_NOTICE: CTLog.log5("Usernotice non valutato"); break;
+        		case parameters.USER_NOTICE_NOT_FOUND: err = "Usernotice non presente"; break;
+        		case parameters.USER_NOTICE_NOT_COMPLIENT: err = "Usernotice non appropriato"; break; 
         		default: CTLog.log2("*Usernotice non valutato*"); 
       		}	
 			if (!err.equals("")) { 
@@ -215,10 +216,10 @@ public class CIE extends BASESSLCLIENT {
        	err = "";
       	switch (code) {
 			case 0: CTLog.log4("Identificativo utente: " + ((RisultatiVerifica) risultati).getSignerId()); break;
-			case 19: 
-			case 31: CTLog.log5(CTMsgUtil.getMessage(code)); break;
-			case 150: err = CTMsgUtil.getMessage(code); break;
-			case 166: err = CTMsgUtil.getMessage(code); break;		
+			case parameters.UNKNOWN: 
+			case parameters.UNKNOWN_USER_IDENTITY: CTLog.log5(CTMsgUtil.getMessage(code)); break;
+			case parameters.USER_ID_NOT_FOUND: err = CTMsgUtil.getMessage(code); break;
+			case parameters.ORGANIZATION_NOT_EXPECTED: err = CTMsgUtil.getMessage(code); break;		
 			default: CTLog.log2("*Identificativo utente non valutato*"); 		
       	}	
 		if (!err.equals("")) {

@@ -6,6 +6,7 @@ import it.zallavo.entrate.crypto.telem.verifica.CertificateParse;
 import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
 import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -54,7 +55,7 @@ public class CLIENTOTELLO extends BASESSLCLIENT {
         	// An empty ID records code 150 and leaves the signer ID unset.
         	if (tmp.length()<1) {
           		vc.setIDCheck(1);
-          		vc.setIDCodeCheck(150);
+          		vc.setIDCodeCheck(parameters.USER_ID_NOT_FOUND);
           		ret=false;
         	} else {
           		vc.setIDCheck(0);
@@ -64,7 +65,7 @@ public class CLIENTOTELLO extends BASESSLCLIENT {
      	} else {
         	(((RisultatiVerifica) risultati)).setSignerId(tmp);
         	vc.setIDCheck(1);
-        	vc.setIDCodeCheck(150);
+        	vc.setIDCodeCheck(parameters.USER_ID_NOT_FOUND);
         	ret=false;
       	}
       	CTLog.log6("=========Eseguito il controllo della dell'identificativo utente  nella classe CLIENTOTELLO" );
@@ -93,14 +94,14 @@ public class CLIENTOTELLO extends BASESSLCLIENT {
 			case 0: 
 				CTLog.log4("Identificativo utente: " + ((RisultatiVerifica)risultati).getSignerId()); 
 				break;
-			case 19: 
-			case 31: 
+			case parameters.UNKNOWN: 
+			case parameters.UNKNOWN_USER_IDENTITY: 
 				CTLog.log5(CTMsgUtil.getMessage(code)); 
 				break;
-			case 150: 
+			case parameters.USER_ID_NOT_FOUND: 
 				err = CTMsgUtil.getMessage(code);
 				break;
-			case 166: 
+			case parameters.ORGANIZATION_NOT_EXPECTED: 
 				err = CTMsgUtil.getMessage(code); 
 				break;		
 			default: 

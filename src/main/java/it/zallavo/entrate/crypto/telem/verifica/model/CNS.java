@@ -7,6 +7,7 @@ import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
 import it.zallavo.entrate.crypto.telem.verifica.UserNotice;
 import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -142,7 +143,7 @@ public class CNS extends BASESSLCLIENT
                     	CTLog.log4("usernotice trovato: "+noticetrim);
                     	CTLog.log4("usernotice  atteso: identifies x.509 authentication certificates iissued for the italian national service card (cns) project in according to the italian regulation");
                         vc.setUserNoticeCheck(1);
-                        vc.setUserNoticeCodeCheck(155);
+                        vc.setUserNoticeCodeCheck(parameters.USER_NOTICE_NOT_COMPLIENT);
                         flag = false;
                     }
                 }
@@ -151,7 +152,7 @@ public class CNS extends BASESSLCLIENT
                    	// A missing notice is reported with code 154 but does not make the check fail.
                    	flag = true;
                 	vc.setUserNoticeCheck(1);
-                    vc.setUserNoticeCodeCheck(154);
+                    vc.setUserNoticeCodeCheck(parameters.USER_NOTICE_NOT_FOUND);
                 }
             }
             else//nessuno degli oid CNS e' presente
@@ -159,14 +160,14 @@ public class CNS extends BASESSLCLIENT
             	// Policies exist, but none is a CNS OID. This is recorded as 183 while the method
             	// still returns true.
             	vc.setCertificatePolicyCheck(1);
-            	vc.setCertificatePolicyCodeCheck(183);
+            	vc.setCertificatePolicyCodeCheck(parameters.OID_CNS_CHECK_FAILED);
             	flag = true;
             }               
         }    
         else            //non c'e' un oid 
         {
             vc.setCertificatePolicyCheck(1);
-            vc.setCertificatePolicyCodeCheck(85);
+            vc.setCertificatePolicyCodeCheck(parameters.CERTIFICATE_POLICY_NOT_FOUND);
             flag = false;
         }
         return flag;
@@ -194,7 +195,7 @@ public class CNS extends BASESSLCLIENT
         	if (tmp.length() < 1)
         	{
         		vc.setIDCheck(1);
-        		vc.setIDCodeCheck(150);
+        		vc.setIDCodeCheck(parameters.USER_ID_NOT_FOUND);
         		ret = false;
         	}
         	else
@@ -208,7 +209,7 @@ public class CNS extends BASESSLCLIENT
         {
         	((RisultatiVerifica)risultati).setSignerId(tmp);
         	vc.setIDCheck(1);
-        	vc.setIDCodeCheck(150);
+        	vc.setIDCodeCheck(parameters.USER_ID_NOT_FOUND);
         	ret = false;
         }
         flag = flag && ret;
@@ -240,20 +241,20 @@ public class CNS extends BASESSLCLIENT
         // are only logged.
         switch (code)
         {       
-            case 85:
+            case parameters.CERTIFICATE_POLICY_NOT_FOUND:
                 err = "Estensione Certificate Policy non presente";
                 break;
-            case 167:
+            case parameters.OID_CNSLIKE_CHECK_FAILED:
             	err = "L'estensione Certificate Policy non deve cotenere OID delle CNS";
             	break;
-            case 183:
+            case parameters.OID_CNS_CHECK_FAILED:
                 err = "L'estensione Certificate Policy non contiene uno degli OID richiesti";
                 break;
             case 0:
             	CTLog.log5("L'estensione Certificate Policy contiene il corretto OID");
                 break;  
-            case 19:
-            case 33:
+            case parameters.UNKNOWN:
+            case parameters.UNKNOWN_CERTIFICATEPOLICY:
                 CTLog.log2("Estensione Certificate Policy non valutata");
                 break;
             default:
@@ -279,14 +280,14 @@ public class CNS extends BASESSLCLIENT
                 	CTLog.log5("Usernotice presente e corretto");
                     break;
                 
-                case 154:
+                case parameters.USER_NOTICE_NOT_FOUND:
                     err = "Usernotice non presente";
                     break;
-                case 155:
+                case parameters.USER_NOTICE_NOT_COMPLIENT:
                     err = "Usernotice non appropriato";
                     break;
-                case 19:
-                case 34:
+                case parameters.UNKNOWN:
+                case parameters.UNKNOWN_USER_NOTICE:
                 	CTLog.log2("Usernotice non valutato");
                     break;
                 default:
@@ -317,14 +318,14 @@ public class CNS extends BASESSLCLIENT
     		case 0:
                 CTLog.log5("Identificativo utente: "+((RisultatiVerifica)risultati).getSignerId());
     			break;
-    		case 19:
-    		case 31: //IL test sull'identificativo utente non sarà eseguito
+    		case parameters.UNKNOWN:
+    		case parameters.UNKNOWN_USER_IDENTITY: //IL test sull'identificativo utente non sarà eseguito
     			CTLog.log2(CTMsgUtil.getMessage(code));
     			break;
-    		case 150:
+    		case parameters.USER_ID_NOT_FOUND:
     			err = CTMsgUtil.getMessage(code);
                 break;
-			case 166:
+			case parameters.ORGANIZATION_NOT_EXPECTED:
 				err = CTMsgUtil.getMessage(code);
 				break;
     		default:

@@ -5,6 +5,7 @@ import it.zallavo.entrate.crypto.telem.verifica.CertificateParse;
 import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
 import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -89,7 +90,7 @@ public class CNSLIKE extends CNS
               	// Code 167 is turned into a message by the inherited CNS
               	// getCertificateFormatErrors.
               	vc.setCertificatePolicyCheck(1);
-              	vc.setCertificatePolicyCodeCheck(167);            	
+              	vc.setCertificatePolicyCodeCheck(parameters.OID_CNSLIKE_CHECK_FAILED);            	
               	flag = false;
             }                  
         }           

@@ -6,6 +6,7 @@ import it.zallavo.entrate.crypto.telem.verifica.Certificato;
 import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
 import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -118,7 +119,7 @@ public class DIGITPA extends Certificato
         {
         	iret = false;
             vc.setFingerprintCheck(1);
-            vc.setFingerprintCodeCheck(90);
+            vc.setFingerprintCodeCheck(parameters.FINGERPRINT_CHECK_FAILED);
            }
 
         CTLog.log6("=========Fine verifica formale del certificato di "+this.getClass().getSimpleName());
@@ -143,11 +144,11 @@ public class DIGITPA extends Certificato
            case 0:
                CTLog.log3("Fingerprint verificato correttamente");
                break;
-           case 37:
-           case 19:
+           case parameters.UNKNOWN_FINGERPRINT:
+           case parameters.UNKNOWN:
                CTLog.log4("Fingerprint non valutato");
                break;
-           case 90:
+           case parameters.FINGERPRINT_CHECK_FAILED:
                err="Fingerprint non verificato";
                break;
            default:

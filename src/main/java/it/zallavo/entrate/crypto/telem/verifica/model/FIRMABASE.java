@@ -8,6 +8,7 @@ import it.zallavo.entrate.crypto.telem.verifica.Checks;
 import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
 import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -56,14 +57,14 @@ public class FIRMABASE extends Certificato {
 		boolean[] flags = cert.getKeyUsage();
 		if (flags == null) {
 			((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
-			((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(165);
+			((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NULL);
 			// The returned flag is false only for a missing extension (165) or both bits clear
 			// (163); the country rule reports through the check codes alone.
 			flag = false;
 			CTLog.log3("keyusage non valido: null");
 		} else if (flags[0] == false && flags[1] == false) {
 			((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
-			((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(163);
+			((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
 			CTLog.log5("keyusage non valido: bit 0 " + flags[0] + ", bit 1 " + flags[1]);
 			flag = false;
 		}
@@ -78,7 +79,7 @@ public class FIRMABASE extends Certificato {
 				} else {
 					CTLog.log3("keyusage non valido: bit 0 " + flags[0] + ", bit 1 " + flags[1]);
 					((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCheck(1);
-					((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(163);
+					((RisultatiVerifica) risultati).getVerifyChecks().setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
 				}
 			} else {
 				CTLog.log3("keyusage valido: bit 0 " + flags[0] + ", bit 1 " + flags[1]);
@@ -164,19 +165,19 @@ public class FIRMABASE extends Certificato {
 		{
 			switch(code)
 			{
-				case 39 : CTLog.log5(CTMsgUtil.getMessage(code));
+				case parameters.UNKNOWN_TIMESTAMP : CTLog.log5(CTMsgUtil.getMessage(code));
 					
 					break;
-				case 305 : CTLog.log4("marca temporale non attesa/opzionale e non trovata");
+				case parameters.TIMESTAMP_NOT_FOUND : CTLog.log4("marca temporale non attesa/opzionale e non trovata");
 					
 					break;
-				case 306 : CTLog.log4("marca temporale attesa e trovata");
+				case parameters.TIMESTAMP_FOUND : CTLog.log4("marca temporale attesa e trovata");
 				
 					break;
-				case 308 : CTLog.log4("marca temporale ignorata");
+				case parameters.TIMESTAMP_IGNORED : CTLog.log4("marca temporale ignorata");
 				
 					break;
-				case 310 : CTLog.log4("marca temporale opzionale e trovata");
+				case parameters.OPTIONAL_TIMESTAMP_FOUND : CTLog.log4("marca temporale opzionale e trovata");
 				
 					break;
 				default : CTLog.log2("Errore valutazione presenza marca temporale: " + code);
@@ -186,13 +187,13 @@ public class FIRMABASE extends Certificato {
 		{
 			switch(code)
 			{
-				case 39 : CTLog.log5(CTMsgUtil.getMessage(code));
+				case parameters.UNKNOWN_TIMESTAMP : CTLog.log5(CTMsgUtil.getMessage(code));
 					
 				    break;
-				case 307 : err = CTMsgUtil.getMessage(code);
+				case parameters.TIMESTAMP_NOT_EXPECTED : err = CTMsgUtil.getMessage(code);
 				  
 					break;
-				case 309 : err = CTMsgUtil.getMessage(code);
+				case parameters.TIMESTAMP_EXPECTED : err = CTMsgUtil.getMessage(code);
 				
 					break;
 				default  : CTLog.log2("Errore valutazione presenza marca temporale: " + code);
@@ -242,11 +243,11 @@ public class FIRMABASE extends Certificato {
 		case 1:
 		// Both codes report the message for 150, but the code stored alongside it is the one read,
 		// so either 1 or 150 can appear.
-		case 150:
-			err = CTMsgUtil.getMessage(150);
+		case parameters.USER_ID_NOT_FOUND:
+			err = CTMsgUtil.getMessage(parameters.USER_ID_NOT_FOUND);
 			break;
-		case 19:
-		case 31:
+		case parameters.UNKNOWN:
+		case parameters.UNKNOWN_USER_IDENTITY:
 			CTLog.log2(CTMsgUtil.getMessage(code));
 			break;
 		default:
@@ -285,12 +286,12 @@ public class FIRMABASE extends Certificato {
 			if (foundsigningtime == true) {
 				if (((RisultatiVerifica) risultati).getIsPdf() == true) {
 					((VerifyChecks)(risultati.getVerifyChecks())).setSigningTimeCheck(0);
-					((VerifyChecks)(risultati.getVerifyChecks())).setSigningTimeCodeCheck(315);
+					((VerifyChecks)(risultati.getVerifyChecks())).setSigningTimeCodeCheck(parameters.ERR_SIGNINGTIME_FOUND);
 				}
 
 				else {
 					((VerifyChecks)(risultati.getVerifyChecks())).setSigningTimeCheck(1);
-					((VerifyChecks)(risultati.getVerifyChecks())).setSigningTimeCodeCheck(315);
+					((VerifyChecks)(risultati.getVerifyChecks())).setSigningTimeCodeCheck(parameters.ERR_SIGNINGTIME_FOUND);
 				}
 			} else {
 				((VerifyChecks)(risultati.getVerifyChecks())).setSigningTimeCheck(0);
@@ -303,7 +304,7 @@ public class FIRMABASE extends Certificato {
 				((VerifyChecks)(risultati.getVerifyChecks())).setSigningTimeCodeCheck(0);
 			} else {
 				((VerifyChecks)(risultati.getVerifyChecks())).setSigningTimeCheck(1);
-				((VerifyChecks)(risultati.getVerifyChecks())).setSigningTimeCodeCheck(316);
+				((VerifyChecks)(risultati.getVerifyChecks())).setSigningTimeCodeCheck(parameters.ERR_SIGNINGTIME_NOT_FOUND);
 			}
 			break;
 		case 2:

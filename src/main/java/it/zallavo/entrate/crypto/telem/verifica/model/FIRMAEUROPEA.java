@@ -11,6 +11,7 @@ import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
 import it.zallavo.entrate.crypto.telem.verifica.SignatureForm;
 import it.zallavo.entrate.crypto.telem.verifica.UserNotice;
 import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.MessageDigest;
 import java.security.cert.X509CertSelector;
@@ -164,7 +165,7 @@ public class FIRMAEUROPEA extends FIRMABASE {
 				vc.setQCCodeCheck(0);
 			} else {
 				vc.setQCCheck(1);
-				vc.setQCCodeCheck(160);
+				vc.setQCCodeCheck(parameters.MISSING_QCCOMPLIANCE);
 			} 	
 		}
 		
@@ -207,7 +208,7 @@ public class FIRMAEUROPEA extends FIRMABASE {
 			if (tmp.length() < 1) {
 					if (country.equalsIgnoreCase("it")) {
 						vc.setIDCheck(1);
-						vc.setIDCodeCheck(150);
+						vc.setIDCodeCheck(parameters.USER_ID_NOT_FOUND);
 					} else {
 						vc.setIDCheck(0);
 						vc.setIDCodeCheck(0);
@@ -220,7 +221,7 @@ public class FIRMAEUROPEA extends FIRMABASE {
 		} else {
 			if (country.equalsIgnoreCase("it")) {
 				vc.setIDCheck(1);
-				vc.setIDCodeCheck(150);
+				vc.setIDCodeCheck(parameters.USER_ID_NOT_FOUND);
 			} else {
 				vc.setIDCheck(0); 
 				vc.setIDCodeCheck(0);
@@ -268,12 +269,12 @@ public class FIRMAEUROPEA extends FIRMABASE {
 					break;
 				}
 			
-				case 19:
+				case parameters.UNKNOWN:
 				{
 					break; 
 				}
 			
-				case 316:
+				case parameters.ERR_SIGNINGTIME_NOT_FOUND:
 				{
 					
 					break; 
@@ -289,17 +290,17 @@ public class FIRMAEUROPEA extends FIRMABASE {
 			// combination is either silent or only logged.
 			case 1:
 			switch(code= ((VerifyChecks) risultati.getVerifyChecks()).getSigningTimeCodeCheck())   {
-				case 315:
+				case parameters.ERR_SIGNINGTIME_FOUND:
 				{
-						code=315;
+						code=parameters.ERR_SIGNINGTIME_FOUND;
 						err = CTMsgUtil.getMessage(code);
 					break; 
 				}
 			
-				case 316:
+				case parameters.ERR_SIGNINGTIME_NOT_FOUND:
 				{
 					
-						code=316;
+						code=parameters.ERR_SIGNINGTIME_NOT_FOUND;
 						err = CTMsgUtil.getMessage(code);
 					break; 
 				}
@@ -309,10 +310,10 @@ public class FIRMAEUROPEA extends FIRMABASE {
 				}
 			}
 			break;
-			case 19:
+			case parameters.UNKNOWN:
 			CTLog.log2(CTMsgUtil.getMessage(code));
 			break;
-			case 41:
+			case parameters.UNKNOWN_SIGNINGTIME:
 			CTLog.log2(CTMsgUtil.getMessage(code));
 			break;
 			default: 
@@ -335,7 +336,7 @@ public class FIRMAEUROPEA extends FIRMABASE {
 				int formato = risultati.getSignatureFormat();
 				String formatos = "";
 				switch (formato) {
-					case 26:
+					case parameters.UNKNOWN_SIGNATURE_FORMAT:
 					formatos = "non valutato";
 					break;
 					case FIRMABASE.XADES:
@@ -350,7 +351,7 @@ public class FIRMAEUROPEA extends FIRMABASE {
 					case FIRMABASE.CMS:
 					formatos = "PKCS7";
 					break;
-					case 317:
+					case parameters.NOT_XADES:
 					formatos = "XMLDSIG";
 					break;
 					default:
@@ -361,16 +362,16 @@ public class FIRMAEUROPEA extends FIRMABASE {
 
 				break; 
 			}
-			case 19: {
+			case parameters.UNKNOWN: {
 				CTLog.log5(CTMsgUtil.getMessage(code));
 				break; 
 			}
-			case 26: {
+			case parameters.UNKNOWN_SIGNATURE_FORMAT: {
 				CTLog.log5(CTMsgUtil.getMessage(code));
 				break; 
 			}
 
-			case 301: {
+			case parameters.CADES_EXPECTED_PKCS7: {
 				if(vc.getIsCadesCheck()>0) {
 					err = CTMsgUtil.getMessage(code);
 					break;
@@ -380,12 +381,12 @@ public class FIRMAEUROPEA extends FIRMABASE {
 				}
 				
 			}
-			case 902: {
+			case FIRMABASE.CADESV1: {
 				if(vc.getIsCadesCheck()>0) {
 					err = "Formato Cades V1, atteso CADES V2";
 					// Code 902 is reported under code 303 with fixed text rather than a CTMsgUtil
 					// message.
-					code = 303;
+					code = parameters.CADESV1_EXPECTED_CADES;
 					break;
 				} else {
 					CTLog.log4("Formato CADES V1");
@@ -393,9 +394,9 @@ public class FIRMAEUROPEA extends FIRMABASE {
 				}
 			
 			}
-			case 903: {
+			case FIRMABASE.CMS: {
 				if(vc.getIsCadesCheck()>0) {
-					code = 304;
+					code = parameters.PKCS7_EXPECTED_CADES;
 					err = CTMsgUtil.getMessage(code);
 					break;	
 				} else {
@@ -404,7 +405,7 @@ public class FIRMAEUROPEA extends FIRMABASE {
 				}
 			
 			}
-			case 331: {
+			case parameters.SIGNING_CERTIFICATE_KEY_INFO_NOT_ALLOWED: {
 				if(vc.getIsCadesCheck()>0) {
 					err = CTMsgUtil.getMessage(code);
 					break;
@@ -413,7 +414,7 @@ public class FIRMAEUROPEA extends FIRMABASE {
 					break;
 				}
 			}
-			case 336: {	
+			case parameters.SIGNING_CERTIFICATE_KEY_INFO_NOT_FOUND: {	
 				if(vc.getIsCadesCheck()>0) {
 					err = CTMsgUtil.getMessage(code);
 					break; 
@@ -422,12 +423,12 @@ public class FIRMAEUROPEA extends FIRMABASE {
 					break;
 				}
 			}
-			case 302: {
+			case parameters.NO_ESSCERTID_TIME_STAMP: {
 				if(vc.getIsCadesCheck()>0) 
 					err = "La marca non presenta la struttura esscertid"; 
 				break; 
 			}
-			case 313: { 
+			case parameters.NON_CONFORME_IT: { 
 				err = CTMsgUtil.getMessage(code);
 				break;
 			}
@@ -451,25 +452,25 @@ public class FIRMAEUROPEA extends FIRMABASE {
 			case 1:
 			err = "Errore valutazione del Signing Certificate "; 
 			break;
-			case 19:
+			case parameters.UNKNOWN:
 			CTLog.log5(CTMsgUtil.getMessage(code));
 			break;
-			case 318:
+			case parameters.CERT_ISSUERSERIAL_NOT_MATCH:
 			err = CTMsgUtil.getMessage(code);
 			break;
-			case 319:
+			case parameters.CERT_NOT_FOUND:
 			err = CTMsgUtil.getMessage(code);
 			break;
-			case 320:
+			case parameters.CERTHASH_NOT_MATCH:
 			err = CTMsgUtil.getMessage(code);
 			break;
-			case 321:
+			case parameters.SIGNING_CERT_TYPE_NOT_VALID:
 			err = CTMsgUtil.getMessage(code);
 			break;
-			case 322:
+			case parameters.SIGNING_CERT_ALG_NOT_VALID:
 			err = CTMsgUtil.getMessage(code);
 			break;
-			case 29:
+			case parameters.UNKNOWN_SIGNING_CERTIFICATE:
 			if(vc.getSigningCertCheck()==0) {
 				CTLog.log5(CTMsgUtil.getMessage(code));
 				break;
@@ -477,39 +478,39 @@ public class FIRMAEUROPEA extends FIRMABASE {
 				CTLog.log5(CTMsgUtil.getMessage(code));
 				break;
 			}
-			case 324: {
+			case parameters.DIGEST_ALGORITHM_INVALID: {
 				err =  CTMsgUtil.getMessage(code);
 				break; 
 			}
-			case 325: {
+			case parameters.DIGEST_ALGORITHM_SIGNING_CERTIFICATE_INVALID: {
 				err = CTMsgUtil.getMessage(code);
 				break; 
 			}
-			case 330: {
+			case parameters.SIGNING_CERT_NOT_VALID: {
 				err = CTMsgUtil.getMessage(code);
 				break;
 			
 			}
-			case 331: {
+			case parameters.SIGNING_CERTIFICATE_KEY_INFO_NOT_ALLOWED: {
 				err = CTMsgUtil.getMessage(code);
 				break;
 			}
-			case 332: {
+			case parameters.TROVATO_KEYINFOFIRMATO: {
 				if(vc.getSigningCertCheck()==0) {
 					CTLog.log4("KeyInfo corretto");
 				}
 				break; 
 			}
-			case 333: {
+			case parameters.TROVATO_SIGNINGCERTIFICATEFIRMATO: {
 				if(vc.getSigningCertCheck()==0) {
 					CTLog.log4("Signing Certificate corretto");
 				}
 				break; 
 			}
-			case 334:
+			case parameters.ERR_NOT_FOUND_IN_EXPECTED_NAMESPACE:
 			err = CTMsgUtil.getMessage(code);
 			break;
-			case 335:
+			case parameters.CERT_ISSUERSERIAL_NOT_FOUND:
 			err = CTMsgUtil.getMessage(code);
 			break;
 			default:
@@ -530,18 +531,18 @@ public class FIRMAEUROPEA extends FIRMABASE {
 			break;
 			case 1:
 				// Digest failure code 1 is reported as 326, with the algorithm name appended.
-				err = CTMsgUtil.getMessage(326)+": "+((RisultatiVerifica)risultati).getDigestAlgorithm(); 
-				code = 326;
+				err = CTMsgUtil.getMessage(parameters.DIGEST_ALGORITHM_NOT_EXPECTED)+": "+((RisultatiVerifica)risultati).getDigestAlgorithm(); 
+				code = parameters.DIGEST_ALGORITHM_NOT_EXPECTED;
 			break; 
-			case 19: {
+			case parameters.UNKNOWN: {
 				CTLog.log5("Algoritmo di digest non valutato");
 				break; 
 			}
-			case 324: {	
+			case parameters.DIGEST_ALGORITHM_INVALID: {	
 				err = CTMsgUtil.getMessage(code);
 				break; 
 			}
-			case 27: {
+			case parameters.UNKNOWN_DIGEST_ALGORITHM: {
 				CTLog.log5("Algoritmo di digest non valutato");
 			break;
 			}
@@ -562,13 +563,13 @@ public class FIRMAEUROPEA extends FIRMABASE {
 			CTLog.log5("Algoritmo di encryption corretto");
 			break;
 			case 1:
-			err = CTMsgUtil.getMessage(327); 	
-			code = 327;
+			err = CTMsgUtil.getMessage(parameters.ENCRYPTION_ALGORITHM_NOT_EXPECTED); 	
+			code = parameters.ENCRYPTION_ALGORITHM_NOT_EXPECTED;
 			break;
-			case 19:
+			case parameters.UNKNOWN:
 			CTLog.log5("Algoritmo di encryption non valutato");
 			break;
-			case 28:
+			case parameters.UNKNOWN_ENCRYPTION_ALGORITHM:
 			CTLog.log5("Algoritmo di encryption non valutato");
 			break;
 			default:
@@ -607,35 +608,35 @@ public class FIRMAEUROPEA extends FIRMABASE {
 				CTLog.log5("Certificato Qualificato");
 				break;
 			}
-			case 32: {
+			case parameters.UNKNOWN_QCSTATEMENT: {
 				CTLog.log5("QCstatements non valutati");
 				break;
 			}
-			case 158: {
+			case parameters.QCSTATEMENT_NOT_FOUND: {
 				err = "QCStatement non presenti";		
 				break;
 			}
-			case 159: {
+			case parameters.MISSING_QCRETENTION: {
 				err = "QCstatements non conformi: QCRetention non presente";
 				break;
 			}
-			case 178: {
+			case parameters.MISSING_QCTYPE: {
 					err = "QCstatements non conformi: QCType non presente";
 				break;
 			}
-			case 180: {
+			case parameters.MISSING_QCPDS: {
 					err = "QCstatements non conformi: QCPDS non presente";
 				break;
 			}
-			case 160: {
+			case parameters.MISSING_QCCOMPLIANCE: {
 					err = "QCstatements non conformi: QCompliance non presente";
 				break;
 			}
-			case 179: {
+			case parameters.MISSING_QCTYPEESEAL: {
 				err = "QCType non valorizzato con E-SEAL";
 			break;
 			}
-			case 161:{
+			case parameters.MISSING_QCSSCD:{
 					err = "QCstatements non conformi: QCSSCD non presente";
 				break;
 			}
@@ -680,26 +681,26 @@ public class FIRMAEUROPEA extends FIRMABASE {
 		switch(code){
 			case 0: {
 				switch(codice) {
-					case 160: {
+					case parameters.MISSING_QCCOMPLIANCE: {
 							warn = "QCstatements non conformi: QCompliance non presente";
 							break;
 					}
-					case 159: {
+					case parameters.MISSING_QCRETENTION: {
 						warn = "QCstatements non conformi: QCRetention non presente";
 						break;
 					}
-					case 161:{
+					case parameters.MISSING_QCSSCD:{
 						warn = "QCstatements non conformi: QCSSCD non presente";
 						break;
 					}
-					case 158: {
+					case parameters.QCSTATEMENT_NOT_FOUND: {
 						warn = "QCStatement non presenti";		
 						break;
 					}
 				}
 				break;
 			}
-			case 32: {
+			case parameters.UNKNOWN_QCSTATEMENT: {
 				CTLog.log2("QCstatements non valutati");
 				break;
 			}
@@ -802,12 +803,12 @@ public class FIRMAEUROPEA extends FIRMABASE {
 		} else if(res == FIRMABASE.CADESV1) {
 			// CAdES V1 is recorded with check 0 and code 902. getFormatErrors only logs it, unless
 			// a check flag above 0 is set elsewhere, in which case it is reported as code 303.
-			vc.setIsCadesCodeCheck(902);
+			vc.setIsCadesCodeCheck(FIRMABASE.CADESV1);
 			vc.setIsCadesCheck(0);
 		} else {
 			// Any other format, such as plain CMS, is a failure with code 903, which
 			// getFormatErrors reports as code 304.
-			vc.setIsCadesCodeCheck(903);
+			vc.setIsCadesCodeCheck(FIRMABASE.CMS);
 			vc.setIsCadesCheck(1);
 		}
 			

@@ -8,6 +8,7 @@ import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
 import it.zallavo.entrate.crypto.telem.verifica.UserNotice;
 import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
@@ -197,9 +198,9 @@ public class FIRMAITALIANA {
 		switch (code) {
 		case 0 :
 			int codice =((VerifyChecks) risultati.getVerifyChecks()).getSigningTimeCodeCheck();
-			if(codice==315)
+			if(codice==parameters.ERR_SIGNINGTIME_FOUND)
 				warn = "Trovato il SigningTime quando non dovrebbe essere presente: "+risultati.getSigningTime();
-			if (((VerifyChecks) risultati.getVerifyChecks()).getSigningTimeCodeCheck() == 316)
+			if (((VerifyChecks) risultati.getVerifyChecks()).getSigningTimeCodeCheck() == parameters.ERR_SIGNINGTIME_NOT_FOUND)
 				warn = "SigningTime non presente quando dovrebbe essere presente ";
 			break;
 		default :
@@ -221,27 +222,27 @@ public class FIRMAITALIANA {
 		warn = "";
 		code = vc.getIsCadesCodeCheck();
 		switch (code) {
-		case 301:
+		case parameters.CADES_EXPECTED_PKCS7:
 
 			if (tipoverifica == 1) {
 				boolean is_pdf=((RisultatiVerifica)risultati).getIsPdf();
 				if (is_pdf) {
 					warn = "Formato di firma dichiarato PKCS7, trovato CADES";
 				}
-				code = 301;
+				code = parameters.CADES_EXPECTED_PKCS7;
 			}
 			break;
 		// A 902 flag set by verificaFormato turns into warning code 303 here.
-		case 902 :
+		case parameters.IS_CADES_V1 :
 			if (risultati.getVerifyChecks().getIsCadesCheck() == 0) {
 				warn = "Formato di firma CADES V1, atteso CADES V2";
-				code = 303;
+				code = parameters.CADESV1_EXPECTED_CADES;
 			}
 			break;
-		case 903 :
+		case parameters.IS_PKCS7 :
 			if (risultati.getVerifyChecks().getIsCadesCheck() == 0) {
 				warn = "Formato di firma PKCS7, atteso CADES V2";
-				code = 304;
+				code = parameters.PKCS7_EXPECTED_CADES;
 			}
 			break;
 		default :
@@ -311,8 +312,8 @@ public class FIRMAITALIANA {
 		case 1 :
 			err = "Usernotice non appropriato";
 			break;
-		case 19:
-		case 34:
+		case parameters.UNKNOWN:
+		case parameters.UNKNOWN_USER_NOTICE:
 			CTLog.log2("Usernotice non valutato");
 			break;
 		default :
@@ -341,7 +342,7 @@ public class FIRMAITALIANA {
 		VerifyChecks vc = (VerifyChecks)(((RisultatiVerifica)risultati).getVerifyChecks());
 
 		int res = risultati.getSignatureFormat();
-		if (res != 900) {
+		if (res != parameters.IS_XADES) {
 			int tipoverifica = ((RisultatiVerifica)risultati).getTipoVerifica();
 
 			if (tipoverifica == 0) {
@@ -349,9 +350,9 @@ public class FIRMAITALIANA {
 					vc.setIsCadesCheck(0);
 					vc.setIsCadesCodeCheck(0);
 				}
-				if (dataverifica.after(CTConfig.trentagiugno2011.getTime()) && res == 902) {
+				if (dataverifica.after(CTConfig.trentagiugno2011.getTime()) && res == parameters.IS_CADES_V1) {
 					vc.setIsCadesCheck(1);
-					vc.setIsCadesCodeCheck(902);
+					vc.setIsCadesCodeCheck(parameters.IS_CADES_V1);
 				}
 
 				CTLog.log5("Eseguito controllo formato firma");

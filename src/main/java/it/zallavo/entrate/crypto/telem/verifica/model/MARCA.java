@@ -3,6 +3,7 @@ package it.zallavo.entrate.crypto.telem.verifica.model;
 import it.zallavo.entrate.crypto.telem.CTLog;
 import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerificaMarca;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.cert.X509Certificate;
 
@@ -34,6 +35,6 @@ public class MARCA extends CERTIFICATOBASE {
 			CTLog.log3("ERRORE durante la verifica della firma della marca: " + e.getMessage());
 		}
 		risultati.getVerifyChecks().setSignatureIntegrityCheck(integra ? 0 : 1);
-		risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(integra ? 0 : 400);
+		risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(integra ? 0 : parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 	}
 }

@@ -5,6 +5,7 @@ import it.zallavo.entrate.crypto.telem.verifica.CertificateParse;
 import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
 import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
@@ -67,12 +68,12 @@ public class SIGILLOQUALIFICATO extends FIRMAEUROPEA
 		
 		if(lista ==null){
 			flag = false;
-			vc.setQCCodeCheck(178); // QC non presenti
+			vc.setQCCodeCheck(parameters.MISSING_QCTYPE); // QC non presenti
 			return flag;
 		}
 		if(lista.isEmpty()){
 			flag =false;
-			vc.setQCCodeCheck(178);
+			vc.setQCCodeCheck(parameters.MISSING_QCTYPE);
 			return flag;
 		}else{
 			
@@ -80,7 +81,7 @@ public class SIGILLOQUALIFICATO extends FIRMAEUROPEA
 			int size = lista.size();
 			if(size==0){
 				flag =false;
-				vc.setQCCodeCheck(178);
+				vc.setQCCodeCheck(parameters.MISSING_QCTYPE);
 				return flag;
 			}
 			
@@ -98,7 +99,7 @@ public class SIGILLOQUALIFICATO extends FIRMAEUROPEA
 				flag = true;
 			}else{
 				flag = false;
-				vc.setQCCodeCheck(179); // QcType eseal non presente
+				vc.setQCCodeCheck(parameters.MISSING_QCTYPEESEAL); // QcType eseal non presente
 				CTLog.log3("QCtype eseal non trovato");
 			}
 		}

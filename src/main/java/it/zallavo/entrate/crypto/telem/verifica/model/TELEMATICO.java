@@ -5,6 +5,7 @@ import it.zallavo.entrate.crypto.telem.verifica.CertificateParse;
 import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
 import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
+import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -60,18 +61,18 @@ public abstract class TELEMATICO extends FIRMABASE
 		boolean[] flags = cert.getKeyUsage();
 		if(flags ==null){
 			vc.setKeyUsageCheck(1);
-			vc.setKeyUsageCodeCheck(165); // keyusage non presente
+			vc.setKeyUsageCodeCheck(parameters.KEY_USAGE_NULL); // keyusage non presente
 			flag = false;
 		}else if(!flags[1]){ //nonRepudiation
 			vc.setKeyUsageCheck(1);
-			vc.setKeyUsageCodeCheck(163); // keyusage non conforme
+			vc.setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID); // keyusage non conforme
 			flag = false;
 		}else{
 			// Only nonRepudiation may be set. Any of digitalSignature (0) through decipherOnly (8)
 			// makes the key usage non-conforming.
 			boolean otherku = flags[0]|| flags[2] || flags[3] ||flags[4]||flags[5] ||flags[6]||flags[7]||flags[8];
 			if(otherku){
-				vc.setKeyUsageCodeCheck(163);
+				vc.setKeyUsageCodeCheck(parameters.KEY_USAGE_NOT_VALID);
 				risultati.getVerifyChecks().setKeyUsageCheck(1);
 				flag = false;
 			}else{
@@ -105,7 +106,7 @@ public abstract class TELEMATICO extends FIRMABASE
 		}
 		if(!flag){
 			vc.setIDCheck(1);
-			vc.setIDCodeCheck(150);
+			vc.setIDCodeCheck(parameters.USER_ID_NOT_FOUND);
 		}
 		CTLog.log5("Identificativo utente impostato");
 		// The key usage outcome is recorded in VerifyChecks, so the returned boolean is not used
