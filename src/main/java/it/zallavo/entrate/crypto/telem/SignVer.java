@@ -42,7 +42,6 @@ import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.util.Store;
 
 /**
  * Signs a stream as CMS with the one keystore key whose certificate matches the configured key
@@ -144,7 +143,7 @@ public class SignVer {
 							
 		// The store holds only the signing certificate, with no issuer chain.
 		JcaCertStore jcaCertStore = new JcaCertStore(certList);
-		o.addCertificates((Store) jcaCertStore);
+		o.addCertificates(jcaCertStore);
 			
 		return o;
 	}

@@ -200,7 +200,7 @@ public class CADESUtils {
 
 				
 				Iterator<SignerInformation>	 it1 = signature.getSignerInfos().getSigners().iterator();
-				signer = (SignerInformation) it1.next();
+				signer = it1.next();
 			  
 	
 			  } 
@@ -229,7 +229,7 @@ public class CADESUtils {
 		Attribute att = null;
 		
 		if (attrs != null) {
-			att = (Attribute) attrs.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+			att = attrs.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 			
 			if (att != null) {
 				ContentInfo contentInfo = ContentInfo.getInstance(att.getAttrValues().getObjectAt(0));						

@@ -107,7 +107,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
           long freeMemory = Runtime.getRuntime().freeMemory() / MegaBytes;
           // Used memory is in KB (bytes / 1024.0), while freeMemory is in MB. For example, 300 MB
           // total and 100 MB free log 204800.0 and 100.
-          double memusata_1 = (double) ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024.0);
+          double memusata_1 = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024.0;
           CTLog.log4(i + " " + filename + "Memoria usata: " + memusata_1 + ", libera: " + freeMemory);
         } catch (Exception e) {
           CTLog.log1("Errore di add della crl " + filename + " nella hashtable: " + e.getMessage());
@@ -199,7 +199,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
   public synchronized static Object getLock(String crl_name) {
     // The method is synchronized so that two threads asking for a new id get the same lock object.
     // Entries are never removed here, so each id keeps one lock for the life of sem.
-    Object o = (Object) sem.get(crl_name);
+    Object o = sem.get(crl_name);
     if (o == null) {
       o = new Object();
       CTLog.log5("Creato sem per crl " + crl_name);
@@ -454,7 +454,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
        */
       if (trovata == false) {
         for (int i = 0; i < uri.length; i++) {
-          String url = (String) uri[i];
+          String url = uri[i];
           if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("ldap")) {
 
             if (uri[i] == null) {

@@ -663,7 +663,7 @@ public class VerifyUtils {
 		getVerifyResults(risultati, errori);
 		Iterator<Errors> it1 = errori.iterator();
 		while(it1.hasNext()) {
-			err = (Errors)it1.next();
+			err = it1.next();
 			printErrori(err);
 			// Only one level of timestamp errors is printed here. Countersigners are not visited.
 			Errors errori_marca = err.getErroriMarca();

@@ -150,7 +150,7 @@ public class Verifyutil {
 					// Return code 3 is turned into an exception that names the signature policy.
 					if (ret == parameters.POL_NULL)
 						throw new Exception("Policy "+pol_firma+" non corretta");
-					int res = ((RisultatiVerifica)risultati).getVerifyChecks().getSignerTrustCodeCheck();
+					int res = risultati.getVerifyChecks().getSignerTrustCodeCheck();
 					// Only trust codes 0, 87, 88 and 92 lead to the integrity and format checks.
 					// Any other code marks the certificate GENERICO, and neither check runs.
 					if (!(res == 0 || res == parameters.CA_CERTIFICATE_EXPIRED || res == parameters.CA_CERTIFICATE_NOT_YET_VALID || res == parameters.NO_COMPLIANT_PROFILE_FOUND)) {
@@ -158,12 +158,12 @@ public class Verifyutil {
 					}
 					else {
 						Certificato certificato = VerifyUtils.getCertificato(risultati, check_crl);
-						certificato.verificaIntegrita(((RisultatiVerifica)risultati));
+						certificato.verificaIntegrita(risultati);
 						
 						//controllo del formato
 						if (formatcheck) {
 							CTLog.log3("Richiesta la validazione del formato della busta relativa al certificato "+hex);
-							certificato.verificaFormato(((RisultatiVerifica)risultati), datacorrente);
+							certificato.verificaFormato(risultati, datacorrente);
 						}
 					}
 			}
@@ -173,7 +173,7 @@ public class Verifyutil {
 				CTLog.log4 ("Verifica certificato "+hex+" non richiesta. Imposto il tipo certificato a GENERICO");
 				risultati.setTipoCertificato("GENERICO");
 				Certificato certificato = VerifyUtils.getCertificato(risultati, check_crl);
-				certificato.verificaIntegrita(((RisultatiVerifica)risultati));
+				certificato.verificaIntegrita(risultati);
 			}
 			
 			return;

@@ -321,7 +321,7 @@ public class vaultutil
 					return null;
 				}
 	
-				return (X509Certificate[])certList.toArray(new X509Certificate[0]);
+				return certList.toArray(new X509Certificate[0]);
 			}
 			catch (Throwable t) {
 				throw new Exception(t);
@@ -519,13 +519,13 @@ public class vaultutil
 			Enumeration<String> en = keystore.aliases();
 			while(en.hasMoreElements())
 			{
-			  String alias = (String)en.nextElement();
+			  String alias = en.nextElement();
 		      cert = (X509Certificate)keystore.getCertificate(alias);
 			  if( cert.getKeyUsage()!=null)
 			   	  if(cert.getKeyUsage()[ku])
 			   		aliases_v.add(alias);
 			}
-			aliases = (String[])aliases_v.toArray(new String[0]);
+			aliases = aliases_v.toArray(new String[0]);
 			return aliases;
 		}
 }

@@ -52,9 +52,9 @@ public class BADGEENTRATE extends BASESSLCLIENT {
       		if (list != null) {
         		int count = list.size();
 		        for (int i = 0; i < count; i++) {
-         			if (((String) list.get(i)).equals(OID_EKU_CLIENT_AUTH)) {
+         			if (list.get(i).equals(OID_EKU_CLIENT_AUTH)) {
             			trovato_client_auth = true;
-         			} else if (((String) list.get(i)).equals(OID_SMARTCARD_LOGON)) {
+         			} else if (list.get(i).equals(OID_SMARTCARD_LOGON)) {
             			trovato_smartcard_logon = true;
          			}
         		}

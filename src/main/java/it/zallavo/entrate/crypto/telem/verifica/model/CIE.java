@@ -145,10 +145,10 @@ public class CIE extends BASESSLCLIENT {
         	} else {
           		vc.setIDCheck(0);
           		vc.setIDCodeCheck(0);
-          		(((RisultatiVerifica) risultati)).setSignerId(tmp);
+          		((RisultatiVerifica) risultati).setSignerId(tmp);
        		}
      	} else {
-        	(((RisultatiVerifica) risultati)).setSignerId(tmp);
+        	((RisultatiVerifica) risultati).setSignerId(tmp);
         	vc.setIDCheck(1);
         	vc.setIDCodeCheck(parameters.USER_ID_NOT_FOUND);
         	ret = false;
