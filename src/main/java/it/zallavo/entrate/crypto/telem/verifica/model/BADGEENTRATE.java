@@ -78,7 +78,6 @@ public class BADGEENTRATE extends BASESSLCLIENT {
 	
 	
   	public void Check(Risultati risultati) throws Exception {
-     	boolean flag = true;
      	super.Check(risultati);
      	VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
        	

@@ -27,8 +27,6 @@ public class BASESSLCLIENT extends Certificato {
 	
 	//Legge l'identificativo dal certificato
 	public String leggiIDSigner() {
-		int sep=0;
-		String codf=null;
 		// The ID is the whole CN part of the subject DN, with no trimming or splitting.
 		String DN = cert.getSubjectDN().toString();
 		String id = CertificateParse.getPartFromDN(DN,"cn");
@@ -109,7 +107,6 @@ public class BASESSLCLIENT extends Certificato {
   
   
 	public void Check(Risultati risultati) throws Exception {
-		boolean flag = true;
      	VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
     	//Verifica se sono presenti le estensioni EKU e KU corrette
 		getExtKUClientAuthentication(risultati);

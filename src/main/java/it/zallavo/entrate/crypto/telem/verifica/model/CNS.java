@@ -17,7 +17,6 @@ import java.util.Vector;
 public class CNS extends BASESSLCLIENT 
 //**************************************************************************************************
 {
-	private static final String OID_EKU_CLIENT_AUTH     = "1.3.6.1.5.5.7.3.2";
 
     public CNS(X509Certificate _certificato,String _cartella,Boolean _check_crl)throws Exception
     {

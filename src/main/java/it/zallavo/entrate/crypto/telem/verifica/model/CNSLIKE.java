@@ -15,7 +15,6 @@ import java.util.Vector;
 public class CNSLIKE extends CNS 
 //**************************************************************************************************
 {
-    private static final String OID_EKU_CLIENT_AUTH     = "1.3.6.1.5.5.7.3.2";
 
     public CNSLIKE (X509Certificate _certificato,String _cartella,Boolean _check_crl)throws Exception
     {
@@ -102,7 +101,6 @@ public class CNSLIKE extends CNS
     public void Check(Risultati risultati)  throws Exception
     //----------------------------------------------------------------------------------------------
     {
-        boolean flag = true;
 
         // CNS.Check calls certificatePolicyCheck on this object, so this class's reversed rule
         // replaces the CNS one. The ID check from CNS is still applied.

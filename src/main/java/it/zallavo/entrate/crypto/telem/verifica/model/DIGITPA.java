@@ -31,7 +31,6 @@ public class DIGITPA extends Certificato
 		// Accepts the signer only when its fingerprint string equals the single value below. Any
 		// exception while computing the fingerprint returns false.
 		boolean           iret               = true;
-        byte[]            fingerprintsigner  = null;
         String            fingerprint        = null;
         
         try
@@ -82,8 +81,6 @@ public class DIGITPA extends Certificato
         // are recorded by this method.
         VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
         
-        boolean iret = true;
-        byte[] fingerprintsigner = null;
 
         String fingerprint = null;
         try
@@ -107,17 +104,14 @@ public class DIGITPA extends Certificato
         {
             vc.setFingerprintCheck(0);
             vc.setFingerprintCodeCheck(0);
-            iret = true;
         }
     	else if (trovato2==true)
         {
-            iret = true;
             vc.setFingerprintCheck(0);
             vc.setFingerprintCodeCheck (0);
         }    	
         else            
         {
-        	iret = false;
             vc.setFingerprintCheck(1);
             vc.setFingerprintCodeCheck(parameters.FINGERPRINT_CHECK_FAILED);
            }

@@ -4,7 +4,6 @@ import it.zallavo.entrate.crypto.telem.CTLog;
 import it.zallavo.entrate.crypto.telem.verifica.CertificateParse;
 import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
-import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
 
 import java.security.cert.X509Certificate;
 
@@ -27,12 +26,8 @@ public class DOGANE extends TELEMATICO
     	// null when the CN has no '-' or starts with one.
     	int sep = 0;
     	String codf = null;
-    	String psed = "";
-    	int ind1=0,ind2=0,ind3=0;
     	String DN    = this.cert.getSubjectDN().toString();
 		String CF    = CertificateParse.getPartFromDN(DN,"cn");
-		String SERNUM = "";
-		String codice = CF;
 		sep = CF.lastIndexOf('-');
 	    if (sep > 0)
 	    	codf = CF.substring(0, sep);
@@ -46,11 +41,6 @@ public class DOGANE extends TELEMATICO
     	// Risultati type throws ClassCastException.
     	Check((RisultatiVerifica)risultati);
 
-    	String DN    = this.cert.getSubjectDN().toString();
-    	
-    	VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
-
-    	int indnom  = DN.toLowerCase().indexOf("o=agenzia delle dogane");
 
         CTLog.log6("=========Fine verifica formale del certificato della classe DOGANE");
    	}

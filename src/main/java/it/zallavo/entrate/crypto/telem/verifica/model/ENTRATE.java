@@ -3,7 +3,6 @@ package it.zallavo.entrate.crypto.telem.verifica.model;
 import it.zallavo.entrate.crypto.telem.CTLog;
 import it.zallavo.entrate.crypto.telem.verifica.Risultati;
 import it.zallavo.entrate.crypto.telem.verifica.RisultatiVerifica;
-import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
 
 import java.security.cert.X509Certificate;
 
@@ -26,13 +25,6 @@ public class ENTRATE extends TELEMATICO
     	// throws ClassCastException.
     	Check((RisultatiVerifica)risultati);
     	
-    	String DN    = this.cert.getSubjectDN().toString();
-
-    	//--------------------------------------------------------------------------------------------------
-    	VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
-    	//--------------------------------------------------------------------------------------------------
-    	int indnom  = DN.toLowerCase().indexOf("o=agenzia delle entrate");
-
     	//--------------------------------------------------------------------------------------------------
         CTLog.log6("=========Fine verifica formale del certificato della classe ENTRATE");
     }

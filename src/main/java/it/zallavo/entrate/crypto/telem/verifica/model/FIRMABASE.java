@@ -93,8 +93,6 @@ public class FIRMABASE extends Certificato {
 
 	@Override
 	public void Check(Risultati risultati) throws Exception {
-		boolean flag = true;
-		int trovato = 0;
 		
 		VerifyChecks vc = (VerifyChecks)risultati.getVerifyChecks();
 		String DN = cert.getSubjectDN().toString();
@@ -138,8 +136,6 @@ public class FIRMABASE extends Certificato {
 	@Override
 	public Vector[] getFormatWarnings(Risultati risultati) throws Exception {
 		Vector[] v = super.getFormatWarnings(risultati);
-		String warn = "";
-		int code = 0;
 
 		return v;
 	}
@@ -274,7 +270,6 @@ public class FIRMABASE extends Certificato {
 	public void verificaFormato(Risultati risultati, Date dataverifica) throws Exception {
 		super.verificaFormato(risultati, dataverifica);
 
-		VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
 		int SigningTimeMustBePresent = ((RisultatiVerifica) risultati).getSigningTimeMustBePresent();
 		((RisultatiVerifica) risultati).getSigningTime();
 		boolean foundsigningtime = ((RisultatiVerifica) risultati).getTrovatoSigningTime();

@@ -14,7 +14,6 @@ import it.zallavo.entrate.crypto.telem.verifica.VerifyChecks;
 import it.zallavo.entrate.crypto.telem.verifica.parameters;
 
 import java.security.MessageDigest;
-import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Calendar;
@@ -31,7 +30,6 @@ import org.bouncycastle.util.Store;
 public class FIRMAEUROPEA extends FIRMABASE {
 	private SignatureForm formato = SignatureForm.FORMATOEIDAS;
 	private FIRMAITALIANA italiana = null;
-	private static final String OID_EKU_CLIENT_AUTH = "1.3.6.1.5.5.7.3.2"; 
 
 	public FIRMAEUROPEA(X509Certificate _certificato,String _cartella,Boolean _check_crl) throws Exception{
 		super(_certificato,_cartella,_check_crl);
@@ -102,7 +100,6 @@ public class FIRMAEUROPEA extends FIRMABASE {
 
 	public boolean QCCheck(RisultatiVerifica risultati) throws Exception{
 		Collection coll = CertificateParse.getQcStatementIds(cert);
-		boolean flag = true;
 		VerifyChecks vc =(VerifyChecks) risultati.getVerifyChecks();
 		int size = coll.size();
 		// With no QC statements this returns false without touching VerifyChecks or the risultati
@@ -112,17 +109,12 @@ public class FIRMAEUROPEA extends FIRMABASE {
 		boolean QcCompliance = false;
 		boolean QCP = false;
 		boolean QCPPLUS = false;
-		boolean QCRETENTION = false;
-		boolean QcSSCD = false;
 		boolean QCTESIGN = false;
-		boolean QCTESEAL = false;
 			
-		String oidfounds ="";
 		if (coll !=null) {
 			Iterator<String> i = coll.iterator(); 
 			while (i.hasNext()) { 
 				String oid = i.next(); 
-				oidfounds += "," + oid;
 				if (oid.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance.getId())){
 					risultati.setQcCompliance(true);
 					QcCompliance = true;
@@ -136,14 +128,12 @@ public class FIRMAEUROPEA extends FIRMABASE {
 				} else if (oid.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_RetentionPeriod.getId())) {
 					int ret = CertificateParse.getQcStatementRetentionLimit(cert);
 					risultati.setQcRetentionPeriod(new Integer(ret).toString());
-					QCRETENTION = true;
 				
 				} else if (oid.equals("0.4.0.1862.1.6.1")) {
 						risultati.setQctEsign(true);
 						QCTESIGN=true;
 				} else if (oid.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD.getId())) {
 						risultati.setQcsscd(true);
-						QcSSCD = true;
 					
 				}
 			}
@@ -188,7 +178,6 @@ public class FIRMAEUROPEA extends FIRMABASE {
 	}
 
 	public void Check(Risultati risultati) throws Exception {
-		boolean flag = true;
 		// The base checks run first. The QC and ID results below are added to the same
 		// VerifyChecks.
 		super.Check(risultati);
@@ -656,9 +645,7 @@ public class FIRMAEUROPEA extends FIRMABASE {
 
 	public Vector[] getFormatWarnings(Risultati risultati) throws Exception {
 		Vector[] v = super.getFormatWarnings(risultati);
-		String warn = "";
 		
-		int code = 0;
 		
 		if(country.equalsIgnoreCase("it")) {
 			italiana.getFormatWarnings(risultati, v);
@@ -730,7 +717,6 @@ public class FIRMAEUROPEA extends FIRMABASE {
 			throw new Exception("la verifica del formato nella classe richiede il tipo risultativerifica");
 		super.verificaFormato(risultati,data);
 		VerifyChecks vc =(VerifyChecks) ((RisultatiVerifica)risultati).getVerifyChecks();
-		X509CertSelector selector = new X509CertSelector();
 		SignerInformation signer = risultati.getSignerInformation();
 		int isCADES = 0;
 		Store cs = risultati.getCertstore();

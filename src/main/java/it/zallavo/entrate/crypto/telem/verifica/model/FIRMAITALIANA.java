@@ -97,7 +97,6 @@ public class FIRMAITALIANA {
 		String codf="";
 		int sep=0;
 		validita.setTime(cert.getNotBefore().getTime());
-		String DN=cert.getSubjectDN().toString();
 		switch (formato) {
 		case FORMATONUOVO:
 		case FORMATOEIDAS:
@@ -127,14 +126,12 @@ public class FIRMAITALIANA {
 	 */
 	public boolean certificatePolicyCheck(Risultati risultati) throws Exception {
 		boolean flag = true;
-		int trovato=0;
 		VerifyChecks vc=(VerifyChecks)(((RisultatiVerifica)risultati).getVerifyChecks());
 
 		String[] exts = CertificateParse.getCertificatePolicyInformation(cert);
 		if (exts != null) {
 			vc.setCertificatePolicyCheck(0);
 			vc.setCertificatePolicyCodeCheck(0);
-			int size = exts.length;
 			String OidSPID = "1.3.76.16.5";
 			int i = 0;
 			vc.setCertificatePolicyCheck(0);
@@ -170,7 +167,6 @@ public class FIRMAITALIANA {
 	}
 
 	public String getCertificatePolicy() throws Exception {
-		boolean flag = false;
 		String[] oid = { "" };
 		String CPSuri = CertificateParse.getCertificatePolicyCPURI(cert, oid);
 		return CPSuri;
@@ -278,8 +274,6 @@ public class FIRMAITALIANA {
 
 
 	public Vector[] getCertificateFormatWarnings(Risultati risultati, Vector[] v) throws Exception {
-		String warn = "";
-		int code = 0;
 		return v;
 
 	}
@@ -384,7 +378,6 @@ public class FIRMAITALIANA {
 	 */
 	public String[] leggiNome() {
 		Date validita =new Date();
-		int iret=0;
 
 		String DN=cert.getSubjectDN().toString();
 		String CN = CertificateParse.getPartFromDN(DN, "cn");

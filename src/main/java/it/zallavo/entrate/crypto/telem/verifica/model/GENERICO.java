@@ -78,7 +78,6 @@ public class GENERICO extends Certificato {
 	}
 
 	public Vector[] getFormatErrors(Risultati risultati) throws Exception {
-		String err = "";
 		Vector[] v = super.getFormatErrors(risultati);
 
 		return v;

@@ -114,8 +114,6 @@ public class SIGILLOQUALIFICATO extends FIRMAEUROPEA
 	 * This adds no seal-specific steps to the inherited checks.
 	 */
 	public void Check(Risultati risultati) throws Exception {
-		boolean flag = true;
-		boolean ret = true;
 		super.Check(risultati);
 	}
 	
@@ -128,7 +126,6 @@ public class SIGILLOQUALIFICATO extends FIRMAEUROPEA
  * RACCOGLIE I MESSAGGI D'ERRORE RELATIVI AI CONTROLLI FORMALI
  */
 		public Vector[] getFormatErrors(Risultati risultati) throws Exception {
-			String err = "";
 			Vector[] v = super.getFormatErrors(risultati);
 			return v;
 		}

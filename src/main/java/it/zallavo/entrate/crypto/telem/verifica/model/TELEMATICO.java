@@ -30,14 +30,8 @@ public abstract class TELEMATICO extends FIRMABASE
 	{
 		int sep = 0;
 		String codf = null;
-		String psed = "";
-		int ind1 = 0;
-		int ind2 = 0;
-		int ind3 = 0;
 		String DN = cert.getSubjectDN().toString();
 		String CF = CertificateParse.getPartFromDN(DN, "cn");
-		String SERNUM = "";
-		String codice = CF;
 		
 		// l'identificativo e' la parte del CN prima dell'ultimo '-'
 		sep = CF.lastIndexOf('-');
