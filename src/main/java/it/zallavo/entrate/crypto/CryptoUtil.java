@@ -41,7 +41,6 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -73,7 +72,6 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.CMSTypedStream;
 import org.bouncycastle.cms.KeyTransRecipientId;
-import org.bouncycastle.cms.KeyTransRecipientInformation;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
@@ -387,7 +385,6 @@ public class CryptoUtil {
 	public boolean verifSignedData(byte[] signedData, byte[] detachedSign) {
 		
 		try {
-			InputStream is = new ByteArrayInputStream(signedData);
 			CMSSignedData cmsSignedData = null;
 			if (detachedSign!=null) {
 				CMSProcessableByteArray cmsBA = new CMSProcessableByteArray(signedData);
@@ -573,7 +570,6 @@ public class CryptoUtil {
 			JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder(params.getSignatureAlgorithm());
 			String challengePwd = params.getChallengePassword();
 			if (challengePwd != null) {
-				ASN1Encodable cp = null;
 				DERPrintableString string;
 				if (encoding.equals("PEM")) {
 					string = new DERPrintableString(Base64.toBase64String(challengePwd.getBytes()));

@@ -95,7 +95,6 @@ public class CTUtil {
      */
     public static ByteArrayOutputStream pemToB64(InputStream in) throws Exception {
 
-        String[][] repStr = {{"-----BEGIN PKCS7-----", ""}, {"-----END PKCS7-----", ""}};
         String line = null, search1 = "-----BEGIN PKCS7-----", search2 = "-----END PKCS7-----", replace = "", s = "";
         ByteArrayOutputStream baos = null;
 
@@ -174,7 +173,6 @@ public class CTUtil {
      */
     public static String newUniqueIdB64(byte[] buff, String algo) throws Exception {
         String s = null;
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         byte[] digest = null;
 

@@ -186,15 +186,12 @@ public class Pkcs10 {
 	 */
 	private void checkCertKeyCorrespondence (X509Certificate cert, Key privateKey) throws Exception {
 		PublicKey publicKey = null;
-		boolean ret = false;
 		if (cert == null) throw new Exception("Il certificato null");
 		if (privateKey == null) throw new Exception("LA chiave privata null");
 		
 		publicKey = cert.getPublicKey();
 		
 		if (publicKey instanceof RSAPublicKey) {
-			BigInteger rsaPublicKeyModulus = ((RSAPublicKey)publicKey).getModulus();
-			int keySize = rsaPublicKeyModulus.bitLength();
 			byte[] data = "123456".getBytes();
 			RSA.setData((RSAPrivateKey) privateKey, (RSAPublicKey) publicKey, data);
 			byte[] signature = RSA.sign((RSAPrivateKey) privateKey);
@@ -204,7 +201,6 @@ public class Pkcs10 {
 			if (!res) throw new Exception("Il certificato non corrisponde alla chiave selezionata");
 		}
 		else {
-			ret = false;
 			throw new Exception("La chiave pubblica non e' di tipo RSA");
 		}
 	}

@@ -126,7 +126,6 @@ public class CADESUtils {
 			return null;
 		case 1:
 			Attribute t = (Attribute)v.get(0);
-			ASN1Set attrValues = t.getAttrValues();
 			return t;
 		default:
 			CTLog.log2("The SignedAttributes in a signerInfo MUST NOT "
@@ -151,12 +150,11 @@ public class CADESUtils {
 			Object dero = ae;
 	
 			Time tm = Time.getInstance(dero);
-			String s_tm = null;
 			try {
 				if (tm == null) return null;
 				// Called only for its exception: a time string that getTime cannot handle ends the
 				// method with null.
-				s_tm = tm.getTime();
+				tm.getTime();
 			} catch (java.lang.StringIndexOutOfBoundsException e) {
 				return null;
 			}
@@ -174,7 +172,6 @@ public class CADESUtils {
 	 */
 	public static TimeStampToken readTimestampToken(String signed_filename, boolean canbeb64) throws Exception{	  
 			CMSSignedData signature = null;
-			byte[]    buffer = null;
 			SignerInformation signer = null;
 			
 			FileInputStream is = null;
@@ -184,7 +181,6 @@ public class CADESUtils {
 			     	 
 				  signature=verifier.getCMSSigneDataDERFormat(is, canbeb64);
 				  
-				  TimeStampToken tto = null;
 				  SignerInformationStore signerInfos = signature.getSignerInfos();
 
 				  int size = signerInfos.size();
@@ -330,7 +326,6 @@ public class CADESUtils {
 	        		
 	        		int num = 0;
 	        		X500Name x500name_iss = null;
-	        		org.bouncycastle.asn1.x500.RDN 	sernum = null;
 	        		// Il primo deve essere il certificato firmatario 
 	        		if (k != 0) {
 	        			// cerco il certificato nello store dei certificati ausiliari
@@ -466,7 +461,6 @@ public class CADESUtils {
 			if (certID != null) return "SHA-1";
 			
 			ASN1ObjectIdentifier alg = certIDv2.getHashAlgorithm().getAlgorithm();
-			ASN1ObjectIdentifier obj = NISTObjectIdentifiers.id_sha256;
 			if (NISTObjectIdentifiers.id_sha256.equals(alg)) return "SHA-256";
 			else {
 				String alg2 = certIDv2.getHashAlgorithm().getAlgorithm().getId();

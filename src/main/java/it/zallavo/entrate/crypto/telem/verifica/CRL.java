@@ -7,7 +7,6 @@ import java.io.File;
 import java.security.cert.X509CRL;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.Vector;
 
 public class CRL {
 
@@ -23,7 +22,6 @@ public class CRL {
 
 		if (count == 0) CTLog.log2("Nessuna crl presente nella cartella " + dir);
 		
-		File		fd2 = null;
 		for (int j = 0; j < count; j++) {
 			filename = dir + File.separator + filenames[j];
 			X509CRL crl = CRLUtils.makeX509CRL(CTUtil.getBytesFromFile(filename));
@@ -44,15 +42,11 @@ public class CRL {
 	 * matches all. The second value is the expiry date.
 	 */
 	public static void printInfo(String args) {
-		String dir = parameters.PAR_CERTSSTORE + "/CRL";
 		IndexTable crlindex = CertsStore.getIndexCRL();
 		String filter = null;
 		if (args == null) filter = "";
 		else filter = args;
 
-		int countCRL = 0;
-		Vector<File> vx = new Vector<File>();
-		Vector<String> vs =new Vector<String>();
 		Iterator<String>	it1 = crlindex.getValues();
 		String key = null;
 		
@@ -72,7 +66,6 @@ public class CRL {
 			else CTLog.log2("                VALID");
 			
 			CTLog.log2("                EXPIRATION DATE: " + (Date) s[1]);
-			countCRL++;
 		}
 	}
 

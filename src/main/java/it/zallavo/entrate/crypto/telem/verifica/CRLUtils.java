@@ -57,7 +57,6 @@ public class CRLUtils
      */
   public static int checkCRLStatus (X509Certificate cert_subca, X509Certificate certAuthority,X509CRL crl, String crl_name, Date data, boolean is_subca)throws Exception{
 	  int iret = 0;
-	  RisultatiVerifica ris = null;
 
 	  // certAuthority e' la CA che ha emesso la crl
 	  try {
@@ -91,15 +90,12 @@ public class CRLUtils
   */
    public static int checkCRLStatus (X509CRL crl, String crl_name,CertsStore cs,Date data,String stato) throws Exception {
 	 int iret = 0;
-	 String issuerdn = null;
 	 X509Certificate certAuthority = null;
 	 
 	 ArrayList<X509Certificate> listaCertificato = null;
-	 boolean trovato = false;
 	 String cafilenamepart = null;
 
 	 // Ricerca della CA giusta per verificare la crl
-	 String dn = crl.getIssuerDN().toString();
 	 cafilenamepart = getIdCAFromCRL(crl);
 	 listaCertificato = cs.getCertificate(cafilenamepart, "0", stato);
 
@@ -114,7 +110,6 @@ public class CRLUtils
 	             {
 	                 CTLog.log3("Il trust anchor "+parameters.PAR_CERTSSTORE +"/CA/"+cs.getCartella()+"/"+hexDN+" e' VALIDO");
 	                 iret = 0;
-	                 trovato = true;
 	                 certAuthority = certca1;
 	                 break;
 	             }
@@ -202,8 +197,6 @@ public class CRLUtils
 		X509CRL crl = null;
 		File fd = null;
 		FileInputStream fis = null;
-		byte[] data = null;
-		String id = null;
 
 		fd = new File(path_crl);
 
@@ -231,7 +224,6 @@ public class CRLUtils
 	  {
 		  X509CRL crl = null;
 			File fd = null;
-			FileInputStream fis = null;
 
 			String path_crl = dir+"/"+crl_name;
 			fd = new File(path_crl);

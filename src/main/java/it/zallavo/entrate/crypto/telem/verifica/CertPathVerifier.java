@@ -36,7 +36,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.util.Store;
@@ -50,7 +49,6 @@ public class CertPathVerifier {
     {
         Set trustedRootCerts = null;
 
-        X509Certificate certAuthority = null;
         trustedRootCerts = cs.getSelfSignedCertificates("0");
 
     	  
@@ -77,13 +75,11 @@ public class CertPathVerifier {
 	}
 
     public static ArrayList getCertPathList (Store cs,X509Certificate[] lastCert,X509Certificate[] firstCert,X509Certificate user_cert)throws Exception {
-        CertPath cp = null;
         ArrayList certchain = getIntermediateCerts(cs,lastCert,firstCert,user_cert);
         return certchain;
     }
 
     public static ArrayList getCertPathList (List certificati,X509Certificate[] lastCert,X509Certificate[] firstCert,X509Certificate user_cert)throws Exception {
-        CertPath cp = null;
         ArrayList certchain = getIntermediateCerts(certificati,lastCert,firstCert,user_cert);
         return certchain;
     }
@@ -100,7 +96,6 @@ public class CertPathVerifier {
     {
 
     	Collection<?> coll = cs.getMatches(null);
-    	Iterator <?> it = coll.iterator();
     	ArrayList list = new ArrayList(coll);
     	
     	return getIntermediateCerts(list, lastCert, firstCert, user_cert);
@@ -186,7 +181,6 @@ public class CertPathVerifier {
          // Create the trust anchors (set of root CA certificates)
        Set<TrustAnchor> trustAnchors = new HashSet<TrustAnchor>();
 
-       int n = trustedRootCerts.size();
        for (Iterator i = trustedRootCerts.iterator(); i.hasNext(); ) {
           X509Certificate trustedRootCert = (X509Certificate)i.next();
 
@@ -226,9 +220,7 @@ public class CertPathVerifier {
     		return certs;
     	}
         java.security.Principal issuer_dn;
-        X500Principal subject=null;
         X509Certificate cert,firstcert_orig;
-        boolean found = false;
         ArrayList <X509Certificate> retList = new ArrayList<X509Certificate>(certs.size());
 
         firstcert_orig = user_cert;

@@ -57,8 +57,6 @@ public class CertStorePool {
      */
     private static Hashtable tabella = new Hashtable();
 
-    private static Hashtable policy = new Hashtable();
-
     /**
      * Metodo che restituisce l'istanza della classe controller.
      *
@@ -185,16 +183,15 @@ public class CertStorePool {
                 CTLog.log3("Cartella " + cartella + " menzionata nel file Policy.properties non presente");
                 return;
             }
-            CertsStore certstore;
             // The root is loaded before its subfolders. Subfolder names are built as cartella plus
             // the name, with no separator added, because cartella already ends with one.
-            certstore = addCertstore2(cartella, password);
+            addCertstore2(cartella, password);
             int dim = directories.length;
             String nomesubcartella = "";
             if (dim > 0) {
                 for (int i = 0; i < dim; i++) {
                     nomesubcartella = cartella + directories[i].getName();
-                    certstore = addCertstore2(nomesubcartella, password);
+                    addCertstore2(nomesubcartella, password);
                 }
             }
         } else {
@@ -270,8 +267,6 @@ public class CertStorePool {
             HashSet<String[]> hash) throws Exception {
         String token = ""; //$NON-NLS-1$
         StringTokenizer st = null; // $JL-GENERIC$
-        boolean stop = false;
-        CertsStore certstore = null;
 
         //Se pol si riferisce ad una policy innestata allora inner_policy e' diverso da "".
         if (inner_policy.equals("")) {
@@ -293,7 +288,6 @@ public class CertStorePool {
             String elem = ""; //$NON-NLS-1$
             StringTokenizer st2 = null; // $JL-GENERIC$
             String[] arr = null; // $JL-GENERIC$
-            String[] cartelle = new String[count];
             for (int i = 0; i < count; i++) {
                 elem = st.nextToken();
                 // An element starting with "VER_" names another property, whose pairs are expanded
@@ -365,7 +359,6 @@ public class CertStorePool {
         if (rileggi) {
             InputStream is = null;
             InputStream is2 = null;
-            int count = 0;
 
             Properties p2 = System.getProperties();
             System.setProperties(p2);
@@ -409,9 +402,6 @@ public class CertStorePool {
              * In entry ho tutte le associazioni
              */
             Enumeration entry = p.keys();
-            String token = ""; //$NON-NLS-1$
-            StringTokenizer st = null; // $JL-GENERIC$
-            boolean stop = false;
             HashSet hash = null; // $JL-GENERIC$
             String pol_tmp = "";
             Object[] policies = null;
@@ -419,7 +409,6 @@ public class CertStorePool {
             while (entry.hasMoreElements()) {
                 boolean add = false;
                 pol_tmp = (String) entry.nextElement(); // $JL-GENERIC$
-                token = p.getProperty(pol_tmp);
                 // A null tipo_policy loads every policy. Otherwise only the key equal to it,
                 // ignoring case, is loaded.
                 if (tipo_policy == null) {
@@ -506,33 +495,20 @@ public class CertStorePool {
      * @throws Exception
      */
     public int checkIntegrityAll() throws Exception {
-        Iterator it = getAssociazioni();
-        int count = 0;
-        String tipo_cert = "";
-        String policy = "";
         int iret = 0;
-        CertsStore c = null;
         Object[] ass = null;
         // Both PAR_POLICY_FIRMA and PAR_POLICY_MARCA must be loaded. A missing one gives null, and
         // ass.length then throws NullPointerException.
         ass = getAssociazione(parameters.PAR_POLICY_FIRMA);
         int len = ass.length;
-        boolean trovato = false;
         for (int i = 0; i < len; i++) {
-            tipo_cert = ((String[]) ass[i])[0]; //$NON-NLS-1$
-            policy = ((String[]) ass[i])[1]; //$NON-NLS-1$
-            c = CertsStore.getInstance(policy);
             // The returned value comes from the last call made, or is 0 when both lists are empty.
             iret = CertsStore.checkIntegrityAll();
         }
         /** Faccio lo stesso per tipo=marca */
         ass = getAssociazione(parameters.PAR_POLICY_MARCA);
         len = ass.length;
-        trovato = false;
         for (int i = 0; i < len; i++) {
-            tipo_cert = ((String[]) ass[i])[0]; //$NON-NLS-1$
-            policy = ((String[]) ass[i])[1]; //$NON-NLS-1$
-            c = CertsStore.getInstance(policy);
             iret = CertsStore.checkIntegrityAll();
         }
         return iret;

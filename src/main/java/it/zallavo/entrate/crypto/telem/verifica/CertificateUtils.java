@@ -191,7 +191,6 @@ public class CertificateUtils {
 
 
     boolean iret = true;
-    byte fingerprintsigner[] = null;
     String fingerprint;
 
     try {
@@ -255,7 +254,6 @@ public class CertificateUtils {
     if (hexDN == null) {
       hexDN = "-" + Integer.toHexString((dn.hashCode()));
     } else {
-      dn.hashCode();
       String hash = Integer.toHexString(dn.hashCode());
       hexDN = hexDN + "-" + hash;
     }
@@ -281,9 +279,7 @@ public class CertificateUtils {
    */
   @SuppressWarnings({"rawtypes", "unchecked"})
   public static ArrayList<X509Certificate> getCACertificate(X509Certificate cert, CertsStore cs, String[] id_cert) {
-    int iret = 0;
     ArrayList listaCertificato = null;
-    boolean res = true;
     String principal = cert.getIssuerDN().toString();
     String hex;
     try {

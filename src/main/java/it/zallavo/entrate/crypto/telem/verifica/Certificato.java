@@ -8,7 +8,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertPathBuilderException;
 import java.security.cert.CertPathValidatorException;
-import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
@@ -132,14 +131,12 @@ public abstract class Certificato
     public int trovaCA(Risultati risultati,X509Certificate certtovalidate,String[] id_cert) throws Exception
     {
         int iret = 1;
-        boolean res = true;
         ArrayList<X509Certificate> listaCertificato = null;
 
         if (certsstore !=null)
         {
             // viene ricercato un certificato di CA valida nel certstore a partire dall'issuerdn del certificato da validare
             listaCertificato = CertificateUtils.getCACertificate(certtovalidate,certsstore,id_cert);
-            boolean trovato = false;
 
             if (listaCertificato != null)
             {
@@ -168,7 +165,6 @@ public abstract class Certificato
 
                             risultati.setIssuerCert(certca);
                             iret = 0;
-                            trovato = true;
                             break;
                         }
                         else
@@ -205,7 +201,6 @@ public abstract class Certificato
         Checks vc = null;
         vc = risultati.getVerifyChecks();
         int iret = 0;
-        String cartella_[] = new String[1];
         String id_cert[] = new String[1];
         String hex = CertificateParse.getSubjectKeyIdAsString(cert);
 
@@ -235,7 +230,6 @@ public abstract class Certificato
                 else // CA trovata
                 { // valida certificate path
                     certAuthority = risultati.getIssuerCert();
-                    PKIXCertPathValidatorResult result = null;
                     iret = 1;
 
                     try
@@ -244,7 +238,7 @@ public abstract class Certificato
                         trustAnchors.add(certAuthority);
                         Set intcerts =  new HashSet<>(lista_certs_subca);
 
-                        result = CertPathVerifier.verifyCertificate(cert,trustAnchors,intcerts,risultati.getVerificaRispettoA());
+                        CertPathVerifier.verifyCertificate(cert,trustAnchors,intcerts,risultati.getVerificaRispettoA());
 
                         iret = 0;
 
@@ -291,7 +285,6 @@ public abstract class Certificato
                         ris.setCartellaCertStore(cartella);
 
                         int size = lista_certs_subca.size();
-                        int ret = 0;
                         boolean is_ca = true;
 
                         for (int i = 0 ;i < size;i++ )
@@ -301,14 +294,14 @@ public abstract class Certificato
                             CTLog.log3("Richiesta la validazione dello stato di revoca del certificato della subca "+(i+1)+" "+subca_son.getSubjectDN());
 
                             if (i == size-1)
-                                ret = this.readStatus(subca_son,certAuthority,risultati,null,is_ca);
+                                this.readStatus(subca_son,certAuthority,risultati,null,is_ca);
 
                             else
                             {
 
                                 X509Certificate subca_father = (X509Certificate) lista_certs_subca.get(i+1);
 
-                                ret = this.readStatus(subca_son,subca_father,risultati,null,is_ca);
+                                this.readStatus(subca_son,subca_father,risultati,null,is_ca);
                             }
                             // una subca revocata interrompe la validazione del certpath
                             if (vc.getCRLCodeCheck() != 0)
@@ -533,10 +526,7 @@ public abstract class Certificato
 
         Checks vc = null;
         vc = risultati.getVerifyChecks();
-        boolean ok = false;
         Date validita = new Date();
-        String[] crl = new String[1];
-        int iret = 0;
 
 
         validita.setTime(certificato.getNotAfter().getTime());
@@ -600,7 +590,6 @@ public abstract class Certificato
         X509CRLEntry entry = null;
         Checks vc = null;
         vc = risultati.getVerifyChecks();
-        boolean ok = false;
         int iret = 1;
 
 
@@ -657,7 +646,6 @@ public abstract class Certificato
                         if (entry.hasExtensions()) // motivo della revoca
                         {
                             int reason = 0;
-                            String reasonS = null;
 
                             byte [] ext = entry.getExtensionValue("2.5.29.21");
 
@@ -882,7 +870,6 @@ public abstract class Certificato
     public int checkCertificateTrust(X509Certificate certAuthority,Object risultati,String id_cert[]) throws Exception
     {
         int iret = 0;
-        boolean res = true;
         Risultati ris = null;
         ris = (Risultati) risultati;
 
@@ -958,8 +945,6 @@ public abstract class Certificato
         int iret = 0;
         
 
-        boolean res = true;
-        X509CRLEntry entry = null;
 
 //		verifico estensione cert scaduti
         {
@@ -967,7 +952,6 @@ public abstract class Certificato
             Date oggi = new Date();
 
             boolean scaduto_oggi = oggi.after(cert.getNotAfter());
-            boolean non_ancora_valido = oggi.before(cert.getNotBefore());
 
             if (scaduto_oggi)
             {
@@ -1134,7 +1118,6 @@ public abstract class Certificato
         CTLog.log4("Verifica eseguita alla data: "+risultati.getVerificaRispettoA());
 
         
-        Checks vc = risultati.getVerifyChecks();
         int code = 0;
 
         
@@ -1151,9 +1134,6 @@ public abstract class Certificato
 
 
         code = risultati.getVerifyChecks().getCertificateValidityCodeCheck();
-        String datarif = "";
-        if (risultati.getVerificaRispettoA() != null)
-            datarif = ". Data di riferimento "+risultati.getVerificaRispettoA();
 
         if (parameters.PAR_CERTIFICATE_MAIN_CHECKS.equals("1"))
         {
@@ -1350,7 +1330,6 @@ public abstract class Certificato
         CTLog.log5("Issuer: "+risultati.getIssuerDN());
         CTLog.log5("Seriale del certificato: "+serial);
 
-        String tipocert = risultati.getTipoCertificato();
 
 
         CTLog.log5("Normativa: "+risultati.getNormativa());
@@ -1360,9 +1339,6 @@ public abstract class Certificato
 
 
         String err = "";
-        String datarif = "";
-        if (risultati.getVerificaRispettoA() != null)
-            datarif = ". Data di riferimento "+risultati.getVerificaRispettoA();
 
 
         code = risultati.getVerifyChecks().getCertificateValidityCodeCheck();
@@ -1524,7 +1500,6 @@ public abstract class Certificato
             VerifyChecks vc = (VerifyChecks) ((RisultatiVerifica) risultati).getVerifyChecks();
             int cms_data_present = vc.getDataInsideCMSCheck();
 
-            boolean eccezione = false;
             boolean res = true;
 
             if (cert != null)
@@ -1565,7 +1540,6 @@ public abstract class Certificato
                     {
                         res = false;
                         CTLog.log4("ERRORE durante la verifica della firma: "+e.getMessage());
-                        eccezione = true;
                         ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCheck(1);
                         ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatMessageCheck(e.getMessage());
                         ((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(parameters.SIGNATURE_INTEGRITY_FORMAT_ERRORS);

@@ -13,7 +13,6 @@ import java.util.Vector;
  * that does not depend on any instance.
  */
 public class CertsStore {
-    private static initEnv CT = new initEnv();
     private String Cartella = "";
 
     private CertsStoreUtils certsStoreutils = null;

@@ -260,12 +260,7 @@ public class CertsStoreUtils {
     
     public int checkIntegrityOne(String nomecafile, CertsStore cs) throws Exception {
         Object[] value = null;
-        byte[] digest = null;
         String hexcert = null;
-        String filename = null;
-        File fd = null;
-        String[] files = null;
-        int i = 0;
         
         
         // Checks against the index of the given store cs, not this instance's own index.
@@ -336,9 +331,7 @@ public class CertsStoreUtils {
     public int recoverCARep() throws Exception {
         
         Iterator iter = index.getValues();
-        int iret = 0;
         String filename = null;
-        String[] s = null;
         Object key = null;
         File fd = null;
         // Keys are gathered first and removed after the loop, so the index is not changed while
@@ -459,8 +452,6 @@ public class CertsStoreUtils {
         String csnome = Cartella;
         int iret = 0;
         String key = null;
-        File filecert = null;
-        boolean flag = true;
         rootdirname = parameters.PAR_CERTSSTORE+"/CA/"+Cartella + "/";
         File fd = new File(rootdirname);
         // A missing directory is logged but returns 0, not 1.
@@ -472,7 +463,6 @@ public class CertsStoreUtils {
         }
         
         String[] filenames = fd.list(); 
-        String filename = null;
         
         CertsStore cs = new CertsStore(csnome);
         /** crea se necessario la sotto cartella */
@@ -492,7 +482,6 @@ public class CertsStoreUtils {
         index.getValues();
         
         int ind;
-        String [] s = null;
         
         for (int i = 0; i < size; i++) {
             // Any name containing ".cer" qualifies, and the last four characters are stripped. For
@@ -640,7 +629,6 @@ public class CertsStoreUtils {
                 {      
                     index.getSize();
                     String ind = parameters.PAR_CERTSSTORE + "/CA/"+Cartella+"/index";
-                    File f = new File(ind);
                     try{
                         // Exceptions from secureSave are discarded, so the caller gets no sign
                         // that the CA index was not written.
@@ -913,8 +901,6 @@ public class CertsStoreUtils {
         }
         int size = filenames.length;
         int iret = 0;
-        File filecert = null;
-        boolean flag= true;
         int ret = 0;
         for (int i = 0; i < size; i++) {
             
@@ -1011,10 +997,7 @@ public class CertsStoreUtils {
     } 
     public ArrayList<X509Certificate> getCertificate(String nomefile, String tipo, String stato) throws Exception 
     {
-        String[] value = null;
-        String filename = null;
         String pathfilename= null;
-        File fd = null;
         ArrayList<X509Certificate> listaCertificato = new ArrayList<X509Certificate>();
         
         String rootdirname = "";
@@ -1046,7 +1029,6 @@ public class CertsStoreUtils {
                 Collection cl = FileUtils.listFiles(rootdir, rex, DirectoryFileFilter.DIRECTORY);
 
                 X509Certificate cert=null;
-                boolean trovato = false;
 
                 CTLog.log3("Ricerca dei file che iniziano per "+nomefile+" su "+rootdirname);
                
@@ -1057,7 +1039,6 @@ public class CertsStoreUtils {
             		String certstorenome = csnome;
             		for (Object element : cl) {
             			file = (File)element;
-            			filename = file.getName();
             			pathfilename = file.getPath();
             			String parent = file.getParentFile().getName();
                     	// In parent mode, each file is checked against the store named after its
@@ -1085,7 +1066,6 @@ public class CertsStoreUtils {
             					throw new CertstoreException("Controllo integrita' fallito su "+pathfilename);
             				} else {
             					listaCertificato.add(cert);
-            					trovato=true;
             					count++;
             				}
             			}		
@@ -1096,11 +1076,6 @@ public class CertsStoreUtils {
             		CTLog.log3("Trovati 0 file su "+ Cartella +" che iniziano per "+nomefile);
             	}
              
-            }
-            else
-            { 
-                filename=parameters.PAR_CERTSSTORE + "/CIFRA/"+nomefile+".cer";
-                
             }
             
         }
@@ -1117,13 +1092,10 @@ public class CertsStoreUtils {
      * @throws NoSuchProviderException
      */
     public Set getSelfSignedCertificates(String tipo) throws IOException, CertificateException, NoSuchProviderException {
-        String[] value = null;
         String filename = null;
-        File fd = null;
         // The HashSet collapses certificates whose encodings are equal.
         Set<X509Certificate> list = new HashSet<X509Certificate>();
         
-        int iret =0;
         
         if(tipo!=null && tipo.equals("0"))
         {    
@@ -1134,7 +1106,6 @@ public class CertsStoreUtils {
                 // Walks the CA index. Keys whose .cer file is missing are skipped silently.
                 Iterator<String> it1 = index.getValues();
                 String key;
-                Object[] s = null;
 
                 while (it1.hasNext())
                 {
@@ -1161,7 +1132,6 @@ public class CertsStoreUtils {
      */
     public static X509Certificate getCertificateByFilename(String filename) throws Exception
     {
-        byte[]certdata = null;
         X509Certificate cert = null;
         try {
             // Read errors are printed and turned into a null return instead of propagating.

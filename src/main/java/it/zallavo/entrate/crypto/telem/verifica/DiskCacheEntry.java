@@ -158,7 +158,6 @@ public class DiskCacheEntry implements Serializable {
 
 	public int refresh() throws Exception {
 		int ret = 0;
-		boolean ok = true;
 		errore = 0;
 
 		CTLog.log2("Scarico della crl " + uriTotale + "(" + crlpath + ") in corso....");
@@ -459,16 +458,11 @@ public class DiskCacheEntry implements Serializable {
 
 	private int getCRLwithLDAP() throws Exception {
 		int iret = 0;
-		byte[] b = null;
-		boolean bret = false;
-		boolean bAttr = false;
 
 		String INITCTX = "com.sun.jndi.ldap.LdapCtxFactory";
 		DirContext ctx = null;
-		X509CRL crl;
 		Attribute aval = null;
 
-		String[] attrIDs = {"certificateRevocationList;binary" };
 
 		// Create the initial directory context
 		Hashtable<Object,Object> env = new Hashtable<Object,Object>();
@@ -699,7 +693,6 @@ public class DiskCacheEntry implements Serializable {
 		Method meth = null;
 		try {
 			Class<?> clazz = ClassLoader.getSystemClassLoader().loadClass("java.net.HttpURLConnection");
-			Method[] methArray = clazz.getMethods();
 			Class[] args3 = { int.class }; // only for the connect
 			meth = clazz.getMethod("setConnectTimeout", args3);
 			meth.invoke(connection, new Integer(parameters.PAR_CONNECTION_TIMEOUT*1000));

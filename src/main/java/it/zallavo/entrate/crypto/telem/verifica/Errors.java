@@ -38,7 +38,6 @@ public class Errors {
    * metodo {@link #getErroriCertificato()}.
    */
   private String[] cert_err_s = null;
-  private String[] cert_warn_s = null;
   /**
    * metodo {@link #getWarningsFormatoCertificato()}.
    */
@@ -63,7 +62,6 @@ public class Errors {
    * metodo {@link #getCodiciErroriCertificato()}.
    */
   private Integer[] cert_err_i = null;
-  private Integer[] cert_warn_i = null;
   /**
    * metodo {@link #getCodiciWarningsFormatoCertificato()}.
    */

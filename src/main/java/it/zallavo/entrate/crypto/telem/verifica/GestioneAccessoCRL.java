@@ -103,7 +103,6 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
             return;
           }
 
-          long TotalMemory = Runtime.getRuntime().totalMemory() / MegaBytes; // memoria allocata virtualmente
           long freeMemory = Runtime.getRuntime().freeMemory() / MegaBytes;
           // Used memory is in KB (bytes / 1024.0), while freeMemory is in MB. For example, 300 MB
           // total and 100 MB free log 204800.0 and 100.
@@ -128,9 +127,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
     // A CRL counts as expired only when now is strictly after nextUpdate. Unlike the
     // three-argument overload, this one never considers the CA.
     final Date scadenza_crl = crl.getNextUpdate();
-    Date scadenza_CA = null;
 
-    GregorianCalendar gregCalendar = new GregorianCalendar();
     GregorianCalendar GdateScadenza_Crl = new GregorianCalendar();
 
     GdateScadenza_Crl.setTime(scadenza_crl);
@@ -183,7 +180,6 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
    */
   public static int addCrl(String path_crl, String id) throws Exception {
     // carica la crl
-    File fd = new File(path_crl);
     X509CRL crl = CRLUtils.makeX509CRL(path_crl);
 
     boolean crl_validation = false;
@@ -400,23 +396,18 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
    */
   public static int getCRL(X509Certificate cert, X509Certificate cert_father,
     X509CRL[] crl, CertsStore certsstore, String[] crlname, boolean is_subca) throws Exception {
-    long t1 = System.currentTimeMillis();
 
     int iret = 0;
     String[] uri;
     String issuer = "";
     String id = null;
-    boolean scaduta = false;
 
     // stringhe necessarie al funzionamento dell'algoritmo di salvataggio e scarico della crl
     String path_crl;
     File fd;
     crlname[0] = "";
-    boolean scaricata;
-    int res = 0;
 
     boolean trovata = false;
-    boolean notgood = false;
     Date data[] = new Date[1];
     data[0] = new Date();
 
@@ -542,7 +533,6 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
                  */
                 if (crl[0] == null) { // flag di memoria e di caching spenti o crl non in cache
 
-                  scaricata = true;
 
                   // scarico la crl
                   if (parameters.PAR_USECRLPROXY == 1) {

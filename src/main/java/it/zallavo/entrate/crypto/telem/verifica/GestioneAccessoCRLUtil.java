@@ -2,14 +2,10 @@ package it.zallavo.entrate.crypto.telem.verifica;
 
 import it.zallavo.entrate.crypto.telem.CTLog;
 
-import java.io.File;
-import java.net.URLDecoder;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
@@ -191,7 +187,6 @@ public abstract class GestioneAccessoCRLUtil
 		if (crl[0] == null)
 			return(parameters.CRL_NULL);
 		
-		File fd = null;
 	
 		if (GestioneAccessoCRL.isCRLexpired(crl[0], authority, id) == true)
 		{
@@ -228,16 +223,9 @@ public abstract class GestioneAccessoCRLUtil
 	 */
 	static public int crlValidation(X509Certificate cert, X509Certificate certAuthority, X509CRL crl, String id, Date data, CertsStore cs, boolean is_subca, String[] cdp) throws Exception
 	{	
-		HashSet			certstores = CertStorePool.getCertstores(); 
-		boolean			stop = false;
-		Iterator it = certstores.iterator();
-		int size = certstores.size();
-		CertsStore certsstore = null;
 		String id_ca = null;
 		int iret = 0;
-		int count = 0;
 		
-		certsstore = cs;
 		
 		id_ca = CRLUtils.getIdCAFromCRL(crl);
 		String	stato = CertificateParse.getPartFromDN(cert.getIssuerDN().toString(), "C");

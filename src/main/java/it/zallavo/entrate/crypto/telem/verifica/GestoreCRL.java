@@ -7,14 +7,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.NoRouteToHostException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -179,9 +175,6 @@ public class GestoreCRL
 	static public int getCRLFromGatway(final String uri, final String issuer, X509CRL crl[])
 	{
 		URL 				crlurl;
-		boolean				hasLock = false;
-		String 				auth = null;
-		byte[] 				b = null;
 		
 		
 		if (uri == null)
@@ -199,7 +192,6 @@ public class GestoreCRL
 		}
 		
 		crlurl = null;
-		int ret = 0;
 		String			hostname = "sconosciuto";
 		String			uridecoded = "";
 		int 			code = HttpURLConnection.HTTP_OK;
@@ -209,7 +201,6 @@ public class GestoreCRL
 			try
 			{
 				InetAddress addr = InetAddress.getLocalHost();
-				byte[] ipAddr = addr.getAddress();
 				
 				hostname = addr.getHostName();
 			}
@@ -318,7 +309,6 @@ public class GestoreCRL
 	static public int getCRLFromProxy(final String uri, final String id, X509CRL crl[])
 	{
 		URL 				crlurl;
-		int 				ret=0;
 		
 		if (uri == null)
 			return(1);

@@ -5,7 +5,6 @@ import it.zallavo.entrate.crypto.telem.CTLog;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -131,7 +130,7 @@ public class OcspHelper {
 
 		OcspHelper helper = new OcspHelper(cert.getEncoded(), issuer
 				.getEncoded());
-		int certStatus = helper.checkCertificateStatus(cert, issuer);
+		helper.checkCertificateStatus(cert, issuer);
 
 	}
 
@@ -298,7 +297,6 @@ public class OcspHelper {
 
 	public X509Certificate getOCSPResponderCert() throws OCSPException,
 			CertificateException, OperatorCreationException, IOException {
-		int ret = 0;
 		BasicOCSPResp basicResponse = (BasicOCSPResp) m_response
 				.getResponseObject();
 		X509Certificate certocspresponder = null;
@@ -519,9 +517,6 @@ public class OcspHelper {
 
 		OCSPReq req = generateRequest(m_issuerCert, m_serialNumber, alg);
 
-		new Base64();
-		byte[] b64 = req.getEncoded();
-		String b65 = new String(Base64.encode(b64));
 
 		sendRequest(responderUrl, req);
 		return 0;
@@ -690,9 +685,6 @@ public class OcspHelper {
 	}
 	
 	public int getOCSPResponseFromGatway(String ocspuri, OCSPReq req) {
-		boolean hasLock = false;
-		String auth = null;
-		byte[] b = null;
 		String ocspproxy = "http://" + parameters.PAR_PROXYCRLHOST + ":"
 				+ parameters.PAR_PROXYCRLPORT + "/"
 				+ parameters.PAR_PROXYOCSPURL;
@@ -703,15 +695,12 @@ public class OcspHelper {
 		String uridecoded = "";
 		String urlocspgw2 = "";
 		int code = HttpURLConnection.HTTP_OK;
-		DataOutputStream printout = null;
-		DataInputStream input = null;
 		BufferedReader bufline=null;
 
 		try {
 			m_nonce = req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getEncoded();
 			try {
 				InetAddress addr = InetAddress.getLocalHost();
-				byte[] ipAddr = addr.getAddress();
 				// Get hostname
 				hostname = addr.getHostName();
 
@@ -811,20 +800,16 @@ public class OcspHelper {
 	}
 
 	public static int getOCSPResponseFromProxy2(String uri, String id) {
-		int ret = 0;
 		if (uri == null)
 			return 1;
 		URL ocspurl = null;
 
-		String ocspproxy = "http://" + parameters.PAR_PROXYCRLHOST + ":"
-				+ parameters.PAR_PROXYCRLPORT + "/ocsp/response";
 		OCSPResp resp = null;
 
 		int ret2 = 0;
 
 		try {
 			String uridecoded = URLDecoder.decode(uri, "UTF-8");
-			String uridecoded2 = URLEncoder.encode(uridecoded, "UTF-8");
 
 			CTLog.log2("==========> " + uridecoded);
 
@@ -897,7 +882,6 @@ public class OcspHelper {
 		if (parameters.PAR_CONNECTION_TIMEOUT != 0) {
 			try {
 				Class<?> clazz = ClassLoader.getSystemClassLoader().loadClass("java.net.HttpURLConnection");
-				Method[] methods = clazz.getMethods();
 				Class<?>[] args = new Class<?>[1];
 				args[0] = int.class;
 				meth = clazz.getMethod("setConnectTimeout", args);

@@ -75,11 +75,9 @@ public class PilaErroriVerifica {
 	}
 
 	public void print() {
-		int count = 0;
 		NodoPilaErrori p = top;
 		Errors[] temp = null;
 		while (p != null) {
-			count++;
 			temp = p.info;
 			for (int i = 0; i < temp.length; i++) {
 				temp[i].print();

@@ -155,7 +155,6 @@ public class RSA {
 	 */
 	public static byte[] sign(RSAPrivateKey privateKey_) throws Exception 
 	{
-		byte[] b = null;
 		privateKey.getAlgorithm();
 		Signature rsasign = Signature.getInstance("SHA1WITHRSA");
 		rsasign.initSign(privateKey);

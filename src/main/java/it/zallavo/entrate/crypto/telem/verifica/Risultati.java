@@ -354,7 +354,6 @@ public abstract class Risultati {
 		// not be null.
 		boolean[] flags = SignerCert.getKeyUsage();
 
-		String tipo_cert = "";
 
 		if (flags!= null)
 		{

@@ -90,7 +90,6 @@ public class RisultatiVerifica extends Risultati
 	private int tipoverifica = 0;
 	private boolean ispdf = false;
 
-	private List listaUri = null;
 	private ArrayList br =null;
 	private ArrayList urilist=null;
 	

@@ -31,7 +31,6 @@ public class ValidaCertificato {
 	 * it off. The constructors that take a boolean set 50 or 51.
 	 */
 	private int crl_check = parameters.UNKNOWN_CRL_CHECK;
-	private String threadId = "";
 
 	public ValidaCertificato(X509Certificate x509, String policy, Date data_)
 					throws Exception {
@@ -93,7 +92,6 @@ public class ValidaCertificato {
 		else
 			crl_check =parameters.CRL_CHECK_DISABLED;
 
-		threadId = _threadId;
 	}
 
 	public ValidaCertificato(X509Certificate x509, String policy, Date data_, Date signingtime, boolean  _check_crl)
@@ -169,7 +167,6 @@ public class ValidaCertificato {
 	 * zero-length array, and a null policy makes StringTokenizer throw.
 	 */
 	public String [] getPolicies() throws Exception{
-		String token ="";
 		StringTokenizer st = null;
 		  st = new StringTokenizer(policy,"|");
 		  int count = st.countTokens();
@@ -209,11 +206,9 @@ public class ValidaCertificato {
 		
 		Risultati ris = null;
 		
-		boolean eseguito_read_info = false;
 
 		String certificato_con_err_formato = "";
 		String cartella_cs_certificato_con_err_formato="";
-		Risultati risultati_con_err_formato = null;
 		String policy_certificato_con_err_formato = "";
 
 		int iret = 0;
@@ -261,17 +256,6 @@ public class ValidaCertificato {
 		 int pol_len = policies.length;
 		 int ass_len =0;
 
-		 boolean verifica_con_cert_path=false;
-
-		 if(risultati instanceof RisultatiVerifica) {
-            if(((RisultatiVerifica) risultati).getCertPath()!=null) {
-            	 verifica_con_cert_path=true;
-            }
-            else {
-            	verifica_con_cert_path=false;
-            }
-
-		 }
 
 		 boolean esci= false;
 		   // Stops at the first association that accepts the certificate. Result 3 (esci) aborts
@@ -429,10 +413,6 @@ public class ValidaCertificato {
 							  vc.setSignerTrustCheck(0);
 							}
 			   }
-			   else {
-			            Object o = null;
-
-			   }
 		   } // end if
 
 	          return iret;
@@ -448,7 +428,6 @@ public class ValidaCertificato {
 
 
 		boolean verifica_con_cert_path=false;
-		boolean trovata_CA_buona = false;
 		int result=0;
 
 	    Class argClasses[] = {
@@ -529,7 +508,6 @@ public class ValidaCertificato {
 								// Leggo policy entro il certificato
 								String [] exts = CertificateParse.getCertificatePolicyId(cert);
 								if(exts!=null) {
-									int len = exts.length;
 									if(exts!=null) {
 										// Controllare prima se le estensioni ci sono
 										Checks vc = null;
@@ -610,7 +588,6 @@ public class ValidaCertificato {
 							 	   if(errors==0){
 							 		          // Qua entriamo nel caso in cui vi sia la firma verificata e siamo andati gia' a fare il checkCAExpiration
 							 		          // (la quale si e' conclusa con successo) o meno
-							 		       	   trovata_CA_buona  = true;
 							 		          result = 0;
 
 							 	   }
@@ -637,7 +614,6 @@ public class ValidaCertificato {
 					throws Exception {
 
 
-				int trovato =1;
 
 				boolean ok = true;
 				boolean ret = true;
@@ -647,7 +623,6 @@ public class ValidaCertificato {
 				 * Indipendentemente dal fatto che i controlli della CA siano andati a buon fine o meno
 				 * andiamo a fare i controlli del certificato
 				 */
-				trovato=0;
 
 				if(all_checks) {
 					CTLog.log3("Richiesta la validazione del formato del certificato");

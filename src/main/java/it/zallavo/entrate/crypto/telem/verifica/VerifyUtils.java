@@ -22,7 +22,6 @@ public class VerifyUtils {
 		
 	public static synchronized void getVerifyResults(PilaRisultatiVerifica pilaRisultati, Vector errori, boolean analisicertificato) throws Exception {
 		int i, firmeannidate = pilaRisultati.numeroElementi();
-		String[] errors = null;
 		RisultatiVerifica[] ri = null;
 		// The count is read once before the loop, so the loop calls topRisultati exactly that many
 		// times, whatever topRisultati does to the stack.
@@ -46,7 +45,6 @@ public class VerifyUtils {
 	public static synchronized void getNestedVerifyResults(PilaRisultatiVerifica pilaRisultati, PilaErroriVerifica errori, boolean analisicertificato) throws Exception {
 		int i, firmeannidate = pilaRisultati.numeroElementi();
 		Errors[] errors = null;
-		int len = 0;
 		RisultatiVerifica[] ri = null;
 		for(i=0; i< firmeannidate; i++) {
 			ri = pilaRisultati.topRisultati();
@@ -54,7 +52,6 @@ public class VerifyUtils {
 			// from pilaRisultati.
 			errors = getNestedVerifyResults(ri, analisicertificato);
 			errori.pushErrori(errors);
-			len = errori.numeroElementi();
 		}
 	}
 		
@@ -109,7 +106,6 @@ public class VerifyUtils {
 			id = risultati.getSignerDN();
 		int numerr = 0;
 		int numwarn = 0;
-		int tot = 0;
 		numerr = risultati.getVerifyChecks().checksWithErrors();	
 		// getCertificato returns null when the certificate type cannot be loaded. In that case
 		// only the error and warning counts are logged and no detail lists are collected.
@@ -131,7 +127,6 @@ public class VerifyUtils {
 			CTLog.log5("*****VERIFICA DI " + id + " TERMINATA CON " + numwarn + " WARNING*****");
 			err.setNumWarnings(numwarn);
 		}
-		tot = numwarn + numerr;
 		boolean trovato_errore = false;		
 		
 		if(certificato != null) {	
@@ -152,7 +147,6 @@ public class VerifyUtils {
 					Object[] messages = formatErrors[0].toArray(new String[0]);				
 					err.setErroriFormatoCertificato(messages);
 					Object[] codes = (formatErrors[1].toArray(new Integer[0]));
-					int n = codes.length;
 					err.setErroriFormatoCertificato(codes);
 				}
 				// Certificate-format errors are recorded on their own and also merged into the
@@ -166,14 +160,12 @@ public class VerifyUtils {
 					Object[] messages = certErrors[0].toArray(new String[0]);
 					err.setErroriCertificato(messages);
 					Object[] codes = (certErrors[1].toArray(new Integer[0]));
-					int n = codes.length;
 					err.setErroriCertificato(codes);
 				}
 			}	
 
 			//Errori di formato CAdES
 			formatErrors = certificato.getFormatErrors(risultati);	
-			int len2 = 0;
 			size = formatErrors[0].size();	
 			if(size > 0) {
 				trovato_errore = true;
@@ -242,7 +234,6 @@ public class VerifyUtils {
 		err.setCertificato(risultati.getSignerCert());
 		int numerr = 0;
 		int numwarn = 0;
-		int tot = 0;
 		numerr = risultati.getVerifyChecks().checksWithErrors();	
 		Certificato certificato = getCertificato(risultati, risultati.getCrlCheckRequired());
 		if(numerr == 0)
@@ -261,8 +252,6 @@ public class VerifyUtils {
 			CTLog.log5("*****VERIFICA DI " + id + " TERMINATA CON " + numwarn + " WARNING*****");
 			err.setNumWarnings(numwarn);
 		}
-		tot = numwarn + numerr;
-		boolean trovato_errore = false;		
 		
 		if(certificato != null) {	
 			
@@ -276,32 +265,26 @@ public class VerifyUtils {
 
 				size = formatErrors[0].size();	
 				if(size > 0) {
-					trovato_errore = true;
 					Object[] messages = formatErrors[0].toArray(new String[0]);				
 					err.setErroriFormatoCertificato(messages);
 					Object[] codes = (formatErrors[1].toArray(new Integer[0]));
-					int n = codes.length;
 					err.setErroriFormatoCertificato(codes);
 				}
 				certErrors[0].addAll(formatErrors[0]);
 				certErrors[1].addAll(formatErrors[1]);
 				size = certErrors[0].size();					
 				if(size > 0) {
-					trovato_errore = true;
 					Object[] messages = certErrors[0].toArray(new String[0]);				
 					err.setErroriCertificato(messages);
 					Object[] codes = (certErrors[1].toArray(new Integer[0]));
-					int n = codes.length;
 					err.setErroriCertificato(codes);
 				}
 			}	
 
 			//Errori di formato CAdES
 			formatErrors = certificato.getFormatErrors(risultati);	
-			int len2 = 0;
 			size = formatErrors[0].size();	
 			if(size > 0) {
-				trovato_errore = true;
 				Object[] messages = formatErrors[0].toArray(new String[0]);				
 				err.setErroriFormato(messages);
 				Object[] codes = (formatErrors[1].toArray(new Integer[0]));
@@ -317,7 +300,6 @@ public class VerifyUtils {
 					Vector<Errors> vmarca = new Vector<>();
 					getVerifyResults(ris_marca, vmarca);
 					if(vmarca.iterator().hasNext()) {
-						trovato_errore = true;
 						err.setErroriMarca(vmarca.iterator().next());
 					}
 				}
@@ -333,7 +315,6 @@ public class VerifyUtils {
 			//warning del certificato
 			formatWarnings = certificato.getCertificateFormatWarnings(risultati);
 			if(formatWarnings[0].size() > 0) {
-				trovato_errore = true;
 				Object[] messages = formatWarnings[0].toArray(new String[0]);
 				err.setCertificateFormatWarnings(messages);
 				Object[] codes = (formatWarnings[1].toArray(new Integer[0]));
@@ -343,7 +324,6 @@ public class VerifyUtils {
 			//warning di formato CADES
 			formatWarnings = certificato.getFormatWarnings(risultati);
 			if(formatWarnings[0].size() > 0) {
-				trovato_errore = true;
 				Object[] messages = formatWarnings[0].toArray(new String[0]);
 				err.setFormatWarnings(messages);
 				Object[] codes = (formatWarnings[1].toArray(new Integer[0]));
@@ -472,7 +452,6 @@ public class VerifyUtils {
 		if(!tipo_cert.equalsIgnoreCase("NULL")) {
 			Constructor ct = null;
 			Object o = null;
-			Object classe = null;
 			try {
 				c = Class.forName("it.zallavo.entrate.crypto.telem.verifica.model." + tipo_cert);
 				Class[] argClasses = null;
@@ -556,8 +535,6 @@ public class VerifyUtils {
 		// The return value is the total number of codes printed across all signers, timestamps and
 		// countersigners.
 		int count = 0;
-		Errors err_marca = null;
-		Errors[] err_counter_signatures = null;
 		for(int j=0; j<errori.length; j++) {
 			count += printNestedErrors(errori[j], tipo, certificatecheck);
 		}

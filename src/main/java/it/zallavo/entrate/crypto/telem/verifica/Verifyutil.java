@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -191,7 +190,6 @@ public class Verifyutil {
 		 */
 		public static X509Certificate getSignerCertificate(SignerInformation signer, Risultati risultati, Store cs, boolean formatcheck) throws Exception {
 			X509Certificate cert = null;
-			X509CertSelector selector = new X509CertSelector();
 			
 			risultati.getVerifyChecks();
 			
@@ -204,7 +202,6 @@ public class Verifyutil {
 			Iterator it1 = coll.iterator();
 			
 			//-- CHECK - certificato trovato
-			int size = coll.size();
 			// When several certificates match, the last one returned by the store is kept.
 			while (it1.hasNext()) {
 				Object o = it1.next();
@@ -323,7 +320,6 @@ public class Verifyutil {
 		 */
 		public static void verificaMarca (RisultatiVerifica risultati, int timestamp_must_be_present, Date data, SignerInformation signer, String pol_marca, boolean check_crl, boolean controlla_certificato, boolean formatcheck) throws Exception {
 			
-			VerifyChecks vc = ((VerifyChecks)risultati.getVerifyChecks());
 			Date dataverifica = data;
 			
 //			se timestamp_must_be_present in (0,1,2) allora la validazione della marca e' richiesta

@@ -8,15 +8,11 @@ import java.security.Provider;
  * provider and vaults.
  */
 public class initEnv {
-	private static initEnvutil ie = null;
 	
 	/**
 	 * Istanzia l'oggetto per l'inizializzazione e il caricamento dei parametri necessari alle funzioni del package.
 	 */
 	public initEnv() {
-		// The field is static, so each construction replaces the single instance shared by all
-		// initEnv objects.
-		ie = new initEnvutil();
 	}
 	
 	/**

@@ -18,7 +18,6 @@ import org.bouncycastle.util.encoders.Base64;
  * flag.
  */
 public class initEnvutil {
-	private static int slot = -1;
 
   private static boolean loadVerifyEnv_b = false;
   private static boolean loadDecryptEnv_b = false;
@@ -48,7 +47,6 @@ public class initEnvutil {
 		InetAddress addr;
 		try {
 			addr = InetAddress.getLocalHost();
-			byte[] ipAddr = addr.getAddress();
 			String hostname = addr.getHostName();
 			System.setProperty("servername", hostname);
 		} catch (UnknownHostException e) {
@@ -798,7 +796,6 @@ public class initEnvutil {
 	public static Vault makeVault(String pin, String p12, int tipo)
 			throws Exception {
 		Vault v_sign=null;
-		KeyStore ks = null;
 		if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard")) {
 			v_sign = initEnv.loadSignEnv("smartcard", pin, 0);
 		}
@@ -878,7 +875,6 @@ public class initEnvutil {
 	 */
 	public static KeyStore loadCryptographyEnv(String p12, String pin, int tipo)
 			throws Exception {
-		Vault v_sign=null;
 		KeyStore ks = null;
 		FileInputStream fis = null;
 		if (tipo == 1) {

@@ -32,13 +32,9 @@ public class vaultutil
 		 * is the one every instance uses when it loads a token.
 		 */
 		private static Provider provider=null;
-		private String providername = null;
 		private String keystorepath = null;
 		private String password=null;
-		private int keyusageflag= 1;
 	
-		private PrivateKey privateKey = null;
-		private X509Certificate certificate=null;
 		private int tipo =0;
 		private String tipoKs = "";
 		private String KsproviderName = "";
@@ -361,12 +357,10 @@ public class vaultutil
 		{
 			String s[] = this.getAliasesPrivateKey(ku);
 			int len = s.length;
-			CertsAndAliases[]certsanaliases = new CertsAndAliases[len];;
+			CertsAndAliases[]certsanaliases = new CertsAndAliases[len];
 			X509Certificate cert  = null;
-			X509Certificate certs[]=null;
 			if(len>0)
 			{
-				certs = new X509Certificate[len];
 				for(int i=0;i<len;i++)
 				{
 					cert = (X509Certificate) keystore.getCertificate(s[i]);
@@ -392,13 +386,11 @@ public class vaultutil
 		public  PrivateKey getPrivateKey(int ku) throws Exception
 		{
 				 String s = this.getAliasPrivateKey(ku);
-		         X509Certificate cert = (X509Certificate)keystore.getCertificate(s);
 		         PrivateKey pk = (PrivateKey)keystore.getKey(s,password.toCharArray());
 		         return pk;
 		}
 		public  PrivateKey getPrivateKey(int ku,String alias) throws Exception
 		{
-		 		        X509Certificate cert = (X509Certificate)keystore.getCertificate(alias);
 		                PrivateKey pk = (PrivateKey)keystore.getKey(alias,password.toCharArray());
 		    			return pk;
 		 	}
@@ -433,9 +425,7 @@ public class vaultutil
 		  	String ALIAS = "";
 		  	Vector vectaliases=new Vector();
 		  	X509Certificate cert =null;
-		  	int count =0;
 		  	   	
-		  	int size = keystore.size();
 		  	
 		  	while(en.hasMoreElements())
 		  		vectaliases.add(en.nextElement());
@@ -473,7 +463,6 @@ public class vaultutil
 		  	X509Certificate cert =null;
 		  	int count =0;
 		  	   	
-		  	int size = keystore.size();
 		  	
 		  	while(en.hasMoreElements())
 		  		vectaliases.add(en.nextElement());

@@ -137,7 +137,6 @@ public class verifier
           {
 
         	  byte b[]=CTUtil.getBytesFromIs(is,0);
-        	  int len = b.length;
 	          boolean isDer = isDerEnc(b);
 	          if(isDer)
 	          {
