@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Test helper: one verification environment per JVM (settings, signed CA store, policy file) and
- * a plain HTTP server on 127.0.0.1 serving CRLs, as RUNTIME.md describes.
+ * a plain HTTP server on 127.0.0.1 serving CRLs.
  */
 public final class TestStore {
 
