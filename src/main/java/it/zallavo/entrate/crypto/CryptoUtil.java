@@ -127,24 +127,24 @@ public class CryptoUtil {
 
 	public X509Certificate getCertificateFromBytes(byte[] cert)
 			throws CertificateException, NoSuchProviderException {
-		X509Certificate Certificate = null;
+		X509Certificate certificate = null;
 		CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
 		try {
-			Certificate =
+			certificate =
 					(X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
 		}
 		catch (Exception e) {
 			byte[] buffer = Base64.decode(cert);
-			Certificate =
+			certificate =
 					(X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buffer));
 		}
 		
-		if (Certificate == null) {
+		if (certificate == null) {
 			byte[] buffer = Base64.decode(cert);
-			Certificate =
+			certificate =
 					(X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buffer));
 		}
-		return Certificate;
+		return certificate;
 	}
 	
 	public X509Certificate getCertificateFromKS(String ksName, String alias, String pwd) {

@@ -31,7 +31,7 @@ public class DigestUtil {
      * @return the hash stored in an array
      */
     public byte[] streamDigest(String filename, String algorithm) {
-        byte hashedString[] = null;
+        byte hash[] = null;
         try {
             MessageDigest messageDigest;
             messageDigest = MessageDigest.getInstance(algorithm);
@@ -39,12 +39,12 @@ public class DigestUtil {
             // Reads the whole file into memory before hashing. An unknown algorithm or an I/O
             // error is printed and the method returns null rather than throwing.
             byte[] input = Files.readAllBytes(Paths.get(filename));
-            hashedString = messageDigest.digest(input);
+            hash = messageDigest.digest(input);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return hashedString;
+        return hash;
     }
 }

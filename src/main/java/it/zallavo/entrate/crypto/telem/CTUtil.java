@@ -325,7 +325,7 @@ public class CTUtil {
     }
 
     public static X509Certificate makeX509Cert(byte[] cert) throws CertificateException, NoSuchProviderException {
-        X509Certificate Certificate = null;
+        X509Certificate certificate = null;
 
         // Needs the "BC" provider to be registered, otherwise NoSuchProviderException is thrown.
         CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
@@ -333,18 +333,18 @@ public class CTUtil {
         // The bytes are first parsed as a certificate. If that throws, they are decoded as bare
         // Base64 and parsed again, and exceptions from the second attempt propagate.
         try {
-            Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
+            certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
         } catch (Exception e) {
             Base64 dec = new Base64();
             byte[] buffer = dec.decode(cert);
-            Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buffer));
+            certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buffer));
         }
-        if (Certificate == null) {
+        if (certificate == null) {
             Base64 dec = new Base64();
             byte[] buffer = dec.decode(cert);
-            Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buffer));
+            certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buffer));
         }
-        return Certificate;
+        return certificate;
     }
 
 

@@ -193,11 +193,11 @@ public class EncDec {
 		}
 		else {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte i[] = (size == 0) ? new byte[2048] : new byte[size];
+			byte buffer[] = (size == 0) ? new byte[2048] : new byte[size];
 
 			int b;
-			while ((b=is.read(i))>=0) {
-				baos.write(i, 0, b);
+			while ((b=is.read(buffer))>=0) {
+				baos.write(buffer, 0, b);
 			}
 			baos.close();
 			bytes = baos.toByteArray();

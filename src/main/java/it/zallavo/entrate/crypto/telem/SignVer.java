@@ -108,7 +108,7 @@ public class SignVer {
 	 * @throws Exception
 	 */
 	private CMSSignedDataStreamGenerator prepareCMSSignedDataStreamGenerator(String ksPath, String ksPwd) throws Exception {
-		CMSSignedDataStreamGenerator o = new CMSSignedDataStreamGenerator(); 
+		CMSSignedDataStreamGenerator signGen = new CMSSignedDataStreamGenerator(); 
 
 		ArrayList<X509Certificate> certList = new ArrayList<X509Certificate>();
 		X509Certificate cert = null;
@@ -135,7 +135,7 @@ public class SignVer {
 			throw new Exception("Key usage non trovato nel vault di default");
 
 		if (pk != null) {
-			o = (CMSSignedDataStreamGenerator) addSignerCMSGenerator(o, cert, pk);
+			signGen = (CMSSignedDataStreamGenerator) addSignerCMSGenerator(signGen, cert, pk);
 
 			cert = crypto.getCertificateFromBytes(cert.getEncoded());
 			certList.add(cert);
@@ -143,9 +143,9 @@ public class SignVer {
 							
 		// The store holds only the signing certificate, with no issuer chain.
 		JcaCertStore jcaCertStore = new JcaCertStore(certList);
-		o.addCertificates(jcaCertStore);
+		signGen.addCertificates(jcaCertStore);
 			
-		return o;
+		return signGen;
 	}
 
 	/**

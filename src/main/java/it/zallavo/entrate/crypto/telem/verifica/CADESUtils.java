@@ -147,9 +147,8 @@ public class CADESUtils {
 		
 		try {
 			ASN1Encodable ae = validSigningTime.getAttrValues().getObjectAt(0);
-			Object dero = ae;
 	
-			Time tm = Time.getInstance(dero);
+			Time tm = Time.getInstance(ae);
 			try {
 				if (tm == null) return null;
 				// Called only for its exception: a time string that getTime cannot handle ends the

@@ -365,15 +365,15 @@ public class CertificateUtils {
    * Restituisce un certificato di tipo java.security.cert.X509.
    */
   public static X509Certificate makeX509Cert(String certpath) throws IOException, java.security.cert.CertificateException, java.security.NoSuchProviderException {
-    X509Certificate Certificate = null;
+    X509Certificate certificate = null;
     byte[] cert = CTUtil.getBytesFromFile(certpath);
     // Returns null only when the file cannot be read.
     if (cert == null) {
       CTLog.log3("Error while reading " + certpath);
       return null;
     }
-    Certificate = makeX509Cert(cert);
-    return Certificate;
+    certificate = makeX509Cert(cert);
+    return certificate;
   }
 
   /**
@@ -382,11 +382,11 @@ public class CertificateUtils {
   public static X509Certificate makeX509Cert(byte[] cert)
       throws java.security.cert.CertificateException, java.security.NoSuchProviderException {
 
-    X509Certificate Certificate = null;
+    X509Certificate certificate = null;
     // The BC provider must already be installed, or this throws NoSuchProviderException.
     CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
     try {
-      Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
+      certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
     } catch (Exception e) {
       /**
        * Il certificato potrebbe non essere in formato DER.
@@ -395,14 +395,14 @@ public class CertificateUtils {
       // The retry treats the bytes as bare Base64 text. An exception from the retry propagates to
       // the caller.
       byte[] buffer = base64.decode(cert);
-      Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buffer));
+      certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buffer));
     }
-    if (Certificate == null) {
+    if (certificate == null) {
       Base64 base64 = new Base64();
       byte[] buffer = base64.decode(cert);
-      Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buffer));
+      certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buffer));
     }
-    return Certificate;
+    return certificate;
   }
 
   /**
@@ -430,8 +430,7 @@ public class CertificateUtils {
       if (fileName != null) {
         certfile = new File(fileName);
         if (!certfile.exists()) {
-          Exception e = new Exception("Il file " + fileName + " non esiste");
-          throw e;
+          throw new Exception("Il file " + fileName + " non esiste");
         }
         certdata = CTUtil.getBytesFromFile(fileName);
         cert = makeX509Cert(certdata);

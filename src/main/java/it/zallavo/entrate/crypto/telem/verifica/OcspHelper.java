@@ -146,14 +146,14 @@ public class OcspHelper {
 			AlgorithmIdentifier alg = CertificateID.HASH_SHA1;
 			CTLog.log3("Sto contattando OCSP Responder: " + responderUrl);
 			ret = sendRequestGW(responderUrl, alg);
-			X509Certificate respodercert = null;
+			X509Certificate respondercert = null;
 			if (ret == 0) {
-				respodercert = getOCSPResponderCert();
-				if (respodercert == null) {
+				respondercert = getOCSPResponderCert();
+				if (respondercert == null) {
 					CTLog.log3("Non e' stato possibile verificare la risposta del server OCSP: responder certificate non presente");
 					return parameters.OCSP_ERR;
 				} else {
-					int tmp = verifyResponseWithRootCert(respodercert, issuer);
+					int tmp = verifyResponseWithRootCert(respondercert, issuer);
 					boolean esci = false;
 					switch (tmp) {
 					case GOOD:
@@ -175,7 +175,7 @@ public class OcspHelper {
 				}
 			}
 			if (ret == 0) {
-				ret = checkOCSPResponse(respodercert);
+				ret = checkOCSPResponse(respondercert);
 				if (ret != 0) {
 					CTLog.log2("certificato OCSP response non adeguato");
 					return parameters.OCSP_ERR;
@@ -597,7 +597,7 @@ public class OcspHelper {
 	}
 
 	@SuppressWarnings("unused")
-	public int verifyResponseWithRootCert(X509Certificate respodercert,
+	public int verifyResponseWithRootCert(X509Certificate respondercert,
 			X509Certificate rootCert) throws CertificateException,
 			NoSuchProviderException, OCSPException, OcspHelperException,
 			IOException, OperatorCreationException, CertException, OCSPValidationException {
@@ -626,14 +626,14 @@ public class OcspHelper {
 			CTLog.log4("Nonce non presente nella richiesta");
 		if (!basicResponse
 				.isSignatureValid(new JcaContentVerifierProviderBuilder()
-						.setProvider("BC").build(respodercert))) {
+						.setProvider("BC").build(respondercert))) {
 			CTLog.log3("verifica integrita' OCSP response " + "fallita");
 			ret = parameters.OCSP_SIGNATURE_INTEGRITY_CHECK_FAILED;
 			return ret;
 		}
 		CTLog.log4("Eseguita verifica integrita' OCSP: OK");
 		try {
-			respodercert.checkValidity(basicResponse.getProducedAt());
+			respondercert.checkValidity(basicResponse.getProducedAt());
 		} catch (CertificateException e) {
 			CTLog.log3("Certificato del responder OCSP non valido: " + e.getMessage());
 			return parameters.CERTIFICATE_OCSP_RESPONDER_NOT_TRUSTED;
