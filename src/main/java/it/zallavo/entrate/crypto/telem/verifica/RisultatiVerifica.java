@@ -2,7 +2,6 @@ package it.zallavo.entrate.crypto.telem.verifica;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Gestione di tutti gli esiti della verifica di una firma/controfirma (verifica del singolo signerinfo) relativo ad un file firmato
